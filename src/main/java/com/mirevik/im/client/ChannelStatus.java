@@ -1,0 +1,8 @@
+package com.mirevik.im.client;
+
+/**
+ * 描述通道的状态
+ */
+public enum ChannelStatus {
+    createChannel, connected, online, offline
+}
