@@ -22,7 +22,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
      * device is opened.
      */
     @Override
-    protected final void a(IRecordAudioSink format) {
+    protected final void prepare(IRecordAudioSink format) {
         int fmt;
         int ch;
         int frequency = format.sampleRate();
@@ -70,7 +70,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
     }
 
     @Override
-    protected final void a() {
+    protected final void finish() {
         // The field is cleared first so a repeated call does nothing. stop throws
         // IllegalStateException if recording never started, which is ignored so release still
         // runs.
@@ -87,7 +87,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
     }
 
     @Override
-    protected final int a(byte[] buffer) {
+    protected final int readAudio(byte[] buffer) {
         return a.read(buffer, 0, buffer.length);
     }
 
