@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.mirevik.chat.common.AbstractHttpClient;
+
 /**
  * 当前网络类型及按网络决定的文件分块大小
  */
@@ -80,5 +82,12 @@ public class NetWork {
 
 	public static int uploadPackageSizeCurrentNet(Context context, int bytesLeft) {
 		return packageSize(context, bytesLeft);
+	}
+
+	/**
+	 * 信任所有证书与主机名（https），与AbstractHttpClient中的设置相同
+	 */
+	public static void generateSSLSocketFactory() {
+		AbstractHttpClient.trustAllHosts();
 	}
 }

@@ -19,6 +19,15 @@ public class HciCloudSys {
     public static final int HCI_ERR_PLAYER_STATE = 5;
 
     /**
+     * 初始化 SDK；替身不连云端，总是成功.
+     *
+     * @return 0 成功
+     */
+    public static int hciInit(String config, android.content.Context context) {
+        return HCI_ERR_NONE;
+    }
+
+    /**
      * 释放 SDK.
      *
      * @return 0 成功

@@ -549,7 +549,7 @@ public abstract class AbstractHttpClient {
 
 	private static Object initObj;
 	@SuppressLint("NewApi")
-	private synchronized static void trustAllHosts() {           
+	public synchronized static void trustAllHosts() {           
 		if(initObj != null){
 			return;  
 		}

@@ -7,10 +7,12 @@ package com.mirevik.chat.common;
 public class ConstantNet {
 
 	/**
+	 * 服务器地址，取自系统属性 chat.server（如 http://127.0.0.1:18080），默认为正式服务器。
 	 * Both bases use the same host and port; only the path differs.
 	 */
-	public final static String HTTP_HEAD = "https://203.0.113.10:6443/oauth2/";
-	public final static String HTTP_HEAD1 = "https://203.0.113.10:6443/tlog/";
+	public final static String SERVER = System.getProperty("chat.server", "https://203.0.113.10:6443");
+	public final static String HTTP_HEAD = SERVER + "/oauth2/";
+	public final static String HTTP_HEAD1 = SERVER + "/tlog/";
 
 	public final static String REGISTER = HTTP_HEAD + "regist";
 

@@ -37,7 +37,7 @@ import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.dialog.MessageDialog;
 import com.mirevik.chat.dialog.MessageOnlyConfirmDialog;
-import com.mirevik.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.mirevik.im.client.IMSession;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.remotecall.ServiceCall;

@@ -33,6 +33,7 @@ import com.mirevik.im.remotecall.InteractiveData;
 import com.mirevik.im.remotecall.ServiceCall;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Date;
 
 /**
@@ -289,7 +290,7 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 		iInteractiveData.saveFriendMessage(sm);
 		Intent intent = new Intent(
 				"com.mirevik.im.ACTION_UPDATE_CHAGE_MSG");
-		intent.putExtra("sm", sm);
+		intent.putExtra("sm", (Serializable) sm);
 		sendBroadcast(intent);
 	}
 

@@ -32,7 +32,7 @@ import com.mirevik.chat.view.activity.MainActivity;
 import com.mirevik.chat.view.activity.NewFriendListAct;
 import com.mirevik.chat.widget.IconCenterEditText;
 import com.mirevik.common.LYUUID;
-import com.mirevik.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;

@@ -1,0 +1,438 @@
+package stubs.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mirevik.common.AesCrypt;
+import com.mirevik.common.Base64;
+import com.mirevik.common.LYUUID;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the chat server (not the real one): the HTTP sign-up and sign-in calls and the
+ * IM connection, in memory, on loopback. The SMS codes it makes are printed on its console.
+ * Start it with main (port as the first argument, default 18080) or in-process with start(0).
+ */
+public class ChatServer {
+
+    /** Token lifetime in seconds handed to the client. */
+    static final long EXPIRES_IN = 7200;
+
+    final Map<Long, Account> accounts = new ConcurrentHashMap<Long, Account>();
+    final Map<String, Login> logins = new ConcurrentHashMap<String, Login>();
+    final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    final Map<String, Integer> failedLogins = new ConcurrentHashMap<String, Integer>();
+    final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
+    final Map<Long, ImConnection> online = new ConcurrentHashMap<Long, ImConnection>();
+    /** Pushes not yet acknowledged, per user, in order of sending: push id to entry. */
+    final Map<Long, LinkedHashMap<String, JSONObject>> pushes = new HashMap<Long, LinkedHashMap<String, JSONObject>>();
+
+    private final SecureRandom random = new SecureRandom();
+    private long nextId = 10001;
+    private HttpServer http;
+    private ServerSocket im;
+
+    /** One user of the chat. */
+    static class Account {
+        long uid;
+        String acc, phone, pwd, nick, language, sign = "", avatar = "";
+        /** Machine code of the user's last connection. */
+        String did;
+        long friendVer, groupVer, blacklistVer, remarkVer;
+    }
+
+    /** One sign-in: its tokens and the AES key and IV of its connection. */
+    static class Login {
+        Account account;
+        String accessToken, refreshToken;
+        byte[] aesKey, aesIV;
+    }
+
+    public static void main(String[] args) throws IOException {
+        ChatServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        System.out.println("chat server stand-in: " + server.url() + ", IM port " + server.imPort());
+    }
+
+    /** Starts on 127.0.0.1; port 0 takes a free one. */
+    public static ChatServer start(int port) throws IOException {
+        ChatServer server = new ChatServer();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        server.http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        server.http.createContext("/oauth2/regist", server::regist);
+        server.http.createContext("/oauth2/auth", server::auth);
+        server.http.createContext("/tlog/", server::tlog);
+        server.http.start();
+        server.im = new ServerSocket(0, 50, loopback);
+        Thread accept = new Thread(server::acceptLoop, "im-accept");
+        accept.setDaemon(true);
+        accept.start();
+        return server;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public int imPort() {
+        return im.getLocalPort();
+    }
+
+    /** The last SMS code made for a phone number, as printed on the console. */
+    public String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    public void stop() throws IOException {
+        http.stop(0);
+        im.close();
+        for (ImConnection c : online.values())
+            c.close();
+    }
+
+    synchronized long newId() {
+        return nextId++;
+    }
+
+    String randomBase64(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return Base64.encodeToString(b);
+    }
+
+    Account findAccount(String name) {
+        for (Account a : accounts.values()) {
+            if (a.acc.equals(name) || a.phone.equals(name))
+                return a;
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void answer(HttpExchange ex, JSONObject json) throws IOException {
+        byte[] body = json.toJSONString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static JSONObject ack(int code, String desc) {
+        JSONObject json = new JSONObject();
+        json.put("ack_code", String.valueOf(code));
+        if (desc != null)
+            json.put("ack_desc", desc);
+        return json;
+    }
+
+    private String newSmsCode(String phone) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(phone, code);
+        System.out.println("[chat server] 短信验证码 " + phone + ": " + code);
+        return code;
+    }
+
+    private boolean codeMatches(String phone, String code) {
+        return code != null && code.equals(smsCodes.get(phone));
+    }
+
+    private synchronized void regist(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex);
+        String method = String.valueOf(p.get("method"));
+        String phone = p.get("phone");
+        JSONObject res;
+        if (method.equals("getRegistCode")) {
+            if (phone == null || phone.isEmpty())
+                res = ack(1, "手机号不能为空");
+            else if (findAccount(phone) != null)
+                res = ack(1, "该手机号已注册");
+            else {
+                newSmsCode(phone);
+                res = ack(0, null);
+            }
+        } else if (method.equals("checkAcc")) {
+            res = findAccount(String.valueOf(p.get("acc"))) == null ? ack(0, null) : ack(1, "账号已存在");
+        } else if (method.equals("regist")) {
+            String acc = p.get("acc");
+            if (!codeMatches(phone, p.get("verifycode")))
+                res = ack(1, "验证码错误");
+            else if (acc == null || acc.isEmpty() || findAccount(acc) != null || findAccount(phone) != null)
+                res = ack(1, "账号已存在");
+            else {
+                Account a = new Account();
+                a.uid = newId();
+                a.acc = acc;
+                a.phone = phone;
+                a.pwd = p.get("pwd");
+                a.nick = p.get("name") == null ? acc : p.get("name");
+                a.language = p.get("ln") == null ? "hw" : p.get("ln");
+                accounts.put(a.uid, a);
+                smsCodes.remove(phone);
+                res = ack(0, null);
+            }
+        } else if (method.equals("getResetCode")) {
+            if (phone == null || findAccount(phone) == null)
+                res = ack(1, "该手机号未注册");
+            else {
+                newSmsCode(phone);
+                res = ack(0, null);
+            }
+        } else if (method.equals("reset")) {
+            Account a = phone == null ? null : findAccount(phone);
+            if (a == null || !codeMatches(phone, p.get("verifycode")))
+                res = ack(1, "验证码错误");
+            else {
+                a.pwd = p.get("pwd");
+                smsCodes.remove(phone);
+                res = ack(0, null);
+            }
+        } else {
+            res = ack(1, "不支持的请求");
+        }
+        answer(ex, res);
+    }
+
+    private synchronized void auth(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex);
+        String grant = String.valueOf(p.get("grant_type"));
+        JSONObject res;
+        if (grant.equals("password")) {
+            String name = String.valueOf(p.get("username"));
+            String wanted = verifyCodes.get(name);
+            Account a = findAccount(name);
+            if (wanted != null && !wanted.equalsIgnoreCase(String.valueOf(p.get("verifycode")))) {
+                res = ack(2, "请输入图片验证码");
+                res.put("verify_pic", verifyPicture(name));
+            } else if (a == null || !a.pwd.equals(p.get("password"))) {
+                int failed = failedLogins.merge(name, 1, Integer::sum);
+                res = ack(1, "账号或密码错误");
+                verifyCodes.remove(name);
+                if (failed >= 3)
+                    res.put("verify_pic", verifyPicture(name));
+            } else {
+                failedLogins.remove(name);
+                verifyCodes.remove(name);
+                res = loginAnswer(a);
+            }
+        } else if (grant.equals("checkVerify")) {
+            String name = String.valueOf(p.get("acc"));
+            if (failedLogins.getOrDefault(name, 0) >= 3) {
+                res = ack(2, null);
+                res.put("verify_pic", verifyPicture(name));
+            } else {
+                res = ack(0, null);
+            }
+        } else if (grant.equals("refresh_token")) {
+            Login old = null;
+            for (Login l : logins.values()) {
+                if (l.refreshToken.equals(p.get("refresh_token")))
+                    old = l;
+            }
+            if (old == null) {
+                res = ack(1, "登录已失效，请重新登录");
+            } else {
+                logins.remove(old.accessToken);
+                res = loginAnswer(old.account);
+            }
+        } else if (grant.equals("version_query")) {
+            res = ack(0, null);
+            res.put("minver", "0");
+            res.put("lastver", "1.0.0");
+            res.put("upgradeurl", url() + "/download/chat.apk");
+        } else {
+            res = ack(1, "不支持的请求");
+        }
+        answer(ex, res);
+    }
+
+    /** A new sign-in: new tokens and a new AES key and IV. */
+    private JSONObject loginAnswer(Account a) {
+        Login l = new Login();
+        l.account = a;
+        l.accessToken = LYUUID.randomUUID();
+        l.refreshToken = LYUUID.randomUUID();
+        l.aesKey = AesCrypt.generateAESKeyBytes();
+        l.aesIV = Base64.decode(randomBase64(16));
+        logins.put(l.accessToken, l);
+        JSONObject res = ack(0, null);
+        res.put("access_token", l.accessToken);
+        res.put("refresh_token", l.refreshToken);
+        res.put("expires_in", EXPIRES_IN);
+        JSONObject parameter = new JSONObject();
+        parameter.put("uid", String.valueOf(a.uid));
+        parameter.put("aeskey", Base64.encodeToString(l.aesKey));
+        parameter.put("aesiv", Base64.encodeToString(l.aesIV));
+        JSONArray hosts = new JSONArray();
+        JSONObject host = new JSONObject();
+        host.put("ip", "127.0.0.1");
+        host.put("port", imPort());
+        hosts.add(host);
+        parameter.put("hosts", hosts);
+        res.put("parameter", parameter);
+        return res;
+    }
+
+    /** A picture code: four characters drawn on a small PNG, as Base64. */
+    private String verifyPicture(String name) {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 4; i++)
+            code.append(chars.charAt(random.nextInt(chars.length())));
+        verifyCodes.put(name, code.toString());
+        System.out.println("[chat server] 图片验证码 " + name + ": " + code);
+        try {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(80, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 80, 30);
+            g.setColor(java.awt.Color.BLACK);
+            g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 20));
+            g.drawString(code.toString(), 8, 22);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", png);
+            return Base64.encodeToString(png.toByteArray());
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /** Voice and text logs: taken and logged. */
+    private void tlog(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        int json = 0;
+        while (json < body.length && body[json] != 0)
+            json++;
+        System.out.println("[chat server] " + ex.getRequestURI().getPath() + " " + new String(body, 0, json, StandardCharsets.UTF_8)
+                + (json < body.length ? " + " + (body.length - json - 1) + " bytes of audio" : ""));
+        answer(ex, ack(0, null));
+    }
+
+    // ---------------------------------------------------------------- IM
+
+    private void acceptLoop() {
+        while (!im.isClosed()) {
+            try {
+                Socket s = im.accept();
+                new ImConnection(this, s).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Queues a push for a user and sends it at once when the user is online. */
+    void push(long uid, JSONObject entry) {
+        String mi = LYUUID.randomUUID();
+        synchronized (pushes) {
+            pushes.computeIfAbsent(uid, k -> new LinkedHashMap<String, JSONObject>()).put(mi, entry);
+        }
+        ImConnection c = online.get(uid);
+        if (c != null && c.isOnline())
+            c.sendPush(mi, entry);
+    }
+
+    /** The pushes a user has not acknowledged yet. */
+    List<Map.Entry<String, JSONObject>> pendingPushes(long uid) {
+        synchronized (pushes) {
+            LinkedHashMap<String, JSONObject> q = pushes.get(uid);
+            return q == null ? new ArrayList<Map.Entry<String, JSONObject>>() : new ArrayList<Map.Entry<String, JSONObject>>(q.entrySet());
+        }
+    }
+
+    void pushAcked(long uid, String mi) {
+        synchronized (pushes) {
+            LinkedHashMap<String, JSONObject> q = pushes.get(uid);
+            if (q != null)
+                q.remove(mi);
+        }
+    }
+
+    /** Answers a PUBLISH request: the answer's ct, or an error code through Reply. */
+    synchronized JSONObject handle(Account me, int cd, Object ct, byte[] attachment) throws Reply {
+        JSONObject in = ct instanceof JSONObject ? (JSONObject) ct : new JSONObject();
+        switch (cd) {
+        case 201: {
+            JSONObject res = new JSONObject();
+            res.put("nm", me.nick);
+            res.put("acc", me.acc);
+            res.put("ph", me.phone);
+            res.put("dp", 0);
+            res.put("au", me.avatar);
+            res.put("ln", me.language);
+            res.put("sn", me.sign);
+            res.put("fv", me.friendVer);
+            res.put("gv", me.groupVer);
+            res.put("bv", me.blacklistVer);
+            res.put("rv", me.remarkVer);
+            return res;
+        }
+        case 203: // contacts
+        case 208: // blacklist
+        case 211: // remarks
+        case 230: // groups
+        case 231: // members of a group
+            return page(in, new JSONArray());
+        default:
+            throw new Reply(1, "不支持的交易码 " + cd);
+        }
+    }
+
+    /** One page of a list: everything fits on page 0. */
+    static JSONObject page(JSONObject in, JSONArray ls) {
+        JSONObject res = new JSONObject();
+        res.put("pg", in.getLongValue("pg"));
+        res.put("nxt", 0);
+        res.put("ls", ls);
+        return res;
+    }
+
+    /** A refused request: its ak and ad. */
+    static class Reply extends Exception {
+        final int ak;
+
+        Reply(int ak, String ad) {
+            super(ad);
+            this.ak = ak;
+        }
+    }
+}
