@@ -40,7 +40,7 @@ public class PeerConnection {
     }
 
     public enum IceConnectionState {
-        NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
+        NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED
     }
 
     /**
@@ -97,7 +97,7 @@ public class PeerConnection {
                 }
                 List<String[]> sections = new ArrayList<String[]>();
                 sections.add(new String[] {"audio", "audio"});
-                if (constraints != null && constraints.isTrue("OfferToReceiveVideo")) {
+                if (constraints.isTrue("OfferToReceiveVideo")) {
                     sections.add(new String[] {"video", "video"});
                 }
                 sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER,
@@ -184,7 +184,7 @@ public class PeerConnection {
      */
     public boolean addIceCandidate(IceCandidate candidate) {
         synchronized (this) {
-            if (closed || remoteDescription == null || candidate == null || candidate.sdp == null) {
+            if (closed || remoteDescription == null || candidate.sdp == null) {
                 return false;
             }
             String sdp = candidate.sdp.startsWith("a=") ? candidate.sdp.substring(2) : candidate.sdp;
@@ -211,7 +211,7 @@ public class PeerConnection {
      */
     public boolean removeIceCandidates(IceCandidate[] candidates) {
         synchronized (this) {
-            if (closed || candidates == null) {
+            if (closed) {
                 return false;
             }
             for (IceCandidate removed : candidates) {
@@ -227,18 +227,11 @@ public class PeerConnection {
         }
     }
 
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
     /**
      * 关闭连接，之后不再回调.
      */
-    public void close() {
-        synchronized (this) {
-            closed = true;
-            iceConnectionState = IceConnectionState.CLOSED;
-        }
+    public synchronized void close() {
+        closed = true;
     }
 
     private synchronized boolean isClosed() {

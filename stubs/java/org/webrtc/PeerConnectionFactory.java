@@ -19,9 +19,6 @@ public class PeerConnectionFactory {
         }
     });
 
-    public PeerConnectionFactory() {
-    }
-
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
         // 替身只收集本机 host 候选，不访问 STUN / TURN 服务器

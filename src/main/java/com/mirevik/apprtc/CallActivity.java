@@ -145,16 +145,11 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 		tv_call_name = (TextView) findViewById(R.id.tv_call_name);
 		tv_call_state = (TextView) findViewById(R.id.tv_call_state);
 
+		// 缺少会话或呼叫对象（如群里没有别的成员）时直接结束
 		if (sessionId == null || toUserId == null || toUserId.length == 0) {
 			Utils.toastShort(this, "没有可呼叫的用户");
 			disconnect();
 			return;
-		}
-		if (toUserName == null || toUserName.length != toUserId.length) {
-			toUserName = new String[toUserId.length];
-		}
-		if (toUserAvatar == null || toUserAvatar.length != toUserId.length) {
-			toUserAvatar = new String[toUserId.length];
 		}
 
 		rtcConfig = RTCConfig.generateDefaultConfig(sessionId, isVideo,
@@ -171,8 +166,7 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 		tv_call_name.setText(callTitle(intent, toUserName));
 		tv_call_state.setText(isCreater ? "正在呼叫…" : "正在连接…");
 		BaseActivity.setHeadImg(this, toUserAvatar[0], remoteRender, R.drawable.avatar);
-		BaseActivity.setHeadImg(this, MyApplication.user == null ? null : MyApplication.user.getAvatar(),
-				localRender, R.drawable.avatar);
+		BaseActivity.setHeadImg(this, MyApplication.user.getAvatar(), localRender, R.drawable.avatar);
 		updateVideoView();
 
 		CallFragment callFragment = new CallFragment();
@@ -211,10 +205,7 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 
 	private String callTitle(Intent intent, String[] toUserName) {
 		if (intent.getBooleanExtra("is_group_chat", false)) {
-			Group group = intent.getParcelableExtra(Constant.CHAT_ID);
-			if (group != null && group.getGroupName() != null) {
-				return group.getGroupName();
-			}
+			return ((Group) intent.getParcelableExtra(Constant.CHAT_ID)).getGroupName();
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String name : toUserName) {
@@ -259,9 +250,6 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 
 	private void startAudio() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (audioManager == null) {
-			return;
-		}
 		savedAudioMode = audioManager.getMode();
 		savedSpeakerphone = audioManager.isSpeakerphoneOn();
 		savedMicrophoneMute = audioManager.isMicrophoneMute();
@@ -301,7 +289,7 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 	}
 
 	private void onConnectedToRoomInternal(AppRTCClient.SignalingParameters params) {
-		if (finished || peerConnection != null) {
+		if (finished) {
 			return;
 		}
 		initiator = params.initiator;
@@ -591,24 +579,16 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 	private class ResponseReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			JSONObject json;
-			try {
-				json = JSONObject.parseObject(intent.getStringExtra("data"));
-			} catch (Exception e) {
-				return;
-			}
-			if (json == null || finished) {
-				return;
-			}
+			JSONObject json = JSONObject.parseObject(intent.getStringExtra("data"));
 			String si = json.getString("si");
 			if (si != null && !si.equals(rtcConfig.getSessionId())) {
 				return;
 			}
-			JSONObject ms = json.getJSONObject("ms");
-			if (ms == null || ms.getInteger("sr") == null) {
+			Integer sr = json.getJSONObject("ms").getInteger("sr");
+			if (sr == null) {
 				return;
 			}
-			if (ms.getIntValue("sr") == 0) {
+			if (sr == 0) {
 				accepted = true;
 				if (connectedTime == 0) {
 					tv_call_state.setText("正在连接…");

@@ -16,10 +16,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * 横向滚动的列表。
- * Rows come from a ListAdapter and are laid out left to right; only the rows in view are attached, and rows
- * scrolled out of view are handed back to the adapter as convert views. Dragging scrolls, a fling keeps
- * scrolling, and a tap on a row calls the OnItemClickListener with this view as the parent.
+ * 横向滚动的列表：只挂上看得见的项，移出的项交回适配器复用；点击某项时回调 OnItemClickListener（parent 为本控件）。
  */
 public class HorizontialListView extends AdapterView<ListAdapter> {
 	private ListAdapter mAdapter;
@@ -39,10 +36,6 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 	private final Queue<View> mRemovedViewQueue = new LinkedList<View>();
 	private boolean mDataChanged = false;
 	private final Rect mHitRect = new Rect();
-
-	public HorizontialListView(Context context) {
-		this(context, null);
-	}
 
 	public HorizontialListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -86,9 +79,7 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 			mAdapter.unregisterDataSetObserver(mDataObserver);
 		}
 		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mDataObserver);
-		}
+		mAdapter.registerDataSetObserver(mDataObserver);
 		reset();
 	}
 
@@ -130,10 +121,6 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 
 	private void measureChild(View child, int parentHeightSpec) {
 		ViewGroup.LayoutParams params = child.getLayoutParams();
-		if (params == null) {
-			params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			child.setLayoutParams(params);
-		}
 		int widthSpec = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		int heightSpec = getChildMeasureSpec(parentHeightSpec, getPaddingTop() + getPaddingBottom(), params.height);
@@ -141,11 +128,7 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 	}
 
 	private void addAndMeasureChild(final View child, int viewPos) {
-		ViewGroup.LayoutParams params = child.getLayoutParams();
-		if (params == null) {
-			params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		}
-		addViewInLayout(child, viewPos, params, true);
+		addViewInLayout(child, viewPos, child.getLayoutParams(), true);
 		measureChild(child, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 	}
 

@@ -53,9 +53,6 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 	private final Runnable timeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (!isRecording) {
-				return;
-			}
 			int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
 			tv_video_time.setText(String.format("00:%02d", seconds));
 			handler.postDelayed(this, 1000);
@@ -80,9 +77,7 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 		holder = surfaceView.getHolder();
 		holder.addCallback(this);
 
-		if (Build.VERSION.SDK_INT >= 23
-				&& (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-						|| checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+		if (!hasPermission()) {
 			requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
 					REQUEST_PERMISSION);
 		}
@@ -91,9 +86,6 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode != REQUEST_PERMISSION) {
-			return;
-		}
 		boolean granted = grantResults.length > 0;
 		for (int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
@@ -132,7 +124,7 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceReady = false;
-		releaseAll();
+		releaseCamera();
 	}
 
 	@Override
@@ -146,8 +138,7 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(timeRunnable);
-		releaseAll();
+		releaseCamera();
 		super.onDestroy();
 	}
 
@@ -155,9 +146,6 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 	 * 打开后置摄像头并开始预览
 	 */
 	private void openCamera() {
-		if (camera != null) {
-			return;
-		}
 		try {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			int count = Camera.getNumberOfCameras();
@@ -168,13 +156,10 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 					break;
 				}
 			}
-			if (cameraId == -1 && count > 0) {
+			if (cameraId == -1) {
 				cameraId = 0;
 			}
 			camera = Camera.open(cameraId);
-			if (camera == null) {
-				throw new RuntimeException("no camera");
-			}
 			camera.setDisplayOrientation(90);
 			Camera.Parameters parameters = camera.getParameters();
 			List<String> focusModes = parameters.getSupportedFocusModes();
@@ -230,23 +215,10 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 			recorder.setCamera(camera);
 			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-			CamcorderProfile profile = null;
-			if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
-				profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
-			}
-			if (profile == null && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_LOW)) {
-				profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
-			}
-			if (profile != null) {
-				recorder.setProfile(profile);
-			} else {
-				// 设备没有提供录制配置时使用 mp4 / H.264 / AAC 640x480
-				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-				recorder.setVideoSize(640, 480);
-				recorder.setVideoEncodingBitRate(1000000);
-				recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			}
+			// 没有480P时用每台设备都有的 QUALITY_LOW
+			int quality = CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)
+					? CamcorderProfile.QUALITY_480P : CamcorderProfile.QUALITY_LOW;
+			recorder.setProfile(CamcorderProfile.get(cameraId, quality));
 			recorder.setOrientationHint(90);
 			recorder.setMaxDuration(MAX_SECONDS * 1000);
 			recorder.setOutputFile(videoFile.getPath());
@@ -255,7 +227,7 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 				@Override
 				public void onInfo(MediaRecorder mr, int what, int extra) {
 					// 到达最长时间自动结束并返回
-					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && isRecording) {
+					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 						stopRecord(true);
 					}
 				}
@@ -332,12 +304,10 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 			recorder = null;
-			if (camera != null) {
-				try {
-					camera.lock();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			try {
+				camera.lock();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -352,21 +322,5 @@ public class VideoFileActivity extends Activity implements View.OnClickListener,
 			}
 			camera = null;
 		}
-	}
-
-	private void releaseAll() {
-		if (isRecording) {
-			isRecording = false;
-			try {
-				recorder.stop();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
-			if (videoFile != null) {
-				videoFile.delete();
-			}
-		}
-		releaseRecorder();
-		releaseCamera();
 	}
 }

@@ -1,24 +1,18 @@
 package com.mirevik.chat.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.R;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.emoji.view.EmojiTextView;
 import com.mirevik.im.model.Contacter;
-import com.mirevik.im.remotecall.DownloadFileCallback;
-import com.mirevik.im.remotecall.ServiceCall;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,22 +23,9 @@ import java.util.List;
 public class AddContactsAdapter extends BaseAdapter {
 	private Activity context;
 	private List<Contacter> list;
-	// 声明ImageLoader对象
-	private ImageLoader imageLoader;
-	// 图片显示配置
-	private DisplayImageOptions displayImageOptions;
 
 	public AddContactsAdapter(Activity context, List<Contacter> list) {
 		this.context = context;
-		imageLoader = ImageLoader.getInstance();
-		displayImageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.avatar)
-				.showImageForEmptyUri(R.drawable.avatar)
-				.showImageOnFail(R.drawable.avatar)
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 		this.list = list != null ? list : new ArrayList<Contacter>();
 	}
 
@@ -79,12 +60,9 @@ public class AddContactsAdapter extends BaseAdapter {
 			Contacter contacter = list.get(position);
 			// 备注为空时显示昵称
 			holder.tv_name.setText(TextUtils.isEmpty(contacter.getRemark()) ? contacter.getUser().getNick() : contacter.getRemark());
-			if (!TextUtils.isEmpty(contacter.getUser().getAvatar())) {
-				setHeadImg(contacter.getUser().getAvatar(), holder.image_head);
-			} else {
-				holder.image_head.setTag(null);
-				holder.image_head.setImageResource(R.drawable.avatar);
-			}
+			// 回收的行先清掉旧头像地址
+			holder.image_head.setTag(null);
+			BaseActivity.setHeadImg(context, contacter.getUser().getAvatar(), holder.image_head, R.drawable.avatar);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,29 +72,5 @@ public class AddContactsAdapter extends BaseAdapter {
 	class ViewHolder {
 		private RoundAngleImageView image_head;
 		private EmojiTextView tv_name;
-	}
-
-	private void setHeadImg(String fileName, final RoundAngleImageView image_head) {
-		// The tag holds the requested file name, so a recycled item only shows its own avatar.
-		image_head.setTag(fileName);
-		// 下载头像
-		ServiceCall.asyncDownloadFile(fileName, 0, new DownloadFileCallback() {
-
-			@Override
-			public void finish(String fileName, File file) {
-				try {
-					if (!context.isFinishing() && fileName.equals((String) image_head.getTag())) {
-						imageLoader.displayImage("file://" + file.getPath(), image_head, displayImageOptions);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void failed(String fileName, int responseCode) {
-				image_head.setImageResource(R.drawable.avatar);
-			}
-		});
 	}
 }

@@ -2,8 +2,6 @@ package com.mirevik.chat.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,17 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.R;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.im.model.Blacklist;
 import com.mirevik.im.model.User;
-import com.mirevik.im.remotecall.DownloadFileCallback;
-import com.mirevik.im.remotecall.ServiceCall;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,22 +27,9 @@ import java.util.List;
 public class BlackListAdapter extends BaseAdapter {
 	private Activity context;
 	private List<Blacklist> list;
-	// 声明ImageLoader对象
-	private ImageLoader imageLoader;
-	// 图片显示配置
-	private DisplayImageOptions displayImageOptions;
 
 	public BlackListAdapter(Activity context, List<Blacklist> list) {
 		this.context = context;
-		imageLoader = ImageLoader.getInstance();
-		displayImageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.avatar)
-				.showImageForEmptyUri(R.drawable.avatar)
-				.showImageOnFail(R.drawable.avatar)
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 		setData(list);
 	}
 
@@ -110,41 +90,14 @@ public class BlackListAdapter extends BaseAdapter {
 			return convertView;
 		}
 		holder.tv_name.setText(user.getNick());
-		if (!TextUtils.isEmpty(user.getAvatar())) {
-			setHeadImg(user.getAvatar(), holder.image_head);
-		} else {
-			holder.image_head.setTag(null);
-			holder.image_head.setImageResource(R.drawable.avatar);
-		}
+		// 回收的行先清掉旧头像地址
+		holder.image_head.setTag(null);
+		BaseActivity.setHeadImg(context, user.getAvatar(), holder.image_head, R.drawable.avatar);
 		return convertView;
 	}
 
 	class ViewHolder {
 		private TextView tv_name;
 		private RoundAngleImageView image_head;
-	}
-
-	private void setHeadImg(String fileName, final RoundAngleImageView image_head) {
-		// The tag holds the requested file name, so a recycled row only shows its own avatar.
-		image_head.setTag(fileName);
-		// 下载头像
-		ServiceCall.asyncDownloadFile(fileName, 0, new DownloadFileCallback() {
-
-			@Override
-			public void finish(String fileName, File file) {
-				try {
-					if (!context.isFinishing() && fileName.equals((String) image_head.getTag())) {
-						imageLoader.displayImage("file://" + file.getPath(), image_head, displayImageOptions);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void failed(String fileName, int responseCode) {
-				image_head.setImageResource(R.drawable.avatar);
-			}
-		});
 	}
 }

@@ -1,7 +1,6 @@
 package com.mirevik.chat.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.R;
 import com.mirevik.chat.common.TimeDisplayUtil;
 import com.mirevik.chat.widget.RoundAngleImageView;
@@ -18,14 +18,9 @@ import com.mirevik.im.model.Contacter;
 import com.mirevik.im.model.Group;
 import com.mirevik.im.model.SessionMessage;
 import com.mirevik.im.model.SessionStat;
-import com.mirevik.im.remotecall.DownloadFileCallback;
 import com.mirevik.im.remotecall.InteractiveData;
 import com.mirevik.im.remotecall.ServiceCall;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,32 +32,13 @@ import java.util.List;
 public class ChatMessageAdapter extends BaseAdapter {
 	private Activity context;
 	private List<SessionStat> list;
-	// 声明ImageLoader对象
-	private ImageLoader imageLoader;
-	// 好友头像和群头像的显示配置
-	private DisplayImageOptions avatarOptions;
-	private DisplayImageOptions groupOptions;
 	// 用于查询联系人和群组信息
 	private InteractiveData iInteractiveData;
 
 	public ChatMessageAdapter(Activity context, List<SessionStat> list) {
 		this.context = context;
-		imageLoader = ImageLoader.getInstance();
-		avatarOptions = buildOptions(R.drawable.avatar);
-		groupOptions = buildOptions(R.drawable.icon_qunliao);
 		iInteractiveData = ServiceCall.getInteractiveData();
 		setData(list);
-	}
-
-	private DisplayImageOptions buildOptions(int defaultRes) {
-		return new DisplayImageOptions.Builder()
-				.showImageOnLoading(defaultRes)
-				.showImageForEmptyUri(defaultRes)
-				.showImageOnFail(defaultRes)
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 	}
 
 	/**
@@ -131,16 +107,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 				holder.image_head.setImageResource(R.drawable.avatar);
 				Contacter contacter = iInteractiveData.queryContacterWithSessionID(sessionStat.getSessionID());
 				holder.tv_name.setText(TextUtils.isEmpty(contacter.getRemark()) ? contacter.getUser().getNick() : contacter.getRemark());
-				if (!TextUtils.isEmpty(contacter.getUser().getAvatar())) {
-					setHeadImg(contacter.getUser().getAvatar(), holder.image_head, avatarOptions, R.drawable.avatar);
-				}
+				BaseActivity.setHeadImg(context, contacter.getUser().getAvatar(), holder.image_head, R.drawable.avatar);
 			} else if (message.getStype() == 2) {
 				holder.image_head.setImageResource(R.drawable.icon_qunliao);
 				Group group = iInteractiveData.queryGroupWithGroupID(sessionStat.getSessionID());
 				holder.tv_name.setText(group.getGroupName());
-				if (!TextUtils.isEmpty(group.getAvatar())) {
-					setHeadImg(group.getAvatar(), holder.image_head, groupOptions, R.drawable.icon_qunliao);
-				}
+				BaseActivity.setHeadImg(context, group.getAvatar(), holder.image_head, R.drawable.icon_qunliao);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,32 +169,5 @@ public class ChatMessageAdapter extends BaseAdapter {
 		private TextView tv_content;
 		private TextView tv_time;
 		private TextView tv_unread;
-	}
-
-	private void setHeadImg(String fileName, final RoundAngleImageView image_head,
-			final DisplayImageOptions options, final int defaultRes) {
-		// The tag holds the requested file name, so a recycled row only shows its own avatar.
-		image_head.setTag(fileName);
-		// 下载头像
-		ServiceCall.asyncDownloadFile(fileName, 0, new DownloadFileCallback() {
-
-			@Override
-			public void finish(String fileName, File file) {
-				try {
-					if (!context.isFinishing() && fileName.equals((String) image_head.getTag())) {
-						imageLoader.displayImage("file://" + file.getPath(), image_head, options);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void failed(String fileName, int responseCode) {
-				if (fileName.equals(image_head.getTag())) {
-					image_head.setImageResource(defaultRes);
-				}
-			}
-		});
 	}
 }

@@ -2,7 +2,6 @@ package com.mirevik.chat.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,16 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.R;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.im.model.GroupMember;
-import com.mirevik.im.remotecall.DownloadFileCallback;
-import com.mirevik.im.remotecall.ServiceCall;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,22 +26,9 @@ import java.util.List;
 public class DeleteGroupMemberAdapter extends BaseAdapter {
 	private Activity context;
 	private List<GroupMember> list;
-	// 声明ImageLoader对象
-	private ImageLoader imageLoader;
-	// 图片显示配置
-	private DisplayImageOptions displayImageOptions;
 
 	public DeleteGroupMemberAdapter(Activity context, List<GroupMember> list) {
 		this.context = context;
-		imageLoader = ImageLoader.getInstance();
-		displayImageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.avatar)
-				.showImageForEmptyUri(R.drawable.avatar)
-				.showImageOnFail(R.drawable.avatar)
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 		// Null becomes an empty list; otherwise the list is held by reference, so the screen's
 		// setChecked changes show on notifyDataSetChanged.
 		this.list = list != null ? list : new ArrayList<GroupMember>();
@@ -92,12 +73,10 @@ public class DeleteGroupMemberAdapter extends BaseAdapter {
 			name = member.getUser().getNick();
 		}
 		holder.tv_name.setText(name);
-		if (member.getUser() != null && !TextUtils.isEmpty(member.getUser().getAvatar())) {
-			setHeadImg(member.getUser().getAvatar(), holder.image_head);
-		} else {
-			holder.image_head.setTag(null);
-			holder.image_head.setImageResource(R.drawable.avatar);
-		}
+		// 回收的行先清掉旧头像地址
+		holder.image_head.setTag(null);
+		BaseActivity.setHeadImg(context, member.getUser() != null ? member.getUser().getAvatar() : null,
+				holder.image_head, R.drawable.avatar);
 		if (member.isChecked()) {
 			holder.iv_select.setImageResource(R.drawable.seclect);
 		} else {
@@ -110,29 +89,5 @@ public class DeleteGroupMemberAdapter extends BaseAdapter {
 		private TextView tv_name;
 		private ImageView iv_select;
 		private RoundAngleImageView image_head;
-	}
-
-	private void setHeadImg(String fileName, final RoundAngleImageView image_head) {
-		// The tag holds the requested file name, so a recycled row only shows its own avatar.
-		image_head.setTag(fileName);
-		// 下载头像
-		ServiceCall.asyncDownloadFile(fileName, 0, new DownloadFileCallback() {
-
-			@Override
-			public void finish(String fileName, File file) {
-				try {
-					if (!context.isFinishing() && fileName.equals((String) image_head.getTag())) {
-						imageLoader.displayImage("file://" + file.getPath(), image_head, displayImageOptions);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void failed(String fileName, int responseCode) {
-				image_head.setImageResource(R.drawable.avatar);
-			}
-		});
 	}
 }

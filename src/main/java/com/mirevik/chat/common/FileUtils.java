@@ -46,9 +46,6 @@ public class FileUtils {
 	 * 把异常（时间 + 堆栈）追加到日志文件，写不了时静默忽略
 	 */
 	public static synchronized void writeLog2File(Exception ex) {
-		if (ex == null) {
-			return;
-		}
 		PrintWriter pw = null;
 		try {
 			File dir = new File(LOG_DIR);
@@ -99,9 +96,6 @@ public class FileUtils {
 	 * 文件的全部内容，读不了时为 null
 	 */
 	public static byte[] File2byte(File file) {
-		if (file == null) {
-			return null;
-		}
 		return FileTools.File2byte(file.getPath());
 	}
 
@@ -182,12 +176,9 @@ public class FileUtils {
 
 	/**
 	 * 路径（本地路径或url）最后一个 '/' 之后的部分，即带扩展名的文件名：
-	 * "/sdcard/a/b.txt" 得 "b.txt"。null 得 ""。
+	 * "/sdcard/a/b.txt" 得 "b.txt"
 	 */
 	public static String getExtensionName(String path) {
-		if (path == null) {
-			return "";
-		}
 		int slash = path.lastIndexOf('/');
 		return slash >= 0 ? path.substring(slash + 1) : path;
 	}

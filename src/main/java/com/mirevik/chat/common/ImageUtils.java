@@ -12,9 +12,6 @@ public class ImageUtils {
 	 * 相册返回的图片Uri对应的本地绝对路径，取不到时为 null
 	 */
 	public static String getImageAbsolutePath(Context context, Uri imageUri) {
-		if (context == null || imageUri == null) {
-			return null;
-		}
 		return FileUtils.getPath(context, imageUri);
 	}
 }

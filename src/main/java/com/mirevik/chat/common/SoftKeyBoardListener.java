@@ -21,9 +21,10 @@ public class SoftKeyBoardListener {
 	 * 上次记下的可见高度，0 表示还没量过
 	 */
 	private int rootViewVisibleHeight;
-	private OnSoftKeyBoardChangeListener onSoftKeyBoardChangeListener;
+	private final OnSoftKeyBoardChangeListener onSoftKeyBoardChangeListener;
 
-	public SoftKeyBoardListener(Activity activity) {
+	private SoftKeyBoardListener(Activity activity, OnSoftKeyBoardChangeListener listener) {
+		onSoftKeyBoardChangeListener = listener;
 		rootView = activity.getWindow().getDecorView();
 		minHeight = (int) (KEYBOARD_MIN_DP * activity.getResources().getDisplayMetrics().density + 0.5f);
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -36,30 +37,19 @@ public class SoftKeyBoardListener {
 					rootViewVisibleHeight = visibleHeight;
 					return;
 				}
-				if (rootViewVisibleHeight == visibleHeight) {
-					return;
-				}
 				// 可见高度变小：软键盘弹出
 				if (rootViewVisibleHeight - visibleHeight > minHeight) {
-					if (onSoftKeyBoardChangeListener != null) {
-						onSoftKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - visibleHeight);
-					}
+					onSoftKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - visibleHeight);
 					rootViewVisibleHeight = visibleHeight;
 					return;
 				}
 				// 可见高度变大：软键盘收起
 				if (visibleHeight - rootViewVisibleHeight > minHeight) {
-					if (onSoftKeyBoardChangeListener != null) {
-						onSoftKeyBoardChangeListener.keyBoardHide(visibleHeight - rootViewVisibleHeight);
-					}
+					onSoftKeyBoardChangeListener.keyBoardHide(visibleHeight - rootViewVisibleHeight);
 					rootViewVisibleHeight = visibleHeight;
 				}
 			}
 		});
-	}
-
-	private void setOnSoftKeyBoardChangeListener(OnSoftKeyBoardChangeListener listener) {
-		this.onSoftKeyBoardChangeListener = listener;
 	}
 
 	public interface OnSoftKeyBoardChangeListener {
@@ -69,7 +59,6 @@ public class SoftKeyBoardListener {
 	}
 
 	public static void setListener(Activity activity, OnSoftKeyBoardChangeListener listener) {
-		SoftKeyBoardListener softKeyBoardListener = new SoftKeyBoardListener(activity);
-		softKeyBoardListener.setOnSoftKeyBoardChangeListener(listener);
+		new SoftKeyBoardListener(activity, listener);
 	}
 }

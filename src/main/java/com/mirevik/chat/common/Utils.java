@@ -27,9 +27,6 @@ public class Utils {
 	 * 短提示。可在任何线程调用，提示总在主线程弹出。
 	 */
 	public static void toastShort(final Context context, final String msg) {
-		if (context == null) {
-			return;
-		}
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 			return;
@@ -136,7 +133,7 @@ public class Utils {
 	public static String getVersionName(Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			return info.versionName == null ? "" : info.versionName;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -149,9 +146,6 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	public static boolean isScreenOn(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		if (pm == null) {
-			return true;
-		}
 		if (Build.VERSION.SDK_INT >= 20) {
 			return pm.isInteractive();
 		}

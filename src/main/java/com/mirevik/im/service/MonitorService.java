@@ -15,13 +15,9 @@ import com.mirevik.im.receiver.PushTickAlarmReceiver;
 import com.mirevik.im.receiver.TickAlarmReceiver;
 
 /**
- * IM后台监控服务（看门狗）。由开机、网络变化和 TickAlarmReceiver 以 CMD="TICK" 启动，或在
- * 服务层初始化时直接启动。每次启动时：
- * <ul>
- * <li>设置两个定时器：TickAlarmReceiver 定时再启动本服务，PushTickAlarmReceiver 定时向
- * PushMessageService 发 TICK 以连接收取推送；</li>
- * <li>有登录的会话时确保 PushMessageService 在运行；没有时取消定时器并结束。</li>
- * </ul>
+ * IM后台监控服务（看门狗）：有登录的会话时设置 TickAlarmReceiver（再启动本服务）与
+ * PushTickAlarmReceiver（向 PushMessageService 发 TICK）两个定时器，并确保推送服务在运行；
+ * 没有时取消定时器并结束。
  */
 public class MonitorService extends Service {
 
@@ -73,17 +69,12 @@ public class MonitorService extends Service {
 	 */
 	private void setAlarm(Class<? extends BroadcastReceiver> receiver, long interval) {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (am == null) {
-			return;
-		}
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
 				interval, alarmIntent(receiver));
 	}
 
 	private void cancelAlarm(Class<? extends BroadcastReceiver> receiver) {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (am != null) {
-			am.cancel(alarmIntent(receiver));
-		}
+		am.cancel(alarmIntent(receiver));
 	}
 }

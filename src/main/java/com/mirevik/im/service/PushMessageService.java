@@ -3,10 +3,10 @@ package com.mirevik.im.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import com.mirevik.chat.common.Utils;
 import com.mirevik.common.NetWork;
 import com.mirevik.im.client.DataPacket;
 import com.mirevik.im.client.DataPacketDecoder;
@@ -19,7 +19,6 @@ import com.mirevik.im.model.SessionBean;
 import com.mirevik.im.remotecall.ServiceCall;
 
 import java.io.IOException;
-import java.io.Serializable;
 
 /**
  * IM长连接推送服务，由 startService 的 "CMD" 命令驱动：
@@ -65,10 +64,7 @@ public class PushMessageService extends Service {
 			return START_NOT_STICKY;
 		}
 		if ("RESET".equals(cmd)) {
-			Serializable ss = intent.getSerializableExtra("ss");
-			if (ss instanceof SessionBean) {
-				reset((SessionBean) ss);
-			}
+			reset((SessionBean) intent.getSerializableExtra("ss"));
 		} else if ("ONSESSIONCHANGED".equals(cmd)) {
 			sessionID = intent.getLongExtra("chatid", -1L);
 			sessionType = intent.getIntExtra("chattype", -1);
@@ -172,10 +168,8 @@ public class PushMessageService extends Service {
 			super(context, imSession);
 			this.context = context;
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			wakeLock = pm == null ? null : pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mirevik:impush");
-			if (wakeLock != null) {
-				wakeLock.setReferenceCounted(false);
-			}
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mirevik:impush");
+			wakeLock.setReferenceCounted(false);
 		}
 
 		Context context() {
@@ -187,13 +181,11 @@ public class PushMessageService extends Service {
 		}
 
 		void keepAwake() {
-			if (wakeLock != null) {
-				wakeLock.acquire(WAKE_TIMEOUT);
-			}
+			wakeLock.acquire(WAKE_TIMEOUT);
 		}
 
 		void releaseWakeLock() {
-			if (wakeLock != null && wakeLock.isHeld()) {
+			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
 		}
@@ -203,14 +195,7 @@ public class PushMessageService extends Service {
 		 */
 		@Override
 		public boolean isInteractive() {
-			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			if (pm == null) {
-				return true;
-			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-				return pm.isInteractive();
-			}
-			return pm.isScreenOn();
+			return Utils.isScreenOn(context);
 		}
 
 		/**

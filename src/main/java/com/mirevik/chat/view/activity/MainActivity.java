@@ -66,7 +66,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		filter.addAction(ActionMessage.ACTION_INVISIBLE_FRIEND_MI_FINISH);
 		filter.addAction(ActionMessage.ACTION_NOTI_NEW_CHAT_MSG);
 		filter.addAction(ActionMessage.ACTION_CHAT_NEWMESSAGE);
-		// Paired with unregisterReceiver in onDestroy.
 		registerReceiver(receiver, filter);
 	}
 

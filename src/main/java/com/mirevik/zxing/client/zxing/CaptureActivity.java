@@ -47,7 +47,6 @@ import com.mirevik.im.model.Group;
 import com.mirevik.im.remotecall.InteractiveData;
 import com.mirevik.im.remotecall.RemoteCallback;
 import com.mirevik.im.remotecall.ServiceCall;
-import com.mirevik.zxing.camera.open.CameraFacing;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -197,7 +196,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			return;
 		}
-		if (!openCamera(CameraFacing.BACK)) {
+		if (!openCamera()) {
 			Utils.toastShort(this, "无法打开相机");
 			return;
 		}
@@ -206,18 +205,16 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * 打开指定朝向的摄像头（没有时用第一个），设置预览方向与对焦方式并开始预览
+	 * 打开后置摄像头（没有时用第一个），设置预览方向与对焦方式并开始预览
 	 */
-	private boolean openCamera(CameraFacing facing) {
+	private boolean openCamera() {
 		try {
 			int count = Camera.getNumberOfCameras();
-			int wanted = facing == CameraFacing.FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT
-					: Camera.CameraInfo.CAMERA_FACING_BACK;
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			cameraId = -1;
 			for (int i = 0; i < count; i++) {
 				Camera.getCameraInfo(i, info);
-				if (info.facing == wanted) {
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 					cameraId = i;
 					break;
 				}
@@ -230,9 +227,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				Camera.getCameraInfo(0, info);
 			}
 			camera = Camera.open(cameraId);
-			if (camera == null) {
-				return false;
-			}
 			camera.setDisplayOrientation(displayOrientation(info));
 			Camera.Parameters parameters = camera.getParameters();
 			List<String> focusModes = parameters.getSupportedFocusModes();
@@ -279,7 +273,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void autoFocus() {
-		if (camera == null || !autoFocusLoop) {
+		if (camera == null) {
 			return;
 		}
 		try {
@@ -324,29 +318,16 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * 取下一帧预览图交给解码线程
 	 */
 	private void requestFrame() {
-		if (camera == null || !scanning) {
-			return;
-		}
-		try {
-			camera.setOneShotPreviewCallback(previewCallback);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
+		camera.setOneShotPreviewCallback(previewCallback);
 	}
 
 	private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		@Override
 		public void onPreviewFrame(final byte[] data, Camera cam) {
-			if (!scanning || data == null || camera == null) {
+			if (!scanning || data == null) {
 				return;
 			}
-			Camera.Size size;
-			try {
-				size = cam.getParameters().getPreviewSize();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-				return;
-			}
+			Camera.Size size = cam.getParameters().getPreviewSize();
 			final int width = size.width;
 			final int height = size.height;
 			decodeHandler.post(new Runnable() {
@@ -375,10 +356,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * 解码一帧 YUV（NV21/YV12 的亮度平面）预览图，没有二维码时返回 null。
 	 * 二维码与方向无关，横向的相机帧不需要旋转。
 	 */
-	String decode(byte[] data, int width, int height) {
-		if (width <= 0 || height <= 0 || data.length < width * height) {
-			return null;
-		}
+	private String decode(byte[] data, int width, int height) {
 		try {
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width,
 					height, false);
@@ -514,19 +492,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * 应答 ak 为 0 时返回其 ct 对象，否则 null
 	 */
 	private static JSONObject okContent(CallMessageResponse response) {
-		if (response == null || response.getAckCode() != 0) {
+		JSONObject json = response.getJSONObject();
+		if (json == null || json.getIntValue("ak") != 0) {
 			return null;
 		}
-		try {
-			JSONObject json = response.getJSONObject();
-			if (json == null || json.getIntValue("ak") != 0) {
-				return null;
-			}
-			return json.getJSONObject("ct");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		return json.getJSONObject("ct");
 	}
 
 	/**
