@@ -100,6 +100,18 @@ public class ChatServer {
         return smsCodes.get(phone);
     }
 
+    /** The id of an account, or -1. */
+    public long uid(String account) {
+        Account a = findAccount(account);
+        return a == null ? -1 : a.uid;
+    }
+
+    /** Whether the user's chat connection is online (ONLINERESP given). */
+    public boolean isOnline(long uid) {
+        ImConnection c = online.get(uid);
+        return c != null && c.isOnline();
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         im.close();

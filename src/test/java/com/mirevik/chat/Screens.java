@@ -1,17 +1,30 @@
 package com.mirevik.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.mirevik.chat.view.activity.LoginActivity;
+import com.mirevik.chat.view.activity.MainActivity;
+import com.mirevik.im.remotecall.ServiceCall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.ChatServer;
 
@@ -19,35 +32,106 @@ import stubs.server.ChatServer;
 public class Screens {
 
     private static ChatServer server;
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+    private static long clock;
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    /**
+     * Before each test: the stand-in, and AsyncTasks on a pool of their own, so that a request a
+     * screen of an earlier test left waiting for its answer does not hold up this test's requests.
+     */
+    public static void begin() {
+        server();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+    }
 
     /** Started once; the chat.server setting points at it before the app reads it. */
-    public static synchronized ChatServer server() throws Exception {
+    public static synchronized ChatServer server() {
         if (server == null) {
-            server = ChatServer.start(0);
+            try {
+                server = ChatServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
             System.setProperty("chat.server", server.url());
         }
         return server;
     }
 
-    /** Runs the main looper for a while, letting background threads post to it. */
-    public static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+    /**
+     * Runs the main looper as real time passes, letting background threads post to it, and runs the
+     * services the app starts, one instance each, as Android does.
+     */
+    private static void step() throws InterruptedException {
+        Thread.sleep(10);
+        long now = System.currentTimeMillis();
+        long passed = clock == 0 ? 10 : Math.min(now - clock, 200);
+        clock = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> service = services.get(cls);
+                if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication())
+                    services.put(cls, service = Robolectric.buildService(cls, started).create());
+                service.withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    /** Waits (a few seconds at most) for the app to start an activity, and opens it. */
-    public static <T extends Activity> T next(Class<T> expected) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                assertEquals(expected.getName(), intent.getComponent().getClassName());
-                return Robolectric.buildActivity(expected, intent).setup().get();
-            }
-            idle(50);
+    public static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; )
+            step();
+    }
+
+    /** Waits, 20 seconds at most, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); step()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
         }
-        assertNotNull("no screen opened, expected " + expected.getSimpleName(), null);
-        return null;
+    }
+
+    /** Waits for the app to start an activity, and opens it. */
+    public static <T extends Activity> T next(Class<T> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName(), () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null)
+                started[0] = intent;
+            return started[0] != null;
+        });
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** Stops the app's chat connection, as leaving a test must: its threads would outlive the test. */
+    public static void stop() throws InterruptedException {
+        ServiceCall.stopService(RuntimeEnvironment.getApplication());
+        idle(100);
+    }
+
+    /** Waits for a toast with this text. */
+    public static void toast(String text) throws InterruptedException {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Signs in through the login screen, and waits for the main screen and the chat connection online. */
+    public static MainActivity signIn(LoginActivity login, String account, String password) throws Exception {
+        type(login, R.id.et_phonenumber, account);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        MainActivity main = next(MainActivity.class);
+        long uid = server().uid(account);
+        waitFor("online", () -> server().isOnline(uid));
+        return main;
     }
 }

@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.mirevik.chat.view.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ChatServer;
-
 /**
- * The start: the chat server stand-in on loopback, then the launcher activity of the manifest,
- * twice (a first start and the next one). Each screen reached is printed with the texts it shows;
- * a screen whose only button goes on (the guide) is tapped, and a screen that waits for input
- * (the login form) ends a start.
+ * The start: the chat server stand-in on loopback, then the launcher activity of the manifest, three
+ * times: a first start, the next one, where the user signs in (an account "demo", password "demo123",
+ * made at the stand-in), and one more, signed in. Each screen reached is printed with the texts it
+ * shows; a screen whose only button goes on (the guide) is tapped.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,30 +34,39 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("chat.server") == null)
-            System.setProperty("chat.server", ChatServer.start(0).url());
+        Screens.begin();
         System.out.println("chat server stand-in at " + System.getProperty("chat.server"));
+        Peer.register("demo", "demo123", "演示用户");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
-        for (String run : new String[] { "first start", "next start" }) {
+        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        for (String run : new String[] { "first start", "next start", "start after signing in" }) {
             System.out.println("== " + run);
-            main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
             Activity screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
             print(screen);
-            for (int waited = 0; waited < 20 && findAll(screen, EditText.class).isEmpty(); ) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (int waited = 0; waited < 20; ) {
+                Screens.idle(500);
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                     print(screen);
                     waited = 0;
-                } else if (++waited == 6 && findAll(screen, Button.class).size() == 1) {
+                } else if (screen instanceof LoginActivity && run.startsWith("next")) {
+                    System.out.println("   sign in as demo");
+                    ((EditText) screen.findViewById(R.id.et_phonenumber)).setText("demo");
+                    ((EditText) screen.findViewById(R.id.et_password)).setText("demo123");
+                    screen.findViewById(R.id.btn_login).performClick();
+                    run = "signing in";
+                } else if (++waited == 4 && findAll(screen, Button.class).size() == 1 && findAll(screen, EditText.class).isEmpty()) {
                     Button go = findAll(screen, Button.class).get(0);
                     System.out.println("   tap " + go.getText());
                     go.performClick();
+                } else if (waited > 4) {
+                    break;
                 }
             }
+            Screens.stop();
         }
     }
 

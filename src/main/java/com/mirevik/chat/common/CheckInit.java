@@ -129,8 +129,8 @@ public class CheckInit {
 				new AbstractHttpClient.HttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject result) {
-						// ack_code "0" commits the new session, then message 2 opens the login
-						// screen after 1 s.
+						// ack_code "0" commits the new session, then message 1 opens the main
+						// screen with it after 1 s.
 						if ("0".equals(result.getString("ack_code"))) {
 							LoginUserBean bean = JSONObject.parseObject(
 									result.toJSONString(), LoginUserBean.class);
@@ -148,7 +148,7 @@ public class CheckInit {
 									.getParameter().getAesiv());
 							s.setTokenTimestamp();
 							s.commit();
-							handler.sendEmptyMessageDelayed(2, 1000);
+							handler.sendEmptyMessageDelayed(1, 1000);
 						} else {
 							// A rejected refresh turns auto-login off and drops the last user
 							// session, so the next start also goes to login.
@@ -158,7 +158,6 @@ public class CheckInit {
 									.getInstance());
 							ServiceCall.stopService(MyApplication.getInstance());
 							Intent login = new Intent(context,LoginActivity.class);
-							context.startActivity(login);
 							login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							((Activity) context).overridePendingTransition(
 											android.R.anim.fade_in,

@@ -99,7 +99,9 @@ public class ChooseLanguageAct_zhuce extends BaseActivity implements View.OnClic
      */
     private void updateInfo() {
         MyApplication.localLanguage = Language.toLanguage(simple_name);
-        MyApplication.user.setLanguage(simple_name);
+        // 注册时还没有登录用户
+        if (MyApplication.user != null)
+            MyApplication.user.setLanguage(simple_name);
         Intent intent = new Intent();
         intent.putExtra("language_name", name);
         intent.putExtra("language_simple_name", simple_name);

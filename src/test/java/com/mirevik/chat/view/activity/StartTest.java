@@ -1,21 +1,21 @@
 package com.mirevik.chat.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.mirevik.chat.MyApplication;
+import com.mirevik.chat.Peer;
 import com.mirevik.chat.R;
 import com.mirevik.chat.Screens;
 import com.mirevik.chat.common.Constant;
 import com.mirevik.chat.common.PreferenceUtils;
-import com.mirevik.common.AesCrypt;
-import com.mirevik.common.Base64;
-import com.mirevik.im.client.IMSession;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.database.DatabaseContext;
 import com.mirevik.im.database.LocalData;
@@ -24,6 +24,8 @@ import com.mirevik.im.model.Group;
 import com.mirevik.im.model.User;
 import com.mirevik.im.remotecall.ServiceCall;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +48,41 @@ public class StartTest {
     }
 
     @Test
-    public void aStoredValidSessionOpensTheMainScreen() throws Exception {
+    public void aSignedInUserStartsSignedInAndASessionPastHalfItsLifeIsRefreshed() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        IMSession session = new IMSession(app, 5001);
-        session.setServerIp("127.0.0.1");
-        session.setServerPort(Screens.server().imPort());
-        session.setAccessToken("access");
-        session.setRefreshToken("refresh");
-        session.setExpiresIn(7200);
-        session.setAesData(Base64.encodeToString(AesCrypt.generateAESKeyBytes()), Base64.encodeToString(new byte[16]));
-        session.setTokenTimestamp();
-        session.commit();
-        SessionConfig.setLastUser(app, 5001, "amy");
+        Peer.register("erin", "pw-erin", "Erin");
         new PreferenceUtils(app).setPrefBoolean(Constant.ISFIRST, false);
+        Screens.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "erin", "pw-erin");
+        long uid = Screens.server().uid("erin");
+        restart(uid);
+        Screens.next(MainActivity.class);
+        Screens.waitFor("online", () -> Screens.server().isOnline(uid));
 
-        Robolectric.buildActivity(SplashAct.class).setup();
+        SharedPreferences stored = app.getSharedPreferences("im.Account." + uid, Context.MODE_PRIVATE);
+        String token = stored.getString("accessToken", null);
+        stored.edit().putLong("tokenTimestamp", System.currentTimeMillis() - 3700 * 1000L).commit();
+        restart(uid);
         MainActivity main = Screens.next(MainActivity.class);
+        Screens.waitFor("online", () -> Screens.server().isOnline(uid));
+        assertNotEquals(token, stored.getString("accessToken", null));
         assertEquals(4, main.getSupportFragmentManager().getFragments().size());
-        ServiceCall.stopService(app);
+    }
+
+    @Before
+    public void begin() {
+        Screens.begin();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Screens.stop();
+    }
+
+    /** The app stops and is started again from the launcher. */
+    private static void restart(long uid) throws Exception {
+        Screens.stop();
+        Screens.waitFor("offline", () -> !Screens.server().isOnline(uid));
+        Robolectric.buildActivity(SplashAct.class).setup();
     }
 
     @Test

@@ -1,0 +1,112 @@
+package com.mirevik.chat;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.mirevik.chat.common.Utils;
+import com.mirevik.common.Base64;
+import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.DataPacketDecoder;
+import com.mirevik.im.client.DataPacketEncoder;
+import com.mirevik.im.client.MessageType;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** Another device in the tests: signs up and in over HTTP and speaks the chat protocol with the project's codec. */
+public class Peer {
+
+    public final String account;
+    public final String password;
+    public final String phone;
+    public long uid;
+    private byte[] key, iv, serial;
+    private Socket socket;
+    private DataInputStream in;
+
+    private Peer(String account, String password, String phone) {
+        this.account = account;
+        this.password = password;
+        this.phone = phone;
+    }
+
+    /** A new account, registered with the code the stand-in sent to its phone. */
+    public static Peer register(String account, String password, String nick) throws Exception {
+        String phone = "1" + String.format("%010d", Math.abs((long) account.hashCode()) % 10000000000L);
+        post("/oauth2/regist", "method=getRegistCode&phone=" + phone);
+        String code = Screens.server().smsCode(phone);
+        JSONObject res = post("/oauth2/regist", "method=regist&phone=" + phone + "&acc=" + account + "&name=" + enc(nick)
+                + "&pwd=" + Utils.getPwd(password) + "&ln=hw&verifycode=" + code);
+        if (!"0".equals(res.getString("ack_code")))
+            throw new AssertionError(res);
+        return new Peer(account, password, phone);
+    }
+
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Screens.server().url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&" + form).getBytes(StandardCharsets.UTF_8));
+        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Signs in over HTTP and opens the chat connection until it is online. */
+    public Peer connect() throws Exception {
+        JSONObject login = post("/oauth2/auth", "grant_type=password&clienttype=2&username=" + account + "&password=" + Utils.getPwd(password));
+        JSONObject parameter = login.getJSONObject("parameter");
+        uid = parameter.getLongValue("uid");
+        key = Base64.decode(parameter.getString("aeskey"));
+        iv = Base64.decode(parameter.getString("aesiv"));
+        JSONObject host = parameter.getJSONArray("hosts").getJSONObject(0);
+        socket = new Socket(host.getString("ip"), host.getIntValue("port"));
+        socket.setSoTimeout(5000);
+        in = new DataInputStream(socket.getInputStream());
+        JSONObject connect = new JSONObject();
+        connect.put("at", login.getString("access_token"));
+        connect.put("did", LYUUID.randomUUID());
+        send(MessageType.CONNECT, false, connect, iv);
+        JSONObject conack = read(iv);
+        serial = Base64.decode(conack.getJSONObject("dt").getString("ai"));
+        JSONObject online = new JSONObject();
+        online.put("tk", login.getString("access_token"));
+        send(MessageType.ONLINEREQ, true, online, serial);
+        if (read(serial).getIntValue("ak") != 0)
+            throw new AssertionError("not online");
+        return this;
+    }
+
+    public void close() throws Exception {
+        socket.close();
+    }
+
+    private void send(MessageType type, boolean encrypt, JSONObject json, byte[] seed) throws Exception {
+        DataPacketEncoder encoder = new DataPacketEncoder(type, encrypt, json, null);
+        encoder.encode(key, iv, seed);
+        OutputStream out = socket.getOutputStream();
+        out.write(encoder.getPacket());
+        out.flush();
+    }
+
+    private JSONObject read(byte[] seed) throws Exception {
+        int b = in.read();
+        int lenBytes = b & 3;
+        int len = 0;
+        for (int i = 0; i < lenBytes; i++)
+            len = (len << 8) + in.read();
+        byte[] packet = new byte[1 + lenBytes + len];
+        packet[0] = (byte) b;
+        for (int i = 0, shift = 8 * (lenBytes - 1); i < lenBytes; i++, shift -= 8)
+            packet[1 + i] = (byte) (len >> shift);
+        in.readFully(packet, 1 + lenBytes, len);
+        DataPacketDecoder decoder = new DataPacketDecoder(MessageType.toMessageType((b & 0xf0) >>> 4), (b & 8) != 0, packet, lenBytes, len, (b & 4) != 0);
+        decoder.decode(key, iv, seed);
+        return decoder.getJsonObject();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mirevik.im.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mirevik.chat.Peer;
+import com.mirevik.chat.R;
+import com.mirevik.chat.Screens;
+import com.mirevik.chat.view.activity.LoginActivity;
+import com.mirevik.chat.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class KickoutTest {
+
+    @Test
+    public void aSecondSignInSendsTheFirstToTheLoginScreen() throws Exception {
+        Screens.begin();
+        Peer elsewhere = Peer.register("gina", "pw-gina", "Gina");
+        MainActivity main = Screens.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "gina", "pw-gina");
+
+        elsewhere.connect();
+        LoginActivity login = Screens.next(LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertEquals("gina", ((EditText) login.findViewById(R.id.et_phonenumber)).getText().toString());
+        TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
+        assertEquals(login.getString(R.string.kickout), notice.getText().toString());
+        elsewhere.close();
+        Screens.stop();
+    }
+}
