@@ -42,6 +42,12 @@ public class ChatServer {
     final Map<String, Integer> failedLogins = new ConcurrentHashMap<String, Integer>();
     final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
     final Map<Long, ImConnection> online = new ConcurrentHashMap<Long, ImConnection>();
+    /** Friendships: user to friend to the friendship, one per side. */
+    final Map<Long, Map<Long, Friend>> friends = new HashMap<Long, Map<Long, Friend>>();
+    /** Remarks a user gave other users. */
+    final Map<Long, Map<Long, String>> remarks = new HashMap<Long, Map<Long, String>>();
+    /** Users each user has blocked, in order. */
+    final Map<Long, LinkedHashMap<Long, Long>> blacklists = new HashMap<Long, LinkedHashMap<Long, Long>>();
     /** Pushes not yet acknowledged, per user, in order of sending: push id to entry. */
     final Map<Long, LinkedHashMap<String, JSONObject>> pushes = new HashMap<Long, LinkedHashMap<String, JSONObject>>();
 
@@ -57,6 +63,12 @@ public class ChatServer {
         /** Machine code of the user's last connection. */
         String did;
         long friendVer, groupVer, blacklistVer, remarkVer;
+    }
+
+    /** One side of a friendship: the session both sides share, and whether this side follows. */
+    static class Friend {
+        long sessionID;
+        int follow;
     }
 
     /** One sign-in: its tokens and the AES key and IV of its connection. */
@@ -400,7 +412,7 @@ public class ChatServer {
     }
 
     /** Answers a PUBLISH request: the answer's ct, or an error code through Reply. */
-    synchronized JSONObject handle(Account me, int cd, Object ct, byte[] attachment) throws Reply {
+    synchronized Object handle(Account me, int cd, Object ct, byte[] attachment) throws Reply {
         JSONObject in = ct instanceof JSONObject ? (JSONObject) ct : new JSONObject();
         switch (cd) {
         case 201: {
@@ -418,15 +430,167 @@ public class ChatServer {
             res.put("rv", me.remarkVer);
             return res;
         }
-        case 203: // contacts
-        case 208: // blacklist
-        case 211: // remarks
+        case 203: { // contacts
+            JSONArray ls = new JSONArray();
+            for (Map.Entry<Long, Friend> f : friendsOf(me.uid).entrySet()) {
+                Account a = accounts.get(f.getKey());
+                JSONObject o = userJson(a);
+                o.put("sid", f.getValue().sessionID);
+                o.put("rm", remarksOf(me.uid).get(a.uid));
+                o.put("dp", 0);
+                o.put("cr", f.getValue().follow);
+                ls.add(o);
+            }
+            return page(in, ls);
+        }
+        case 208: { // blacklist
+            JSONArray ls = new JSONArray();
+            for (long uid : blacklistOf(me.uid).keySet()) {
+                JSONObject o = userJson(accounts.get(uid));
+                o.put("rid", uid);
+                o.put("rm", remarksOf(me.uid).get(uid));
+                ls.add(o);
+            }
+            return page(in, ls);
+        }
+        case 211: { // remarks
+            JSONArray ls = new JSONArray();
+            for (Map.Entry<Long, String> r : remarksOf(me.uid).entrySet()) {
+                JSONObject o = new JSONObject();
+                o.put("uid", r.getKey());
+                o.put("nm", r.getValue());
+                ls.add(o);
+            }
+            return page(in, ls);
+        }
         case 230: // groups
         case 231: // members of a group
             return page(in, new JSONArray());
+        case 207: { // user info
+            Account a = accounts.get(in.getLongValue("uid"));
+            if (a == null)
+                throw new Reply(22, "用户不存在");
+            JSONObject res = userJson(a);
+            res.put("sn", a.sign);
+            res.put("ph", a.phone);
+            res.put("dp", 0);
+            res.put("uv", 0);
+            return res;
+        }
+        case 209: { // search by account or phone
+            JSONArray res = new JSONArray();
+            Account a = findAccount(String.valueOf(in.getString("ac")));
+            if (a != null)
+                res.add(userJson(a));
+            return res;
+        }
+        case 13: { // friend request: push 14 to the target
+            Account to = account(in.getLongValue("ui"));
+            JSONObject ms = new JSONObject();
+            ms.put("nm", me.nick);
+            ms.put("acc", me.acc);
+            ms.put("au", me.avatar);
+            ms.put("vfd", in.getString("vfd"));
+            push(to.uid, entry(14, 0, me.uid, ms));
+            return null;
+        }
+        case 15: { // approve: one session for both, push 16 to both
+            Account from = account(in.getLongValue("rui"));
+            if (friendsOf(me.uid).containsKey(from.uid))
+                throw new Reply(1, "已经是好友");
+            long session = newId();
+            befriend(me, from, session);
+            befriend(from, me, session);
+            JSONObject ms = new JSONObject();
+            ms.put("rui", from.uid);
+            ms.put("ac", 0);
+            JSONObject entry = entry(16, session, me.uid, ms);
+            push(from.uid, entry);
+            push(me.uid, entry);
+            JSONObject res = new JSONObject();
+            res.put("si", session);
+            return res;
+        }
+        case 10: { // remark
+            remarksOf(me.uid).put(in.getLongValue("ui"), in.getString("nm"));
+            me.remarkVer++;
+            return null;
+        }
+        case 88: { // follow
+            Friend f = friendsOf(me.uid).get(in.getLongValue("ui"));
+            if (f == null)
+                throw new Reply(27, "对方不是你的好友");
+            f.follow = in.getIntValue("status");
+            me.friendVer++;
+            return null;
+        }
+        case 17: { // delete a friend, on both sides
+            Account other = account(in.getLongValue("rui"));
+            friendsOf(me.uid).remove(other.uid);
+            friendsOf(other.uid).remove(me.uid);
+            me.friendVer++;
+            other.friendVer++;
+            return null;
+        }
+        case 19: // block
+            blacklistOf(me.uid).put(account(in.getLongValue("rui")).uid, System.currentTimeMillis());
+            me.blacklistVer++;
+            return null;
+        case 21: // unblock
+            blacklistOf(me.uid).remove(in.getLongValue("rui"));
+            me.blacklistVer++;
+            return null;
         default:
             throw new Reply(1, "不支持的交易码 " + cd);
         }
+    }
+
+    private Account account(long uid) throws Reply {
+        Account a = accounts.get(uid);
+        if (a == null)
+            throw new Reply(22, "用户不存在");
+        return a;
+    }
+
+    private void befriend(Account me, Account other, long session) {
+        Friend f = new Friend();
+        f.sessionID = session;
+        friendsOf(me.uid).put(other.uid, f);
+        me.friendVer++;
+    }
+
+    Map<Long, Friend> friendsOf(long uid) {
+        return friends.computeIfAbsent(uid, k -> new LinkedHashMap<Long, Friend>());
+    }
+
+    Map<Long, String> remarksOf(long uid) {
+        return remarks.computeIfAbsent(uid, k -> new LinkedHashMap<Long, String>());
+    }
+
+    Map<Long, Long> blacklistOf(long uid) {
+        return blacklists.computeIfAbsent(uid, k -> new LinkedHashMap<Long, Long>());
+    }
+
+    static JSONObject userJson(Account a) {
+        JSONObject o = new JSONObject();
+        o.put("uid", a.uid);
+        o.put("nm", a.nick);
+        o.put("acc", a.acc);
+        o.put("au", a.avatar);
+        o.put("ln", a.language);
+        return o;
+    }
+
+    /** A push entry: its code, message id, session, time and sender. */
+    static JSONObject entry(int cd, long si, long pi, Object ms) {
+        JSONObject e = new JSONObject();
+        e.put("cd", cd);
+        e.put("oi", LYUUID.randomUUID());
+        e.put("si", si);
+        e.put("st", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        e.put("pi", pi);
+        e.put("ms", ms);
+        return e;
     }
 
     /** One page of a list: everything fits on page 0. */

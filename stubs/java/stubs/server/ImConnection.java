@@ -129,6 +129,11 @@ class ImConnection extends Thread {
                 res.put("ak", 0);
                 if (ct != null)
                     res.put("ct", ct);
+                if (ct instanceof JSONObject && ((JSONObject) ct).containsKey("nxt")) {
+                    // list pages: some callers read pg and nxt at the top
+                    res.put("pg", ((JSONObject) ct).get("pg"));
+                    res.put("nxt", ((JSONObject) ct).get("nxt"));
+                }
             } catch (ChatServer.Reply r) {
                 res.put("ak", r.ak);
                 res.put("ad", r.getMessage());

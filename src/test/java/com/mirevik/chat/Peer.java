@@ -46,6 +46,14 @@ public class Peer {
         return new Peer(account, password, phone);
     }
 
+    /** A JSON object from keys and values. */
+    public static JSONObject ct(Object... keysAndValues) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return o;
+    }
+
     static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
@@ -80,6 +88,50 @@ public class Peer {
         if (read(serial).getIntValue("ak") != 0)
             throw new AssertionError("not online");
         return this;
+    }
+
+    private final java.util.List<JSONObject> pushes = new java.util.ArrayList<JSONObject>();
+
+    /** Sends a request (trade code and content) and returns the answer; pushes read meanwhile are kept. */
+    public JSONObject request(int cd, JSONObject ct) throws Exception {
+        JSONObject json = new JSONObject();
+        String oi = LYUUID.randomUUID();
+        json.put("oi", oi);
+        json.put("cd", cd);
+        json.put("ct", ct);
+        send(MessageType.PUBLISH, true, json, serial);
+        while (true) {
+            JSONObject answer = readFrame();
+            if (oi.equals(answer.getString("oi")))
+                return answer;
+        }
+    }
+
+    /** Waits for a push entry with this trade code, acknowledging each push read. */
+    public JSONObject push(int cd) throws Exception {
+        while (true) {
+            for (JSONObject entry : pushes) {
+                if (entry.getIntValue("cd") == cd) {
+                    pushes.remove(entry);
+                    return entry;
+                }
+            }
+            readFrame();
+        }
+    }
+
+    /** Reads one frame; a push is acknowledged and kept. */
+    private JSONObject readFrame() throws Exception {
+        JSONObject json = read(serial);
+        if (json.containsKey("mi") && json.containsKey("ms")) {
+            for (Object entry : json.getJSONArray("ms"))
+                pushes.add((JSONObject) entry);
+            JSONObject ack = new JSONObject();
+            ack.put("mi", json.getString("mi"));
+            ack.put("ak", 0);
+            send(MessageType.PUSHACK, true, ack, serial);
+        }
+        return json;
     }
 
     public void close() throws Exception {

@@ -15,6 +15,7 @@ import com.mirevik.im.remotecall.ServiceCall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ public class Screens {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
     private static long clock;
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
     private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     /**
@@ -106,7 +108,15 @@ public class Screens {
             return started[0] != null;
         });
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(expected, started[0]).setup();
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
+    /** Leaves a screen opened by next(), as the back key does. */
+    public static void back(Activity screen) {
+        screen.finish();
+        screens.remove(screen).pause().stop().destroy();
     }
 
     /** Stops the app's chat connection, as leaving a test must: its threads would outlive the test. */

@@ -455,6 +455,8 @@ public class DispatchPushMessage {
 			if(cInDB == null){
 				cInDB = new Contacter();
 				cInDB.setFriendID(sm.getFromUserID());
+				// the approver's user, stored when the request was sent, for the notice below
+				cInDB.setUser(LocalData.queryUserFromUserID(sm.getFromUserID()));
 			}
 			cInDB.setSessionID(sm.getSessionID());
 			LocalData.saveContacter(cInDB);

@@ -1227,12 +1227,12 @@ public class MessageDispatcher
 		DataPacketDecoder ret;
 		synchronized (transMessage) {
 			try {
-				transMessage.wait(15000L);
+				// A response stored before the wait would begin is returned at once.
+				if (transMessage.decoder == null)
+					transMessage.wait(15000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// The decoder is read after the wait. A response stored before the wait began is still
-			// returned.
 			ret = transMessage.decoder;
 		}
 
