@@ -48,6 +48,7 @@ public class ChatServer {
     final Map<Long, Map<Long, String>> remarks = new HashMap<Long, Map<Long, String>>();
     /** Users each user has blocked, in order. */
     final Map<Long, LinkedHashMap<Long, Long>> blacklists = new HashMap<Long, LinkedHashMap<Long, Long>>();
+    final Map<Long, GroupRoom> groups = new HashMap<Long, GroupRoom>();
     /** Pushes not yet acknowledged, per user, in order of sending: push id to entry. */
     final Map<Long, LinkedHashMap<String, JSONObject>> pushes = new HashMap<Long, LinkedHashMap<String, JSONObject>>();
 
@@ -63,6 +64,12 @@ public class ChatServer {
         /** Machine code of the user's last connection. */
         String did;
         long friendVer, groupVer, blacklistVer, remarkVer;
+    }
+
+    /** A group chat: its members and their group nicknames. */
+    static class GroupRoom {
+        long gid;
+        final Map<Long, String> members = new LinkedHashMap<Long, String>();
     }
 
     /** One side of a friendship: the session both sides share, and whether this side follows. */
@@ -411,8 +418,8 @@ public class ChatServer {
         }
     }
 
-    /** Answers a PUBLISH request: the answer's ct, or an error code through Reply. */
-    synchronized Object handle(Account me, int cd, Object ct, byte[] attachment) throws Reply {
+    /** Answers a request (its message id, trade code and content): the answer's ct, or an error code through Reply. */
+    synchronized Object handle(Account me, String oi, int cd, Object ct, byte[] attachment) throws Reply {
         JSONObject in = ct instanceof JSONObject ? (JSONObject) ct : new JSONObject();
         switch (cd) {
         case 201: {
@@ -532,6 +539,26 @@ public class ChatServer {
             other.friendVer++;
             return null;
         }
+        case 1: { // a message to a friend: push 2
+            Account to = account(in.getLongValue("tu"));
+            if (blacklistOf(to.uid).containsKey(me.uid))
+                throw new Reply(24, "对方拒收了您的消息");
+            Friend f = friendsOf(me.uid).get(to.uid);
+            if (f == null || f.sessionID != in.getLongValue("si"))
+                throw new Reply(27, "您与对方已不是好友");
+            push(to.uid, chat(2, f.sessionID, me, oi, in));
+            return null;
+        }
+        case 51: { // a message to a group: push 52 to the other members
+            GroupRoom g = groups.get(in.getLongValue("si"));
+            if (g == null || !g.members.containsKey(me.uid))
+                throw new Reply(28, "您已不是该群成员");
+            for (long member : g.members.keySet()) {
+                if (member != me.uid)
+                    push(member, chat(52, g.gid, me, oi, in));
+            }
+            return null;
+        }
         case 19: // block
             blacklistOf(me.uid).put(account(in.getLongValue("rui")).uid, System.currentTimeMillis());
             me.blacklistVer++;
@@ -579,6 +606,14 @@ public class ChatServer {
         o.put("au", a.avatar);
         o.put("ln", a.language);
         return o;
+    }
+
+    /** A chat push: the sender's message id, type and content as sent. */
+    private static JSONObject chat(int cd, long si, Account from, String oi, JSONObject in) {
+        JSONObject e = entry(cd, si, from.uid, in.get("ms"));
+        e.put("oi", oi);
+        e.put("mt", in.getIntValue("mt"));
+        return e;
     }
 
     /** A push entry: its code, message id, session, time and sender. */

@@ -125,7 +125,7 @@ class ImConnection extends Thread {
             res.put("oi", json.getString("oi"));
             byte[] attachment = null;
             try {
-                Object ct = server.handle(login.account, json.getIntValue("cd"), json.get("ct"), decoder.getAttachment());
+                Object ct = server.handle(login.account, json.getString("oi"), json.getIntValue("cd"), json.get("ct"), decoder.getAttachment());
                 res.put("ak", 0);
                 if (ct != null)
                     res.put("ct", ct);

@@ -92,6 +92,20 @@ public class Peer {
 
     private final java.util.List<JSONObject> pushes = new java.util.ArrayList<JSONObject>();
 
+    /** Makes this peer and another friends through the protocol: a request and its approval. Returns the session id. */
+    public long befriend(Peer other) throws Exception {
+        request(13, ct("ui", other.uid, "nm", account, "acc", account, "vfd", "hi"));
+        other.push(14);
+        other.request(15, ct("rui", uid, "ac", 0));
+        other.push(16);
+        return push(16).getLongValue("si");
+    }
+
+    /** Sends a text message to a friend (trade code 1). */
+    public JSONObject say(long session, long to, String text) throws Exception {
+        return request(1, ct("mt", 1, "si", session, "tu", to, "pi", uid, "ms", ct("mb", text, "ln", "hw")));
+    }
+
     /** Sends a request (trade code and content) and returns the answer; pushes read meanwhile are kept. */
     public JSONObject request(int cd, JSONObject ct) throws Exception {
         JSONObject json = new JSONObject();
