@@ -49,8 +49,13 @@ public class ChatServer {
     /** Users each user has blocked, in order. */
     final Map<Long, LinkedHashMap<Long, Long>> blacklists = new HashMap<Long, LinkedHashMap<Long, Long>>();
     final Map<Long, GroupRoom> groups = new HashMap<Long, GroupRoom>();
+    /** Files by the url handed out for them. */
+    final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** Pushes not yet acknowledged, per user, in order of sending: push id to entry. */
     final Map<Long, LinkedHashMap<String, JSONObject>> pushes = new HashMap<Long, LinkedHashMap<String, JSONObject>>();
+
+    /** The version figures version_query answers: the newest client and the oldest still served. */
+    public String lastVersion = "1.0.0", minVersion = "0";
 
     private final SecureRandom random = new SecureRandom();
     private long nextId = 10001;
@@ -306,8 +311,8 @@ public class ChatServer {
             }
         } else if (grant.equals("version_query")) {
             res = ack(0, null);
-            res.put("minver", "0");
-            res.put("lastver", "1.0.0");
+            res.put("minver", minVersion);
+            res.put("lastver", lastVersion);
             res.put("upgradeurl", url() + "/download/chat.apk");
         } else {
             res = ack(1, "不支持的请求");
@@ -559,6 +564,51 @@ public class ChatServer {
             }
             return null;
         }
+        case 303: // signature and language
+            if (in.containsKey("sn"))
+                me.sign = in.getString("sn");
+            if (in.getString("ln") != null && !in.getString("ln").isEmpty())
+                me.language = in.getString("ln");
+            return null;
+        case 305: // nickname
+            if (in.getString("nm") == null || in.getString("nm").trim().isEmpty())
+                throw new Reply(1, "昵称不能为空");
+            me.nick = in.getString("nm");
+            return null;
+        case 306: // the nickname change told: taken
+            return null;
+        case 301: // my avatar: a file url from 1901
+            me.avatar = in.getString("avu");
+            return null;
+        case 1901: { // files to upload: a url for each, in order
+            JSONArray res = new JSONArray();
+            for (Object o : (JSONArray) ct) {
+                JSONObject f = (JSONObject) o;
+                String ext = f.getString("ft") == null || f.getString("ft").isEmpty() ? "" : "." + f.getString("ft");
+                String url = "/f/" + newId() + ext;
+                files.put(url, new byte[(int) f.getLongValue("fs")]);
+                res.add(ct("fu", url));
+            }
+            return res;
+        }
+        case 1902: { // a chunk, written at its offset
+            byte[] file = files.get(in.getString("fu"));
+            int at = in.getIntValue("fo");
+            if (file == null)
+                throw new Reply(6100, "文件地址无效");
+            if (attachment == null || attachment.length != in.getIntValue("ss") || at < 0 || at + attachment.length > file.length)
+                throw new Reply(1, "文件块无效");
+            System.arraycopy(attachment, 0, file, at, attachment.length);
+            return null;
+        }
+        case 1911: // a file's size
+            return ct("fs", file(in).length);
+        case 1912: { // a chunk of a file
+            byte[] file = file(in);
+            int at = in.getIntValue("fo");
+            int n = Math.max(0, Math.min(in.getIntValue("ss"), file.length - at));
+            return new Chunk(ct("ss", n), java.util.Arrays.copyOfRange(file, at, at + n));
+        }
         case 19: // block
             blacklistOf(me.uid).put(account(in.getLongValue("rui")).uid, System.currentTimeMillis());
             me.blacklistVer++;
@@ -570,6 +620,19 @@ public class ChatServer {
         default:
             throw new Reply(1, "不支持的交易码 " + cd);
         }
+    }
+
+    private byte[] file(JSONObject in) throws Reply {
+        byte[] file = files.get(in.getString("fu"));
+        if (file == null)
+            throw new Reply(6102, "文件不存在");
+        return file;
+    }
+
+    static JSONObject ct(String key, Object value) {
+        JSONObject o = new JSONObject();
+        o.put(key, value);
+        return o;
     }
 
     private Account account(long uid) throws Reply {
@@ -635,6 +698,17 @@ public class ChatServer {
         res.put("nxt", 0);
         res.put("ls", ls);
         return res;
+    }
+
+    /** An answer that carries a file chunk. */
+    static class Chunk {
+        final JSONObject ct;
+        final byte[] bytes;
+
+        Chunk(JSONObject ct, byte[] bytes) {
+            this.ct = ct;
+            this.bytes = bytes;
+        }
     }
 
     /** A refused request: its ak and ad. */

@@ -126,6 +126,10 @@ class ImConnection extends Thread {
             byte[] attachment = null;
             try {
                 Object ct = server.handle(login.account, json.getString("oi"), json.getIntValue("cd"), json.get("ct"), decoder.getAttachment());
+                if (ct instanceof ChatServer.Chunk) {
+                    attachment = ((ChatServer.Chunk) ct).bytes;
+                    ct = ((ChatServer.Chunk) ct).ct;
+                }
                 res.put("ak", 0);
                 if (ct != null)
                     res.put("ct", ct);
