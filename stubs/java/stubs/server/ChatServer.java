@@ -49,6 +49,8 @@ public class ChatServer {
     /** Users each user has blocked, in order. */
     final Map<Long, LinkedHashMap<Long, Long>> blacklists = new HashMap<Long, LinkedHashMap<Long, Long>>();
     final Map<Long, GroupRoom> groups = new HashMap<Long, GroupRoom>();
+    /** QR code texts and the user or group each names. */
+    final Map<String, Object> codes = new HashMap<String, Object>();
     /** Files by the url handed out for them. */
     final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** Pushes not yet acknowledged, per user, in order of sending: push id to entry. */
@@ -73,7 +75,8 @@ public class ChatServer {
 
     /** A group chat: its members and their group nicknames. */
     static class GroupRoom {
-        long gid;
+        long gid, manager, memberVer = 1;
+        String name, avatar = "", notice = "";
         final Map<Long, String> members = new LinkedHashMap<Long, String>();
     }
 
@@ -475,9 +478,142 @@ public class ChatServer {
             }
             return page(in, ls);
         }
-        case 230: // groups
-        case 231: // members of a group
-            return page(in, new JSONArray());
+        case 230: { // my groups
+            JSONArray ls = new JSONArray();
+            for (GroupRoom g : groups.values()) {
+                if (g.members.containsKey(me.uid))
+                    ls.add(groupJson(g));
+            }
+            return page(in, ls);
+        }
+        case 231: { // members of a group
+            JSONArray ls = new JSONArray();
+            GroupRoom g = group(me, in.getLongValue("gu"));
+            for (Map.Entry<Long, String> m : g.members.entrySet()) {
+                JSONObject o = userJson(accounts.get(m.getKey()));
+                o.put("gnm", m.getValue());
+                ls.add(o);
+            }
+            return page(in, ls);
+        }
+        case 232: // one group
+            return groupJson(group(me, in.getLongValue("gu")));
+        case 53: { // create a group of the listed users (me among them)
+            GroupRoom g = new GroupRoom();
+            g.gid = newId();
+            g.name = in.getString("nm");
+            g.manager = me.uid;
+            groups.put(g.gid, g);
+            for (Object o : in.getJSONArray("ls"))
+                g.members.put(account(((JSONObject) o).getLongValue("uid")).uid, null);
+            g.members.put(me.uid, null);
+            for (long uid : g.members.keySet())
+                accounts.get(uid).groupVer++;
+            toOthers(g, me, 54, ct("nm", g.name, "ls", memberList(g.members.keySet())));
+            JSONObject res = ct("rid", g.gid);
+            res.put("st", entry(0, 0, 0, null).getString("st"));
+            return res;
+        }
+        case 55: { // rename
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            g.name = in.getString("nm");
+            toOthers(g, me, 56, ct("nm", g.name));
+            return null;
+        }
+        case 57: { // group avatar
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            g.avatar = in.getString("avu");
+            toOthers(g, me, 58, ct("avu", g.avatar));
+            return null;
+        }
+        case 59: { // add members
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            List<Long> added = new ArrayList<Long>();
+            for (Object o : in.getJSONArray("ls")) {
+                long uid = account(((JSONObject) o).getLongValue("uid")).uid;
+                if (!g.members.containsKey(uid)) {
+                    g.members.put(uid, null);
+                    accounts.get(uid).groupVer++;
+                    added.add(uid);
+                }
+            }
+            g.memberVer++;
+            toOthers(g, me, 60, ct("ls", memberList(added)));
+            return null;
+        }
+        case 61: { // remove members: the removed are told too
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            List<Long> removed = new ArrayList<Long>();
+            for (Object o : in.getJSONArray("ls"))
+                removed.add(((JSONObject) o).getLongValue("uid"));
+            JSONObject entry = entry(62, g.gid, me.uid, ct("ls", memberList(removed)));
+            for (long uid : g.members.keySet()) {
+                if (uid != me.uid)
+                    push(uid, entry);
+            }
+            for (long uid : removed) {
+                if (g.members.containsKey(uid)) {
+                    g.members.remove(uid);
+                    accounts.get(uid).groupVer++;
+                }
+            }
+            g.memberVer++;
+            return null;
+        }
+        case 63: { // leave
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            g.members.remove(me.uid);
+            me.groupVer++;
+            g.memberVer++;
+            toOthers(g, me, 64, ct("nm", in.getString("nm")));
+            return null;
+        }
+        case 69: { // join by a scanned group code: everyone is told, me too
+            Object target = codes.get(in.getString("gb"));
+            if (!(target instanceof GroupRoom))
+                throw new Reply(1, "二维码无效");
+            GroupRoom g = (GroupRoom) target;
+            g.members.put(me.uid, null);
+            g.memberVer++;
+            me.groupVer++;
+            JSONObject ms = userJson(me);
+            ms.put("bnm", accounts.get(g.manager).nick);
+            JSONObject entry = entry(70, g.gid, me.uid, ms);
+            for (long uid : g.members.keySet())
+                push(uid, entry);
+            return null;
+        }
+        case 73: // a group's code
+            return ct("bar", code(group(me, in.getLongValue("gid"))));
+        case 202: // my code
+            return ct("bar", code(me));
+        case 210: { // a scanned personal code
+            Object target = codes.get(in.getString("bar"));
+            if (!(target instanceof Account))
+                throw new Reply(1, "二维码无效");
+            return ct("uid", ((Account) target).uid);
+        }
+        case 233: { // a scanned group code
+            Object target = codes.get(in.getString("bar"));
+            if (!(target instanceof GroupRoom))
+                throw new Reply(1, "二维码无效");
+            GroupRoom g = (GroupRoom) target;
+            JSONObject res = groupJson(g);
+            res.put("nt", g.notice);
+            return res;
+        }
+        case 81: { // my nickname in a group
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            g.members.put(me.uid, in.getString("nm"));
+            toOthers(g, me, 82, ct("nm", in.getString("nm")));
+            return null;
+        }
+        case 83: { // notice
+            GroupRoom g = group(me, in.getLongValue("gid"));
+            g.notice = in.getString("nt");
+            toOthers(g, me, 84, ct("nt", g.notice));
+            return null;
+        }
         case 207: { // user info
             Account a = accounts.get(in.getLongValue("uid"));
             if (a == null)
@@ -622,6 +758,52 @@ public class ChatServer {
         }
     }
 
+    private GroupRoom group(Account me, long gid) throws Reply {
+        GroupRoom g = groups.get(gid);
+        if (g == null || !g.members.containsKey(me.uid))
+            throw new Reply(28, "您已不是该群成员");
+        return g;
+    }
+
+    /** Pushes a group notice to every member but the one who made it. */
+    private void toOthers(GroupRoom g, Account me, int cd, JSONObject ms) {
+        JSONObject entry = entry(cd, g.gid, me.uid, ms);
+        for (long uid : g.members.keySet()) {
+            if (uid != me.uid)
+                push(uid, entry);
+        }
+    }
+
+    private JSONArray memberList(java.util.Collection<Long> uids) {
+        JSONArray ls = new JSONArray();
+        for (long uid : uids)
+            ls.add(userJson(accounts.get(uid)));
+        return ls;
+    }
+
+    /** A group as its list entry; the manager goes as both mr and mu, as its callers read it. */
+    private static JSONObject groupJson(GroupRoom g) {
+        JSONObject o = ct("rid", g.gid);
+        o.put("nm", g.name);
+        o.put("au", g.avatar);
+        o.put("mv", g.memberVer);
+        o.put("nt", g.notice);
+        o.put("mr", g.manager);
+        o.put("mu", g.manager);
+        return o;
+    }
+
+    /** The text of a QR code for a user or a group. */
+    private String code(Object target) {
+        for (Map.Entry<String, Object> c : codes.entrySet()) {
+            if (c.getValue() == target)
+                return c.getKey();
+        }
+        String code = "mirevik:" + (target instanceof GroupRoom ? "group:" : "user:") + LYUUID.randomUUID();
+        codes.put(code, target);
+        return code;
+    }
+
     private byte[] file(JSONObject in) throws Reply {
         byte[] file = files.get(in.getString("fu"));
         if (file == null)
@@ -629,9 +811,11 @@ public class ChatServer {
         return file;
     }
 
-    static JSONObject ct(String key, Object value) {
+    /** A JSON object from keys and values. */
+    static JSONObject ct(Object... keysAndValues) {
         JSONObject o = new JSONObject();
-        o.put(key, value);
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            o.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return o;
     }
 
