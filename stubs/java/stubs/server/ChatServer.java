@@ -49,6 +49,8 @@ public class ChatServer {
     /** Users each user has blocked, in order. */
     final Map<Long, LinkedHashMap<Long, Long>> blacklists = new HashMap<Long, LinkedHashMap<Long, Long>>();
     final Map<Long, GroupRoom> groups = new HashMap<Long, GroupRoom>();
+    /** Calls by their session id. */
+    final Map<String, CallRoom> calls = new HashMap<String, CallRoom>();
     /** QR code texts and the user or group each names. */
     final Map<String, Object> codes = new HashMap<String, Object>();
     /** Files by the url handed out for them. */
@@ -80,6 +82,11 @@ public class ChatServer {
         final Map<Long, String> members = new LinkedHashMap<Long, String>();
     }
 
+    /** A call: who is in it. */
+    static class CallRoom {
+        final java.util.Set<Long> members = new java.util.LinkedHashSet<Long>();
+    }
+
     /** One side of a friendship: the session both sides share, and whether this side follows. */
     static class Friend {
         long sessionID;
@@ -106,6 +113,7 @@ public class ChatServer {
         server.http.createContext("/oauth2/regist", server::regist);
         server.http.createContext("/oauth2/auth", server::auth);
         server.http.createContext("/tlog/", server::tlog);
+        server.http.createContext("/translate/", server::translate);
         server.http.start();
         server.im = new ServerSocket(0, 50, loopback);
         Thread accept = new Thread(server::acceptLoop, "im-accept");
@@ -386,6 +394,29 @@ public class ChatServer {
         answer(ex, ack(0, null));
     }
 
+    /**
+     * Translation stand-in (not a translator): the answer is made from the text and the two
+     * languages, "(from→to) text".
+     */
+    private void translate(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<String, String>();
+        String query = ex.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        JSONObject res = new JSONObject();
+        if (q.get("content") == null || q.get("from") == null || q.get("to") == null) {
+            res.put("abc", 1);
+            res.put("error_msg", "参数错误");
+        } else {
+            res.put("abc", 0);
+            res.put("translation_result_app", "(" + q.get("from") + "→" + q.get("to") + ") " + q.get("content"));
+        }
+        answer(ex, res);
+    }
+
     // ---------------------------------------------------------------- IM
 
     private void acceptLoop() {
@@ -664,12 +695,14 @@ public class ChatServer {
             me.remarkVer++;
             return null;
         }
-        case 88: { // follow
+        case 88: { // follow; deleting a friend sends status 0 after 17, which has nothing left to change
             Friend f = friendsOf(me.uid).get(in.getLongValue("ui"));
-            if (f == null)
+            if (f == null && in.getIntValue("status") != 0)
                 throw new Reply(27, "对方不是你的好友");
-            f.follow = in.getIntValue("status");
-            me.friendVer++;
+            if (f != null) {
+                f.follow = in.getIntValue("status");
+                me.friendVer++;
+            }
             return null;
         }
         case 17: { // delete a friend, on both sides
@@ -745,6 +778,49 @@ public class ChatServer {
             int n = Math.max(0, Math.min(in.getIntValue("ss"), file.length - at));
             return new Chunk(ct("ss", n), java.util.Arrays.copyOfRange(file, at, at + n));
         }
+        case 191: { // say hello to a friend: push 192
+            Account to = account(in.getLongValue("ui"));
+            JSONObject ms = ct("pn", in.getString("pn"), "au", in.getString("au"), "sv", in.getIntValue("sv"),
+                    "tl", memberList(java.util.Collections.singletonList(to.uid)));
+            JSONObject entry = entry(192, in.getLongValue("si"), me.uid, ms);
+            entry.put("oi", oi);
+            push(to.uid, entry);
+            return null;
+        }
+        case 193: // the answer to a say-hello: push 194 to the other side
+            push(account(in.getLongValue("ui")).uid, entry(194, in.getLongValue("si"), me.uid,
+                    ct("sr", in.getIntValue("sr"), "pn", in.getString("pn"), "au", in.getString("au"))));
+            return null;
+        case 101: { // a call: push 111 to everyone in it, the caller too
+            CallRoom call = new CallRoom();
+            call.members.add(me.uid);
+            for (Object o : in.getJSONArray("tl"))
+                call.members.add(account(((JSONObject) o).getLongValue("ui")).uid);
+            calls.put(in.getString("si"), call);
+            JSONObject ms = ct("st", in.getIntValue("st"), "pn", in.getString("pn"), "au", in.getString("au"),
+                    "tl", in.getJSONArray("tl"), "srl", ct("acc", "stand-in", "pwd", randomBase64(6), "urls", new JSONArray()));
+            JSONObject entry = entry(111, 0, me.uid, ms);
+            entry.put("si", in.getString("si"));
+            for (long uid : call.members)
+                push(uid, entry);
+            return null;
+        }
+        case 103: // the answer to a call: push 113
+            toCall(me, in, 113, ct("sr", in.getIntValue("sr"), "st", in.getIntValue("st")));
+            return null;
+        case 104: // an SDP for one side: push 114
+            callPush(me, in, account(in.getLongValue("tu")).uid, 114, ct("sdp", in.getString("sdp")));
+            return null;
+        case 105: // candidates for one side: push 115
+            callPush(me, in, account(in.getLongValue("tu")).uid, 115, in.getJSONArray("cdds"));
+            return null;
+        case 109: { // leave a call: push 119
+            toCall(me, in, 119, new JSONObject());
+            CallRoom call = calls.get(in.getString("si"));
+            if (call != null)
+                call.members.remove(me.uid);
+            return null;
+        }
         case 19: // block
             blacklistOf(me.uid).put(account(in.getLongValue("rui")).uid, System.currentTimeMillis());
             me.blacklistVer++;
@@ -755,6 +831,29 @@ public class ChatServer {
             return null;
         default:
             throw new Reply(1, "不支持的交易码 " + cd);
+        }
+    }
+
+    private CallRoom call(Account me, JSONObject in) throws Reply {
+        CallRoom call = calls.get(in.getString("si"));
+        if (call == null || !call.members.contains(me.uid))
+            throw new Reply(1, "通话不存在");
+        return call;
+    }
+
+    /** A call push to one side; si is the call's id. */
+    private void callPush(Account me, JSONObject in, long to, int cd, Object ms) throws Reply {
+        call(me, in);
+        JSONObject entry = entry(cd, 0, me.uid, ms);
+        entry.put("si", in.getString("si"));
+        push(to, entry);
+    }
+
+    /** A call push to everyone else in the call. */
+    private void toCall(Account me, JSONObject in, int cd, Object ms) throws Reply {
+        for (long uid : call(me, in).members) {
+            if (uid != me.uid)
+                callPush(me, in, uid, cd, ms);
         }
     }
 

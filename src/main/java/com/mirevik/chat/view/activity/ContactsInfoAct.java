@@ -673,6 +673,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                 // below its bottom.
                 popupWindow.showAsDropDown(rl_right, -200, 5);
                 break;
+            case R.id.btn_delete:
             case R.id.ll_delete_contacts:// 删除好友
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -681,6 +682,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                         R.string.shanchuhaoyouma, this);
                 dialog.show();
                 break;
+            case R.id.btn_black_list:
             case R.id.ll_join_blacklist:// 加入黑名单或移出黑名单
                 if (popupWindow != null) {
                     popupWindow.dismiss();
