@@ -1,34 +1,10 @@
 // 云语音 SDK 中 TtsInitParam 的简单替身（plain stand-in），不是真正的 SDK。
 package com.velvalia.hcicloudsdk.common.tts;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.velvalia.hcicloudsdk.common.ParamConfig;
 
 /**
  * 合成能力的初始化参数串，形如 "key1=value1,key2=value2".
  */
-public class TtsInitParam {
-    private final Map<String, String> params = new LinkedHashMap<String, String>();
-
-    /**
-     * 添加参数，同名参数被替换.
-     */
-    public void addParam(String key, String value) {
-        params.put(key, value);
-    }
-
-    public String getStringConfig() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            if (sb.length() > 0)
-                sb.append(',');
-            sb.append(e.getKey()).append('=').append(e.getValue());
-        }
-        return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getStringConfig();
-    }
+public class TtsInitParam extends ParamConfig {
 }
