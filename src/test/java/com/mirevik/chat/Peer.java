@@ -103,7 +103,12 @@ public class Peer {
 
     /** Sends a text message to a friend (trade code 1). */
     public JSONObject say(long session, long to, String text) throws Exception {
-        return request(1, ct("mt", 1, "si", session, "tu", to, "pi", uid, "ms", ct("mb", text, "ln", "hw")));
+        return say(session, to, text, "hw");
+    }
+
+    /** Sends a text message in a language (its code, e.g. "www") to a friend. */
+    public JSONObject say(long session, long to, String text, String ln) throws Exception {
+        return request(1, ct("mt", 1, "si", session, "tu", to, "pi", uid, "ms", ct("mb", text, "ln", ln)));
     }
 
     /** Sends a request (trade code and content) and returns the answer; pushes read meanwhile are kept. */

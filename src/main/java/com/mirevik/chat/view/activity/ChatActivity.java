@@ -1339,8 +1339,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		content.put("mb", getString(R.string.shibieshibai));
 		content.put("ln", Language.chinese.getCode());
 		sm.setContent(content.toJSONString());
+		sm.setMessageType(msgType);
+		sm.setTradeCode(tradeCode);
 		updateMsgStatus(sm, 5);
 		setSessionMSG(sm, 5);
+		if (!list.contains(sm)) {
+			list.add(sm);
+		}
 		adapter.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		adapter.update(list);
 	}

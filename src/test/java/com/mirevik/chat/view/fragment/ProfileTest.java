@@ -125,6 +125,7 @@ public class ProfileTest {
 
         tab.findViewById(R.id.btn_exit_login).performClick();
         LoginActivity login = Screens.next(LoginActivity.class);
+        Screens.waitFor("offline", () -> !Screens.server().isOnline(uid));
         // meanwhile the account signs in on another phone, which reads what the server stored
         JSONObject profile = mia.connect().request(201, new JSONObject()).getJSONObject("ct");
         mia.close();
