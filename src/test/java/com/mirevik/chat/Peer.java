@@ -1,14 +1,17 @@
 package com.mirevik.chat;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.common.Base64;
 import com.mirevik.common.LYUUID;
+import com.mirevik.common.MD5;
 import com.mirevik.im.client.DataPacketDecoder;
 import com.mirevik.im.client.DataPacketEncoder;
 import com.mirevik.im.client.MessageType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,6 +19,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 
 /** Another device in the tests: signs up and in over HTTP and speaks the chat protocol with the project's codec. */
 public class Peer {
@@ -27,6 +32,8 @@ public class Peer {
     private byte[] key, iv, serial;
     private Socket socket;
     private DataInputStream in;
+    /** The attachment of the last frame read. */
+    private byte[] attachment;
 
     private Peer(String account, String password, String phone) {
         this.account = account;
@@ -113,17 +120,49 @@ public class Peer {
 
     /** Sends a request (trade code and content) and returns the answer; pushes read meanwhile are kept. */
     public JSONObject request(int cd, JSONObject ct) throws Exception {
+        return call(MessageType.PUBLISH, cd, ct, null);
+    }
+
+    private JSONObject call(MessageType type, int cd, Object ct, byte[] attachment) throws Exception {
         JSONObject json = new JSONObject();
         String oi = LYUUID.randomUUID();
         json.put("oi", oi);
         json.put("cd", cd);
         json.put("ct", ct);
-        send(MessageType.PUBLISH, true, json, serial);
+        send(type, true, json, attachment, serial);
         while (true) {
             JSONObject answer = readFrame();
             if (oi.equals(answer.getString("oi")))
                 return answer;
         }
+    }
+
+    /** Uploads a file as the app does: its url (1901), then its chunks of 16 KB (1902). */
+    public String upload(String name, byte[] bytes) throws Exception {
+        JSONObject info = ct("fn", name, "av", 0, "ft", name.substring(name.lastIndexOf('.') + 1), "fs", bytes.length, "fd", 0,
+                "m5", MD5.toHex(bytes));
+        String url = call(MessageType.FILEOPERREQ, 1901, new JSONArray(Collections.singletonList(info)), null)
+                .getJSONArray("ct").getJSONObject(0).getString("fu");
+        for (int at = 0; at < bytes.length; at += 16384) {
+            byte[] chunk = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 16384));
+            JSONObject answer = call(MessageType.FILEOPERREQ, 1902, ct("fu", url, "fo", at, "ss", chunk.length), chunk);
+            if (answer.getIntValue("ak") != 0)
+                throw new AssertionError(answer);
+        }
+        return url;
+    }
+
+    /** Downloads a file as the app does: its size (1911), then its chunks (1912). */
+    public byte[] download(String url) throws Exception {
+        int size = call(MessageType.FILEOPERREQ, 1911, ct("fu", url), null).getJSONObject("ct").getIntValue("fs");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        while (bytes.size() < size) {
+            JSONObject answer = call(MessageType.FILEOPERREQ, 1912, ct("fu", url, "fo", bytes.size(), "ss", 16384), null);
+            if (answer.getIntValue("ak") != 0 || attachment == null || attachment.length != answer.getJSONObject("ct").getIntValue("ss"))
+                throw new AssertionError(answer);
+            bytes.write(attachment);
+        }
+        return bytes.toByteArray();
     }
 
     /** Waits for a push entry with this trade code, acknowledging each push read. */
@@ -158,7 +197,11 @@ public class Peer {
     }
 
     private void send(MessageType type, boolean encrypt, JSONObject json, byte[] seed) throws Exception {
-        DataPacketEncoder encoder = new DataPacketEncoder(type, encrypt, json, null);
+        send(type, encrypt, json, null, seed);
+    }
+
+    private void send(MessageType type, boolean encrypt, JSONObject json, byte[] attachment, byte[] seed) throws Exception {
+        DataPacketEncoder encoder = new DataPacketEncoder(type, encrypt, json, attachment);
         encoder.encode(key, iv, seed);
         OutputStream out = socket.getOutputStream();
         out.write(encoder.getPacket());
@@ -178,6 +221,7 @@ public class Peer {
         in.readFully(packet, 1 + lenBytes, len);
         DataPacketDecoder decoder = new DataPacketDecoder(MessageType.toMessageType((b & 0xf0) >>> 4), (b & 8) != 0, packet, lenBytes, len, (b & 4) != 0);
         decoder.decode(key, iv, seed);
+        attachment = decoder.getAttachment();
         return decoder.getJsonObject();
     }
 }

@@ -194,6 +194,12 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 
 							@Override
 							public void finish(int state, File[] files, int[] results, String[] paths) {
+								// A failed upload closes the loading dialog and reports failure.
+								if (state != 0) {
+									dialog.dismiss();
+									Utils.toastShort(PersonalInfoAct.this, "修改失败");
+									return;
+								}
 								String aa = "";
 								// All returned paths are joined into one string. With one uploaded
 								// file this is just its server path.
@@ -266,14 +272,6 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 								});
 							}
 
-							@Override
-							public void progress(int done, int failures) {
-								// Any failed upload closes the loading dialog and reports failure.
-								if (failures > 0) {
-									dialog.dismiss();
-									Utils.toastShort(PersonalInfoAct.this, "修改失败");
-								}
-							}
 						});
 			}
 			break;
