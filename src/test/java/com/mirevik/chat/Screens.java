@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -71,6 +72,11 @@ public class Screens {
         long passed = clock == 0 ? 10 : Math.min(now - clock, 200);
         clock = now;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        // a screen that finished itself goes away, as on Android
+        for (Activity screen : new ArrayList<>(screens.keySet())) {
+            if (screen.isFinishing())
+                back(screen);
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
@@ -116,13 +122,17 @@ public class Screens {
     /** Leaves a screen opened by next(), as the back key does. */
     public static void back(Activity screen) {
         screen.finish();
-        screens.remove(screen).pause().stop().destroy();
+        ActivityController<? extends Activity> controller = screens.remove(screen);
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
-    /** Stops the app's chat connection, as leaving a test must: its threads would outlive the test. */
+    /** Stops the app, as leaving a test must: its chat connection, whose threads would outlive the test, and its screens. */
     public static void stop() throws InterruptedException {
         ServiceCall.stopService(RuntimeEnvironment.getApplication());
         idle(100);
+        for (Activity screen : new ArrayList<>(screens.keySet()))
+            back(screen);
     }
 
     /** Waits for a toast with this text. */

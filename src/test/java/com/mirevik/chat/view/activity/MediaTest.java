@@ -65,7 +65,7 @@ import javax.imageio.ImageIO;
 public class MediaTest {
 
     private static int run;
-    private final String me = "amy" + ++run;
+    private final String me = "amy9-" + ++run;
     private Peer amy, tom;
     private long session;
     private MainActivity main;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageActionsTest {
 
     private static int run;
-    private final String me = "amy" + ++run;
+    private final String me = "amy10-" + ++run;
     private Peer amy, bob;
     private long session, amyID;
     private MainActivity main;
