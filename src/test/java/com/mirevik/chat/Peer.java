@@ -178,6 +178,14 @@ public class Peer {
         }
     }
 
+    /** push(cd) on another thread while the app's main looper runs: for a push the app sends only as its screens go on. */
+    public JSONObject await(int cd) throws Exception {
+        java.util.concurrent.FutureTask<JSONObject> task = new java.util.concurrent.FutureTask<JSONObject>(() -> push(cd));
+        new Thread(task).start();
+        Screens.waitFor("push " + cd, task::isDone);
+        return task.get();
+    }
+
     /** Reads one frame; a push is acknowledged and kept. */
     private JSONObject readFrame() throws Exception {
         JSONObject json = read(serial);

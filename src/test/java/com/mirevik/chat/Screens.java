@@ -7,8 +7,14 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.mirevik.chat.view.activity.ChatActivity;
+import com.mirevik.chat.view.activity.ContactsInfoAct;
 import com.mirevik.chat.view.activity.LoginActivity;
 import com.mirevik.chat.view.activity.MainActivity;
 import com.mirevik.im.remotecall.ServiceCall;
@@ -153,5 +159,24 @@ public class Screens {
         long uid = server().uid(account);
         waitFor("online", () -> server().isOnline(uid));
         return main;
+    }
+
+    /** Opens the chat with a friend from the main screen: contacts tab, the friend's row, details, send a message. */
+    public static ChatActivity openChat(MainActivity main, String nick) throws InterruptedException {
+        main.findViewById(R.id.rl_tab_contacts).performClick();
+        ListView contacts = main.findViewById(R.id.listview_contacts);
+        View[] row = new View[1];
+        waitFor(nick + " listed", () -> {
+            shadowOf(contacts).populateItems();
+            for (int i = 0; i < contacts.getChildCount(); i++) {
+                TextView name = contacts.getChildAt(i).findViewById(R.id.tv_nickname);
+                if (name != null && nick.contentEquals(name.getText()))
+                    row[0] = contacts.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        next(ContactsInfoAct.class).findViewById(R.id.btn_send_msg).performClick();
+        return next(ChatActivity.class);
     }
 }

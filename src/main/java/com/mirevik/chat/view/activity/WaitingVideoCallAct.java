@@ -343,7 +343,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
             String action = intent.getAction();
             if (action.equals("com.mirevik.im.ACTION_SAYHELL_NO")) {//对方发起的结束
                 Utils.toastShort(WaitingVideoCallAct.this, getString(R.string.dfguaduan));
-                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getFriendID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
 
                 finish();
             } else if (action.equals("com.mirevik.im.ACTION_SAYHELL_MYNO")) {//言辞拒绝请求
@@ -354,7 +354,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
                 JSONObject jsonObject = JSONObject.parseObject(data);
                 JSONObject ms = jsonObject.getJSONObject("ms");
                 if (ms.getIntValue("sr") == 1) {
-                    addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getFriendID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+                    addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
                     finish();
                 }
 
