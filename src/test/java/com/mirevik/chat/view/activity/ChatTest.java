@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -54,26 +53,6 @@ public class ChatTest {
         Screens.stop();
     }
 
-    /** Contacts tab, Bob's row, his details, send a message. */
-    private ChatActivity openChat() throws Exception {
-        main.findViewById(R.id.rl_tab_contacts).performClick();
-        ListView contacts = main.findViewById(R.id.listview_contacts);
-        View[] bobsRow = new View[1];
-        Screens.waitFor("Bob listed", () -> {
-            shadowOf(contacts).populateItems();
-            for (int i = 0; i < contacts.getChildCount(); i++) {
-                TextView name = contacts.getChildAt(i).findViewById(R.id.tv_nickname);
-                if (name != null && "Bob".contentEquals(name.getText()))
-                    bobsRow[0] = contacts.getChildAt(i);
-            }
-            return bobsRow[0] != null;
-        });
-        bobsRow[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ContactsInfoAct info = Screens.next(ContactsInfoAct.class);
-        info.findViewById(R.id.btn_send_msg).performClick();
-        return Screens.next(ChatActivity.class);
-    }
-
     private static String text(ListView messages, int row) {
         shadowOf(messages).populateItems();
         return ((TextView) messages.getChildAt(row).findViewById(R.id.tv_top_text)).getText().toString();
@@ -81,7 +60,7 @@ public class ChatTest {
 
     @Test
     public void textAndEmojiGoBothWays() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Bob");
         Screens.type(chat, R.id.et_message, "你好");
         chat.findViewById(R.id.tv_send).performClick();
         JSONObject got = bob.push(2);
@@ -121,7 +100,7 @@ public class ChatTest {
     @Test
     public void aMessageToAFriendWhoBlockedMeShowsTheRefusal() throws Exception {
         bob.request(19, Peer.ct("rui", Screens.server().uid(me)));
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Bob");
         Screens.type(chat, R.id.et_message, "还在吗");
         chat.findViewById(R.id.tv_send).performClick();
         ListView messages = chat.findViewById(R.id.chat_listview);

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -170,25 +169,6 @@ public class MediaTest {
         }
     }
 
-    /** Contacts tab, Tom's row, his details, send a message. */
-    private ChatActivity openChat() throws Exception {
-        main.findViewById(R.id.rl_tab_contacts).performClick();
-        ListView contacts = main.findViewById(R.id.listview_contacts);
-        View[] row = new View[1];
-        Screens.waitFor("Tom listed", () -> {
-            shadowOf(contacts).populateItems();
-            for (int i = 0; i < contacts.getChildCount(); i++) {
-                TextView name = contacts.getChildAt(i).findViewById(R.id.tv_nickname);
-                if (name != null && "Tom".contentEquals(name.getText()))
-                    row[0] = contacts.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        row[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Screens.next(ContactsInfoAct.class).findViewById(R.id.btn_send_msg).performClick();
-        return Screens.next(ChatActivity.class);
-    }
-
     /** Waits until the chat's row is sent (status 0), and gives its message. */
     private static SessionMessage sent(ChatActivity chat, int row) throws Exception {
         ListView messages = chat.findViewById(R.id.chat_listview);
@@ -225,7 +205,7 @@ public class MediaTest {
 
     @Test
     public void picturesFromTheAlbumAndTheCameraReachTheFriendIntact() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         chat.findViewById(R.id.tv_choose_picture).performClick();
         byte[] album = png(160, 120, 1);
         File picked = write(storage("album.png"), album);
@@ -256,7 +236,7 @@ public class MediaTest {
 
     @Test
     public void aFileReachesTheFriendIntact() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         chat.findViewById(R.id.tv_choose_picture).performClick();
         chat.findViewById(R.id.tv_file).performClick();
         // on mobile data the app asks first
@@ -276,7 +256,7 @@ public class MediaTest {
 
     @Test
     public void aRecordedVideoReachesTheFriendIntactAndPlays() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         chat.findViewById(R.id.tv_choose_picture).performClick();
         chat.findViewById(R.id.tv_wuli).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tilte_b_confirm).performClick();
@@ -304,7 +284,7 @@ public class MediaTest {
 
     @Test
     public void aPictureFromAFriendShowsAndOpensBig() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         byte[] picture = png(160, 120, 5);
         String thumb = tom.upload("t.png", png(40, 30, 6)), big = tom.upload("b.png", picture);
         tomSends(2, Peer.ct("mb", thumb, "ab", big, "ln", "hw"));
@@ -318,7 +298,7 @@ public class MediaTest {
 
     @Test
     public void aFileFromAFriendOpensWithItsType() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         byte[] doc = bytes(70000, 7);
         String url = tom.upload("report.pdf", doc);
         tomSends(4, Peer.ct("mb", url, "pa", "/sdcard/report.pdf", "fs", FileUtils.convertFileSize(doc.length), "ab", "report.pdf", "ln", "hw"));
@@ -336,7 +316,7 @@ public class MediaTest {
 
     @Test
     public void aVideoFromAFriendIsDownloadedAndPlayed() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         byte[] video = bytes(50000, 8);
         String thumb = tom.upload("c.png", png(40, 30, 9)), clip = tom.upload("clip.mp4", video);
         tomSends(5, Peer.ct("mb", thumb, "ma", "/sdcard/c.png", "pa", "/sdcard/clip.mp4", "md", 3, "na", "clip.mp4", "ab", clip, "ln", "hw"));
@@ -353,7 +333,7 @@ public class MediaTest {
 
     @Test
     public void aPictureThatCannotBeReadIsRefused() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         File broken = write(storage("broken.png"), "not a picture".getBytes());
         chat.findViewById(R.id.tv_choose_picture).performClick();
         chat.findViewById(R.id.tv_image).performClick();

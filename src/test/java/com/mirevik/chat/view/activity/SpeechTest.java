@@ -103,26 +103,6 @@ public class SpeechTest {
         return audio;
     }
 
-    /** Contacts tab, Tom's row, his details, send a message. */
-    private ChatActivity openChat() throws Exception {
-        main.findViewById(R.id.rl_tab_contacts).performClick();
-        ListView contacts = main.findViewById(R.id.listview_contacts);
-        View[] row = new View[1];
-        Screens.waitFor("Tom listed", () -> {
-            shadowOf(contacts).populateItems();
-            for (int i = 0; i < contacts.getChildCount(); i++) {
-                TextView name = contacts.getChildAt(i).findViewById(R.id.tv_nickname);
-                if (name != null && "Tom".contentEquals(name.getText()))
-                    row[0] = contacts.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        row[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ContactsInfoAct info = Screens.next(ContactsInfoAct.class);
-        info.findViewById(R.id.btn_send_msg).performClick();
-        return Screens.next(ChatActivity.class);
-    }
-
     /** The chat's settings, the translate switch on, and back. */
     private static void translateOn(ChatActivity chat) throws Exception {
         chat.findViewById(R.id.rl_right).performClick();
@@ -162,7 +142,7 @@ public class SpeechTest {
 
     @Test
     public void spokenWordsAreSentAsTheirTextAndTheRecordingIsLogged() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         translateOn(chat);
         byte[] audio = audio(50);
         speak(chat, audio);
@@ -181,7 +161,7 @@ public class SpeechTest {
 
     @Test
     public void aRecognitionThatFailsShowsTheAppsMessage() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         speak(chat, audio(0));
         ListView messages = chat.findViewById(R.id.chat_listview);
         Screens.waitFor("the failure in the chat", () -> messages.getAdapter().getCount() == 1
@@ -190,7 +170,7 @@ public class SpeechTest {
 
     @Test
     public void aMessageIsReadAloudUnlessItsLanguageHasNoVoice() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         Screens.type(chat, R.id.et_message, "你好");
         chat.findViewById(R.id.tv_send).performClick();
         tom.push(2);
@@ -217,7 +197,7 @@ public class SpeechTest {
 
     @Test
     public void aMessageInAnotherLanguageShowsItsTranslation() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = Screens.openChat(main, "Tom");
         translateOn(chat);
         tom.say(session, Screens.server().uid(me), "ياخشىمۇسىز", "www");
         ListView messages = chat.findViewById(R.id.chat_listview);
