@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +54,9 @@ public class Screens {
     public static void begin() {
         server();
         ShadowPausedAsyncTask.overrideExecutor(pool);
+        // Each test is a new process: ServiceCall registers its receiver once per process, on this test's application.
+        ReflectionHelpers.setStaticField(ServiceCall.class, "messageReceiver", null);
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(ServiceCall.class, "serviceMessageQueue").clear();
     }
 
     /** Started once; the chat.server setting points at it before the app reads it. */
@@ -144,6 +148,26 @@ public class Screens {
     /** Waits for a toast with this text. */
     public static void toast(String text) throws InterruptedException {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for a row of the list whose view textId shows this text, and returns its position. */
+    public static int row(ListView list, int textId, String text) throws InterruptedException {
+        int[] at = { -1 };
+        waitFor(text + " listed", () -> {
+            shadowOf(list).populateItems();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView view = list.getChildAt(i).findViewById(textId);
+                if (view != null && text.contentEquals(view.getText()))
+                    at[0] = list.getPositionForView(list.getChildAt(i));
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    /** Taps the row of the list that shows this text. */
+    public static void tapRow(ListView list, int textId, String text) throws InterruptedException {
+        shadowOf(list).performItemClick(row(list, textId, text));
     }
 
     public static void type(Activity screen, int id, String text) {

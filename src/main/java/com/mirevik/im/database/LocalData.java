@@ -3044,9 +3044,13 @@ public class LocalData {
 	 */
 	public static void cacheReset() {
 		// Clearing the markers makes the next group save or lookup try to create its table again.
-		// Remarks are reloaded from the database. User, group and contact caches are left as they
-		// are.
+		// Remarks are reloaded from the database. User, group and contact caches are emptied, so
+		// nothing of the previous user's database is read from them.
 		groupMessageTables.clear();
+		myUsers.clear();
+		myGroups.clear();
+		myContactersWithSessionID.clear();
+		myContactersWithUserID.clear();
 		
 		userRemarks.clear();
 		SQLiteTemplate sqLiteTemplate = DatabaseContext.template();

@@ -1605,7 +1605,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		try {
 			JSONObject params = new JSONObject();
 			params.put("oi", sm.getMessageID());
-			params.put("cd", tradeCode);
+			params.put("cd", sm.getTradeCode());
 			JSONObject ct = new JSONObject();
 			ct.put("mt", sm.getMessageType());
 			ct.put("si", sm.getSessionID());

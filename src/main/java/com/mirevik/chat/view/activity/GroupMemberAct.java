@@ -108,6 +108,7 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mirevik.im.ACTION_GROUPNUMBER_CHANGED");
         filter.addAction("com.mirevik.im.GROUP_UPDATE_SIGNACT");
+        filter.addAction("com.mirevik.im.ACTION_REFRESHGROUPMEMBER");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(receiver, filter);
         long t1 = System.nanoTime();
@@ -302,6 +303,7 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                 // 我的群昵称
                 extras3.putString("name", group_myname);
                 extras3.putLong("gid", groupID);
+                extras3.putLong("uid", userID);
                 toAct(UpdateGroupnickname.class, extras3);
                 break;
             // 启动一个Dialog，获取图像
@@ -458,6 +460,12 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                         @Override
                         public void finish(int resultCode, File[] paramArrayOfFile, int[] paramArrayOfInt,
                                                           String[] paramArrayOfString) {
+                            // A failed upload closes the loading dialog and shows an error toast.
+                            if (resultCode != 0) {
+                                dialog.dismiss();
+                                Utils.toastShort(GroupMemberAct.this, "修改失败!");
+                                return;
+                            }
                             // The returned strings are joined with no separator. With the single
                             // file uploaded here, the result is just that one string.
                             String stringurl = "";
@@ -529,16 +537,6 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
 
                         }
 
-                        // 需要重写的方法，用于获取上传的进度
-                        @Override
-                        public void progress(int paramInt1, int paramInt2) {
-                            // Any positive second progress argument is handled as a failed upload:
-                            // the dialog is dismissed and an error toast is shown.
-                            if (paramInt2 > 0) {
-                                dialog.dismiss();
-                                Utils.toastShort(GroupMemberAct.this, "修改失败!");
-                            }
-                        }
 
                     });
                 }
@@ -580,13 +578,14 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
 
-            } else if (intent.getAction().equals("com.mirevik.im.GROUP_UPDATE_SIGNACT")) {
+            } else if (intent.getAction().equals("com.mirevik.im.GROUP_UPDATE_SIGNACT")
+                    || intent.getAction().equals("com.mirevik.im.ACTION_REFRESHGROUPMEMBER")) {
                 if (isFinishing()) {
                     return;
                 }
 
-                // A signature change reloads everything in the same order as onCreate.
-                // setGroupName then replaces the adapter rather than updating it.
+                // A signature change or a member refresh reloads everything in the same order as
+                // onCreate. setGroupName then replaces the adapter rather than updating it.
                 initData();
                 setGroupName();
             }

@@ -56,8 +56,8 @@ public class UpdateGroupnickname extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_update_nickname);
 		initView();
-		// Only the nickname is set on this member, right before it is saved after a successful
-		// reply.
+		// The group, user and nickname are set on this member right before it is saved after a
+		// successful reply.
 		groupMember = new GroupMember();
 		iInteractiveData = ServiceCall.getInteractiveData();
 		groupnickname = getIntent().getStringExtra("name");
@@ -165,6 +165,8 @@ public class UpdateGroupnickname extends BaseActivity implements View.OnClickLis
 						// A local save failure is only logged. The dialog still closes, the
 						// broadcast is sent and the screen finishes.
 						try {
+							groupMember.setGroupID(groupID);
+							groupMember.setUserID(userID);
 							groupMember.setNick(personalized);
 							iInteractiveData.saveGroupMember(groupMember);
 							System.out.println("setNick=:" + groupMember.getNick());

@@ -114,7 +114,9 @@ public class StartTest {
             if (cls == WaitingVideoCallAct.class) // an incoming say-hello push
                 intent.putExtra("data", "{\"cd\":192,\"si\":77,\"pi\":2,\"oi\":\"m1\",\"ms\":{\"tl\":[{\"ui\":5002}],\"pn\":\"Bob\",\"au\":\"\"}}");
             try {
-                Robolectric.buildActivity(cls, intent).setup();
+                // Left finishing, so that a request it sent without a connection (the group download of
+                // GroupMemberAct) finds it finishing when it times out during a later test.
+                Robolectric.buildActivity(cls, intent).setup().get().finish();
             } catch (RuntimeException e) {
                 failed.append(info.name).append(": ").append(e).append(" / ").append(e.getCause()).append('\n');
             }
