@@ -147,6 +147,13 @@ public class ChatServer {
         return c != null && c.isOnline();
     }
 
+    /** Drops a user's chat connection, as a lost network does. */
+    public void drop(long uid) {
+        ImConnection c = online.get(uid);
+        if (c != null)
+            c.close();
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         im.close();

@@ -1,8 +1,14 @@
 package com.mirevik.im.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,9 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen. */
+/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen; the connection comes back with the network. */
 @RunWith(RobolectricTestRunner.class)
 public class KickoutTest {
 
@@ -35,6 +42,27 @@ public class KickoutTest {
         TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
         assertEquals(login.getString(R.string.kickout), notice.getText().toString());
         elsewhere.close();
+        Screens.stop();
+    }
+
+    @Test
+    public void theConnectionComesBackWhenTheNetworkReturns() throws Exception {
+        Screens.begin();
+        Peer.register("hugo", "pw-hugo", "Hugo");
+        Screens.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hugo", "pw-hugo");
+        long uid = Screens.server().uid("hugo");
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Screens.server().drop(uid);
+        Screens.idle(1500);
+        assertFalse("no connection without a network", Screens.server().isOnline(uid));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screens.waitFor("online again", () -> Screens.server().isOnline(uid));
         Screens.stop();
     }
 }
