@@ -215,6 +215,8 @@ public class CallTest {
         Screens.toast("对方已挂断");
         assertTrue(call.isFinishing());
         assertEquals(5, shadowOf(call).getResultIntent().getIntExtra("status", 0));
+        shadowOf(incoming).receiveResult(new Intent(incoming, CallActivity.class), Activity.RESULT_OK, shadowOf(call).getResultIntent());
+        Screens.waitFor("the record in the chat", () -> rows() > 0 && lastRow().startsWith(chat.getString(R.string.tonghuashichang)));
     }
 
     @Test

@@ -227,11 +227,26 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
                     intent.putExtra("touseravatar", tel);
                     intent.putExtra("tousername", voip);
                     intent.putExtra("chat_id", chatID);
-                    startActivity(intent);
+                    // 通话结束后在 onActivityResult 写入通话记录再关闭
+                    startActivityForResult(intent, 8);
+                    break;
                 }
                 finish();
                 break;
         }
+    }
+
+    /**
+     * 接听的通话结束：接通过的通话，记录（含时长）写入与对方的聊天
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 8 && data != null && data.getIntExtra("status", 0) == 5) {
+            addMsg1(fromUserID, data.getStringExtra("message_id"), contacter.getSessionID(), 1, false, isVideo,
+                    getString(R.string.tonghuashichang) + data.getStringExtra("call_time"), 5);
+        }
+        finish();
     }
 
     /**
