@@ -134,6 +134,7 @@ public class CallTest {
         incoming.findViewById(R.id.iv_agree).performClick();
         assertEquals(0, bob.await(194).getJSONObject("ms").getIntValue("sr"));
         assertEquals(session, Screens.next(ChatActivity.class).getIntent().getLongExtra("sessionID", 0));
+        assertTrue("an accepted invite is not recorded as refused", rows() == 0 || !chat.getString(R.string.yijujue).equals(lastRow()));
     }
 
     @Test

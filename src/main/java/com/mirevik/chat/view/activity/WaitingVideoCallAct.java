@@ -257,7 +257,9 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
     private void responseSessionOffLine(int status) {
         try {
             json.getJSONObject("ms");
-            addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+            // only a refusal is recorded as refused
+            if (status == 1)
+                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
             JSONObject jsonMessage = new JSONObject();
             jsonMessage.put("oi", json.getString("oi"));
             jsonMessage.put("cd", 193);
