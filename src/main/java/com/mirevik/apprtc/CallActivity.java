@@ -629,8 +629,8 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 		if (finished) {
 			return;
 		}
-		if (isCreater && connectedTime == 0 && appRtcClient != null) {
-			// 未接通就结束：取消呼叫（103 sr 1），对方的来电界面随之关闭
+		if (isCreater && connectedTime == 0 && !refused && appRtcClient != null) {
+			// 未接通就结束（对方拒绝的除外）：取消呼叫（103 sr 1），对方的来电界面随之关闭
 			appRtcClient.onResponseSession();
 		}
 		Intent data = new Intent();

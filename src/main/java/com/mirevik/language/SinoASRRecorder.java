@@ -276,8 +276,8 @@ public class SinoASRRecorder {
             return;
         }
         // 录音机不在就绪状态时先取消
-        if (asrRecorder.getState() != 1)
-            asrRecorder.cancel();
+        if (asrRecorder.getState() != AsrRecorder.UNINITIALIZED)
+            cancel();
 
         // 增加Config
         AsrConfig asrConfig = new AsrConfig();
@@ -323,11 +323,15 @@ public class SinoASRRecorder {
         }
     }
 
+    /**
+     * Stops with cleanup, which cancels in every state; the SDK's cancel alone throws while the
+     * recorder is still STARTED.
+     */
     public void cancel() {
         if (asrRecorder == null)
             return;
         try {
-            asrRecorder.cancel();
+            asrRecorder.stop(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,6 +51,10 @@ public class CheckInit {
 				Intent it = new Intent(context, MainActivity.class);
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(it);
+				// RestartReceiver hands in a receiver's context, which has no screen to finish.
+				if (context instanceof Activity) {
+					((Activity) context).finish();
+				}
 
 			} else if (msg.what == 2) {
 				Intent intent = new Intent(context, LoginActivity.class);

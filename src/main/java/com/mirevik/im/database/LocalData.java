@@ -1734,7 +1734,9 @@ public class LocalData {
 	 */
 	public static void deleteGroup(final long gid) {
 		// The table is dropped and its marker removed before the member and group rows are
-		// deleted, so a later save for this group creates the table again.
+		// deleted, so a later save for this group creates the table again. The group leaves the
+		// cache too, which queryGroupWithGroupID reads first.
+		myGroups.remove(gid);
 		final SQLiteTemplate sqLiteTemplate = DatabaseContext.template();
 		sqLiteTemplate.executeInTransaction(new TransactionCallback<Boolean>() {
 			@Override

@@ -68,6 +68,8 @@ public class NetworkReceiver extends BroadcastReceiver
 						session.setTokenTimestamp();
 						//设置提交正确
 						session.commit();
+						//踢下线时比对的是新的访问令牌
+						MyApplication.loginUserBean = loginUserBean;
 						
 						 MyApplication app = MyApplication.getInstance();
 						    //重新连接

@@ -17,6 +17,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.Screens;
 import com.mirevik.chat.view.activity.LoginActivity;
 import com.mirevik.chat.view.activity.MainActivity;
+import com.mirevik.im.client.IMSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen; the connection comes back with the network. */
+/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen, after a renewed session too; the connection comes back with the network. */
 @RunWith(RobolectricTestRunner.class)
 public class KickoutTest {
 
@@ -34,6 +35,14 @@ public class KickoutTest {
         Screens.begin();
         Peer elsewhere = Peer.register("gina", "pw-gina", "Gina");
         MainActivity main = Screens.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "gina", "pw-gina");
+        // The session is renewed after the client's connection errors; the kick carries the new token.
+        Context app = RuntimeEnvironment.getApplication();
+        long uid = Screens.server().uid("gina");
+        String token = new IMSession(app, uid).getAccessToken();
+        app.sendBroadcast(new Intent(ActionMessage.ACTION_CONNECT_SERVER_ERROR));
+        Screens.waitFor("a renewed session", () -> !token.equals(new IMSession(app, uid).getAccessToken()));
+        Screens.idle(500);
+        Screens.waitFor("online again", () -> Screens.server().isOnline(uid));
 
         elsewhere.connect();
         LoginActivity login = Screens.next(LoginActivity.class);

@@ -1144,6 +1144,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	protected void startChanganRecoder(final String languageCode) {
+		// 每次录音只带本次的音频
+		bytess.reset();
 		recorder = SinoASRRecorder.generateSinoAsrRecorder();
 		recorder.startRecord(Language.toLanguage(languageCode), true, new AsrRecorderListener() {
 			private SessionMessage sm = new SessionMessage();
@@ -1351,6 +1353,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	protected void startDiananRecoder(final String languageCode, final boolean isChanganTran) {
+		// 每次录音只带本次的音频
+		bytess.reset();
 		recorder = SinoASRRecorder.generateSinoAsrRecorder();
 		System.out.println("开启点按模式>>>>>>>>>>>>>>>>>>>>>>"
 				+ Language.toLanguage(languageCode).getName());

@@ -249,9 +249,8 @@ public class ForgotPwdAct extends BaseActivity implements View.OnClickListener {
 		btn_send_code.setText("正在发送..");
 
 		AsyncHttpClient1 client = new AsyncHttpClient1();
-		// The send button and phone field are locked while the request is pending. Only
-		// TimeCount.onFinish unlocks the phone field again. The failure paths restore the send
-		// button but leave the phone field disabled.
+		// The send button and phone field are locked while the request is pending. The failure
+		// paths unlock both at once; after a sent code TimeCount.onFinish does.
 		btn_send_code.setEnabled(false);
 		et_phonenumber.setEnabled(false);
 		et_code.requestFocus();
@@ -275,6 +274,7 @@ public class ForgotPwdAct extends BaseActivity implements View.OnClickListener {
 					Utils.toastShort(ForgotPwdAct.this, jsonObject.getString("ack_desc"));
 					btn_send_code.setText("发送验证码");
 					btn_send_code.setEnabled(true);
+					et_phonenumber.setEnabled(true);
 
 				}
 
@@ -284,18 +284,21 @@ public class ForgotPwdAct extends BaseActivity implements View.OnClickListener {
 			public void onFailed(int arg0, String arg1) {
 				btn_send_code.setText("发送验证码");
 				btn_send_code.setEnabled(true);
+				et_phonenumber.setEnabled(true);
 			}
 
 			@Override
 			public void onConnectedTimeout() {
 				btn_send_code.setText("发送验证码");
 				btn_send_code.setEnabled(true);
+				et_phonenumber.setEnabled(true);
 			}
 
 			@Override
 			public void onRequestTimeout() {
 				btn_send_code.setText("发送验证码");
 				btn_send_code.setEnabled(true);
+				et_phonenumber.setEnabled(true);
 			}
 
 			@Override
@@ -323,6 +326,7 @@ public class ForgotPwdAct extends BaseActivity implements View.OnClickListener {
 
 				btn_send_code.setText("发送验证码");
 				btn_send_code.setEnabled(true);
+				et_phonenumber.setEnabled(true);
 
 			}
 

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -42,7 +43,8 @@ import java.util.Arrays;
 /**
  * Job 12: Ann shows her group's code and her own; Cara, on the same phone after Ann signs out, scans them with the
  * scanner (Robolectric's camera handing it preview frames of those bitmaps): Ann's code opens the add-friend screen,
- * the group's the join screen. Then the codes that need no joining, and a code the server does not know.
+ * the group's the join screen. Then the codes that need no joining, a code the server does not know, and the code of
+ * a group Ann has left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
@@ -168,7 +170,7 @@ public class QrCodeTest {
     }
 
     @Test
-    public void codesThatNeedNoJoiningOpenWhatIsThereAndAnUnknownCodeIsRefused() throws Exception {
+    public void codesThatNeedNoJoiningOpenWhatIsThereAnUnknownCodeIsRefusedAndALeftGroupIsJoinedAgain() throws Exception {
         main.findViewById(R.id.rl_tab_me).performClick();
         main.findViewById(R.id.rl_head_img).performClick();
         Screens.next(PersonalInfoAct.class).findViewById(R.id.rl_code).performClick();
@@ -188,5 +190,14 @@ public class QrCodeTest {
         ChatActivity chat = Screens.next(ChatActivity.class);
         assertEquals(gid, chat.getIntent().getLongExtra("sessionID", 0));
         assertEquals("读书会", text(chat, R.id.tv_title));
+
+        chat.findViewById(R.id.rl_right).performClick();
+        Screens.next(GroupMemberAct.class).findViewById(R.id.btn_exit_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_confirm).performClick();
+        main = Screens.next(MainActivity.class);
+        show(scanner(), EncodingHandler.createQRCode(groupCode, 1000));
+        Screens.next(Qunliao_AccountResult.class).findViewById(R.id.jiaqun_btn_send).performClick();
+        main = Screens.next(MainActivity.class);
+        assertEquals(ann, bob.push(70).getJSONObject("ms").getLongValue("uid"));
     }
 }

@@ -1,5 +1,6 @@
 package com.mirevik.chat.view.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.mirevik.chat.Peer;
 import com.mirevik.chat.R;
 import com.mirevik.chat.Screens;
 import com.mirevik.chat.common.ConstantNet;
+import com.mirevik.im.model.SessionMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +26,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
-/** Job 14: speak to send text, read a message aloud, translated messages, the voice and text logs. */
+/** Job 14: speak to send text (a press too short dropped), read a message aloud, translated messages, the voice and text logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 
@@ -147,16 +150,37 @@ public class SpeechTest {
         byte[] audio = audio(50);
         speak(chat, audio);
 
-        // what the speech stand-in computes from the audio it read: 50 voiced frames, the peak, the checksum
-        CRC32 crc = new CRC32();
-        crc.update(audio, TRIAL, audio.length - TRIAL);
-        String said = String.format(Locale.ROOT, "语音1.00秒 峰值8000 校验%04d", crc.getValue() % 10000);
+        String said = said(audio);
         ListView messages = chat.findViewById(R.id.chat_listview);
         Screens.waitFor("the recognised text in the chat", () -> messages.getAdapter().getCount() == 1
                 && said.equals(text(messages, 0, R.id.tv_top_text)));
         assertEquals(said, tom.push(2).getJSONObject("ms").getString("mb"));
         Screens.waitFor("the recording logged", () -> logs("翻译语音上传log").contains("成功"));
         assertEquals(ConstantNet.VoiceRegister, logs("翻译语音上传log").get(0));
+
+        // a press too short is dropped; the next recording goes once, with its own text and its own audio alone
+        ShadowAudioRecord.setSource(new Microphone(audio(30)));
+        View button = chat.findViewById(R.id.tv_audio_han);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Screens.toast(chat.getString(R.string.shijiantaiduan));
+        Screens.idle(300);
+        byte[] again = audio(60);
+        speak(chat, again);
+        Screens.waitFor("the second text", () -> messages.getAdapter().getCount() == 2
+                && said(again).equals(text(messages, 1, R.id.tv_top_text)));
+        assertEquals(said(again), tom.push(2).getJSONObject("ms").getString("mb"));
+        Screens.idle(500);
+        assertEquals(2, messages.getAdapter().getCount());
+        assertArrayEquals(Arrays.copyOfRange(again, TRIAL, again.length), ((SessionMessage) messages.getAdapter().getItem(1)).getBytes());
+    }
+
+    /** What the speech stand-in computes from the audio it read: the voiced time, the peak, the checksum. */
+    private static String said(byte[] audio) {
+        CRC32 crc = new CRC32();
+        crc.update(audio, TRIAL, audio.length - TRIAL);
+        int voiced = (audio.length - TRIAL) / FRAME - 15;
+        return String.format(Locale.ROOT, "语音%.2f秒 峰值8000 校验%04d", voiced * 0.02, crc.getValue() % 10000);
     }
 
     @Test
