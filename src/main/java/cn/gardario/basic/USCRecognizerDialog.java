@@ -106,6 +106,7 @@ public final class USCRecognizerDialog extends q {
 	protected void d() {
 		// Repeated calls start only once until g() clears the flag.
 		if(!started){
+	    	resultBuffer.setLength(0);
 	    	super.c();
 	    	started = true;
 	    	dialog.b();
