@@ -139,14 +139,14 @@ public class ChatRTCClient implements AppRTCClient {
                             if (isGroupVideo < 3) {
                                 if (rtcConfig.getConnectionType() == RTCConfig.ConnectionType.Create) {
                                     // 开启线程发送 candidates
-                                    candidatesThread.start();
+                                    if (candidatesThread.getState() == Thread.State.NEW) candidatesThread.start();
                                 } else {
                                     connectToRoomInternal();
                                 }
                             } else {
                                 if (rtcConfig.getConnectionType() == RTCConfig.ConnectionType.Create) {
                                     // 开启线程发送 candidates
-                                    candidatesThread.start();
+                                    if (candidatesThread.getState() == Thread.State.NEW) candidatesThread.start();
                                 } else{
                                     connectToRoomInternal();
                                 }
@@ -382,9 +382,13 @@ public class ChatRTCClient implements AppRTCClient {
         if (rtcConfig.getConnectionType() == RTCConfig.ConnectionType.Join) {
             if (responseSession() == 0) {
                 connectToRoomInternal();
+            } else {
+                reportError("建立会话超时...");
             }
         } else {
-            createVideoSession();
+            if (createVideoSession() != 0) {
+                reportError("建立会话超时...");
+            }
         }
     }
 
@@ -494,6 +498,7 @@ public class ChatRTCClient implements AppRTCClient {
 
     // 发送sdp
     private int sendSdpCommand(String sdp) {
+        int sent = 0;
         for (int i = 0; i < rtcConfig.getToUserId().length; ++i) {
 
             for (int j = 0; j < 3; ++j) {
@@ -538,12 +543,14 @@ public class ChatRTCClient implements AppRTCClient {
                         JSONObject jsonCt = jsonObject.getJSONObject("ct");
                     }
 
-                    return 0;
+                    sent++;
+                    break;
                 } catch (Exception ex) {
                     continue;
                 }
             }
         }
+        if (sent == rtcConfig.getToUserId().length) return 0;
         reportError("建立会话超时...");
 
         return -1;
@@ -585,6 +592,7 @@ public class ChatRTCClient implements AppRTCClient {
 
     // 发送candidate
     private int sendCandidateCommand(JSONArray array) {
+        int sent = 0;
         for (int i = 0; i < rtcConfig.getToUserId().length; ++i) {
 
             for (int j = 0; j < 3; ++j) {
@@ -630,12 +638,14 @@ public class ChatRTCClient implements AppRTCClient {
 
                     }
 
-                    return 0;
+                    sent++;
+                    break;
                 } catch (Exception ex) {
 
                 }
             }
         }
+        if (sent == rtcConfig.getToUserId().length) return 0;
         reportError("建立会话超时...");
 
         return -1;
@@ -683,6 +693,7 @@ public class ChatRTCClient implements AppRTCClient {
 
     // 发送要移除的candidate
     private int removeCandidateCommand(JSONArray array) {
+        int sent = 0;
         for (int i = 0; i < rtcConfig.getToUserId().length; ++i) {
 
             for (int j = 0; j < 2; ++j) {
@@ -728,14 +739,15 @@ public class ChatRTCClient implements AppRTCClient {
 
                     }
 
-                    return 0;
+                    sent++;
+                    break;
                 } catch (Exception ex) {
 
                 }
             }
         }
 
-        return -1;
+        return sent == rtcConfig.getToUserId().length ? 0 : -1;
     }
 
     @Override

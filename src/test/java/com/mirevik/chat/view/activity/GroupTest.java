@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mirevik.apprtc.CallActivity;
 import com.mirevik.chat.Peer;
 import com.mirevik.chat.R;
 import com.mirevik.chat.Screens;
@@ -279,6 +280,20 @@ public class GroupTest {
         assertEquals(ann, dan.push(64).getLongValue("pi"));
         main = Screens.next(MainActivity.class);
         assertEquals(0, groupList().<ListView>findViewById(R.id.listview_group).getAdapter().getCount());
+    }
+
+    @Test
+    public void aGroupCallSendsItsOfferToEachMemberWhoAnswers() throws Exception {
+        bobsGroup();
+        Screens.tapRow(groupList().findViewById(R.id.listview_group), R.id.tv_name, "读书会");
+        Screens.next(ChatActivity.class).findViewById(R.id.tv_video).performClick();
+        Screens.next(CallActivity.class);
+        for (Peer peer : asList(bob, dan))
+            peer.request(103, Peer.ct("si", peer.await(111).getString("si"), "st", 2, "sr", 0, "pn", "", "au", ""));
+        for (Peer peer : asList(bob, dan)) {
+            assertTrue(peer.await(114).getJSONObject("ms").getString("sdp").contains("m=video"));
+            peer.await(115);
+        }
     }
 
     @Test
