@@ -74,6 +74,8 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length == 0)
+			return;
 		for (int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED)
 				return;
@@ -92,9 +94,9 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public static void setHeadImg(Context context, final String url, final ImageView iv, final int defaultRes) {
 		iv.setImageResource(defaultRes);
+		iv.setTag(url);
 		if (TextUtils.isEmpty(url))
 			return;
-		iv.setTag(url);
 		ServiceCall.asyncDownloadFile(url, 0, new DownloadFileCallback() {
 			@Override
 			public void finish(String requestUrl, File localfile) {
