@@ -85,6 +85,12 @@ public class MyApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity old = activities.get(i);
+			if (old.isFinishing()
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && old.isDestroyed()))
+				activities.remove(i);
+		}
 		activities.add(activity);
 	}
 
