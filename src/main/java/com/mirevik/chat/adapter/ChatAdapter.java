@@ -355,7 +355,7 @@ private void clickVideo(View view, final ChatHolder h, final int type,
 								int cur) {
 							// cur is multiplied before the division so small fractions are not
 							// lost; 512 of 2048 bytes gives 25.
-							int j = (cur * 100) / total;
+							int j = (int) ((long) cur * 100 / total);
 							h.file_dl.setText(j + " %");
 						}
 
@@ -740,6 +740,7 @@ private void setData(final SessionMessage data, final ChatHolder holder,
 				setHeadImg(holder.image_head, MyApplication.user.getAvatar());
 			}
 		} else {
+			holder.image_head.setTag(null);
 			holder.image_head.setImageResource(R.drawable.avatar);
 		}
 
@@ -1053,11 +1054,8 @@ private void setVideo(ChatHolder holder, SessionMessage data,
 		bitmapfromfile = BitmapFactory.decodeFile(ma);
 		// Duration "md" is in seconds and padded to two digits: 7 gives "00:07" and 42 gives
 		// "00:42".
-		if (Video_time < 10) {
-			time = "00:0" + Video_time;
-		} else {
-			time = "00:" + Video_time;
-		}
+		int min = Video_time / 60, sec = Video_time % 60;
+		time = (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec;
 	}
 	if (SessionConfig.getLastUserID(context) == data.getFromUserID() &&data.getStatus() == 3) {
 		holder.video_button.setVisibility(View.GONE);
@@ -1113,11 +1111,8 @@ private void setVideoWH(final ChatHolder h, final SessionMessage data) {
 	int Video_time = obj.getInteger("md");// 视频时长
 	final String time;
 	// Same duration formatting as setVideo.
-	if (Video_time < 10) {
-		time = "00:0" + Video_time;
-	} else {
-		time = "00:" + Video_time;
-	}
+	int min = Video_time / 60, sec = Video_time % 60;
+	time = (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec;
 	final File dif = ServerFileUrl.toLocalFile(video);
 	if (!dif.exists()) {
 		h.video_msg.setVisibility(View.VISIBLE);
@@ -1440,7 +1435,7 @@ private void setTypeface(TextView tv, String lanCode) {
 
 
 /**
- * Gate for VoiceRegister. translateMsg sets it right after each call, and every HTTP outcome
+ * Gate for VoiceRegister. VoiceRegister sets it right before each request, and every HTTP outcome
  * handler of the report resets it.
  */
 private boolean isUploading = false;
@@ -1473,14 +1468,12 @@ protected void translateMsg(final ChatHolder holder, final SessionMessage data) 
 							VoiceRegister(originAL.toString(), obj.getString("mb"),destLanguage.toString(), result, data.getIsFile(), data);
 							}
 						
-						isUploading = true;
 					}
 
 					@Override
 					public void fail(int code, String errMsg) {
 						transFail(sourceLanguage, obj, data, v);
 						VoiceRegister(originAL.toString(), obj.getString("mb"),destLanguage.toString(), "", data.getIsFile(), data);
-						isUploading = true;
 					}
 
 				});
@@ -1488,7 +1481,6 @@ protected void translateMsg(final ChatHolder holder, final SessionMessage data) 
 	} else {
 		noTrans(holder, obj, originAL, data);
 		VoiceRegister(originAL.toString(), obj.getString("mb"),destLanguage.toString(), "", data.getIsFile(), data);
-		isUploading = true;
 	}
 }
 
@@ -1620,6 +1612,7 @@ private void VoiceRegister(String srcLanStr, String srcTxt, String trnLanStr, St
 		e.printStackTrace();
 	}
 	otherQuestParams.put("mac", sign);
+	isUploading = true;
 	if (m.getIsFile()) {
 		final File finalFile = file;
 		Log.i("翻译语音上传log", ConstantNet.VoiceRegister);
@@ -1984,7 +1977,7 @@ private void setChatTime(TextView tv_chat_time, int position,
 					.getOccurTime()));
 		} else {
 			SimpleDateFormat df = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			Date date1 = df.parse(occurTime);
 			Date date2 = df.parse(data.getOccurTime());
 			long l = Math.abs(date1.getTime() - date2.getTime());
@@ -2121,7 +2114,9 @@ private void setHeadImg(final RoundAngleImageView image_head,final String headIm
 		}
 		@Override
 		public void failed(String tag, int exceptionCode) {
-			image_head.setImageResource(R.drawable.avatar);
+			if (tag.equals(image_head.getTag())) {
+				image_head.setImageResource(R.drawable.avatar);
+			}
 		}
 	});
 }
