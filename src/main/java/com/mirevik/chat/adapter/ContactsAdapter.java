@@ -136,6 +136,7 @@ public class ContactsAdapter extends BaseAdapter {
 			setHeadImg(contacter.getUser().getAvatar(), holder.image_head);
 			long t22 = System.nanoTime();
 		} else {
+			holder.image_head.setTag(null);
 			holder.image_head.setImageResource(R.drawable.avatar);
 		}
 
@@ -229,7 +230,9 @@ public class ContactsAdapter extends BaseAdapter {
 
 					@Override
 					public void failed(String fileName, int responseCode) {
-						image_head.setImageResource(R.drawable.avatar);
+						if (fileName.equals((String) image_head.getTag())) {
+							image_head.setImageResource(R.drawable.avatar);
+						}
 					}
 				});
 	}
