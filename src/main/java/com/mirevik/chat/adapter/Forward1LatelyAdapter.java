@@ -126,9 +126,14 @@ public class Forward1LatelyAdapter extends BaseAdapter{
 		}
 		if (isMultiselect) {
 			holder.iv_select.setVisibility(View.VISIBLE);
+		} else {
+			holder.iv_select.setVisibility(View.GONE);
 		}
 		// A failed lookup, or a null contact, group or user, is caught and logged. The name and
-		// avatar are not set, but the check image below is still updated.
+		// avatar stay at the cleared defaults below, but the check image below is still updated.
+		holder.tv_name.setText("");
+		holder.image_head.setTag(null);
+		holder.image_head.setImageResource(R.drawable.avatar);
 		try {
 			SessionStat cmgSessionStat = list.get(position);
 			// Session type 1 is resolved as a contact and type 2 as a group. Any other type sets
@@ -195,7 +200,9 @@ public class Forward1LatelyAdapter extends BaseAdapter{
 							 
 			@Override
 			public void failed(String fileName, int responseCode) {
-				image_head.setImageResource(R.drawable.avatar);
+				if (fileName.equals(image_head.getTag())) {
+					image_head.setImageResource(R.drawable.avatar);
+				}
 			}
 		});
 	}
