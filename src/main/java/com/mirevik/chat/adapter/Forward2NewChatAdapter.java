@@ -126,6 +126,8 @@ public class Forward2NewChatAdapter extends BaseAdapter {
 		}
 		if (isMultiselect) {
 			holder.iv_select.setVisibility(View.VISIBLE);
+		} else {
+			holder.iv_select.setVisibility(View.GONE);
 		}
 		// An exception while binding, such as a null user, is caught and logged. The name or
 		// avatar for that row is then left unset.
@@ -136,6 +138,7 @@ public class Forward2NewChatAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(contacter.getUser().getAvatar())) {
 				setHeadImg(contacter.getUser().getAvatar(), holder.image_head);
 			} else {
+				holder.image_head.setTag(null);
 				holder.image_head.setImageResource(R.drawable.avatar);
 			}
 		} catch (Exception e) {
@@ -176,7 +179,9 @@ public class Forward2NewChatAdapter extends BaseAdapter {
 
 					@Override
 					public void failed(String fileName, int responseCode) {
-						image_head.setImageResource(R.drawable.avatar);
+						if (fileName.equals(image_head.getTag())) {
+							image_head.setImageResource(R.drawable.avatar);
+						}
 					}
 				});
 	}
