@@ -129,6 +129,8 @@ public class Forward3ChooseGroupAdapter extends BaseAdapter {
 		}
 		if (isMultiselect) {
 			holder.iv_select.setVisibility(View.VISIBLE);
+		} else {
+			holder.iv_select.setVisibility(View.GONE);
 		}
 		Group group = list.get(position);
 		holder.tv_name.setText(group.getGroupName());
@@ -137,6 +139,7 @@ public class Forward3ChooseGroupAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(group.getAvatar())) {
 			setHeadImg(group.getAvatar(), holder.image_head);
 		} else {
+			holder.image_head.setTag(null);
 			holder.image_head.setImageResource(R.drawable.icon_qunliao);
 		}
 		return convertView;
@@ -177,7 +180,9 @@ public class Forward3ChooseGroupAdapter extends BaseAdapter {
 
 					@Override
 					public void failed(String fileName, int responseCode) {
-						image_head.setImageResource(R.drawable.avatar);
+						if (fileName.equals(image_head.getTag())) {
+							image_head.setImageResource(R.drawable.icon_qunliao);
+						}
 					}
 				});
 	}
