@@ -120,15 +120,19 @@ public class GroupMemberAdapter extends BaseAdapter {
             // A recycled view may come from a member row, so every branch sets the image and name
             // visibility itself. setData turns the name visible again for member rows.
             holder.tv_member_name.setVisibility(View.INVISIBLE);
+            holder.image_group.setTag(null);
             holder.image_group.setImageResource(R.drawable.delete_member);
             deleteMember(holder.image_group);
         } else if (position == getCount() - 2 && isManager || !isManager && position == getCount() - 1) {
+            holder.image_group.setTag(null);
             holder.image_group.setImageResource(R.drawable.add_member);
             holder.tv_member_name.setVisibility(View.INVISIBLE);
             addMember(holder.image_group);
         } else {
             // Only reached for positions below list.size(), so the index is in range.
             GroupMember groupMember = list.get(position);
+            holder.image_group.setOnClickListener(null);
+            holder.image_group.setClickable(false);
             setData(groupMember,holder);
         }
         return view;
@@ -168,6 +172,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(groupMember.getUser().getAvatar())) {
             setHeadImg(holder.image_group, groupMember.getUser().getAvatar());
         } else {
+            holder.image_group.setTag(null);
             holder.image_group.setImageResource(R.drawable.avatar);
         }
 
@@ -198,7 +203,9 @@ public class GroupMemberAdapter extends BaseAdapter {
 
             @Override
             public void failed(String url, int errorCode) {
-                imageView.setImageResource(R.drawable.avatar);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageResource(R.drawable.avatar);
+                }
             }
         });
     }
