@@ -129,6 +129,8 @@ public class NewFriendListAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(objectAdd.getUser().getAvatar())) {
             setHeadImg(objectAdd.getUser().getAvatar(),holder.image_head);
         }else {
+            holder.image_head.setTag(null);
+            imageLoader.cancelDisplayTask(holder.image_head);
             holder.image_head.setImageResource(R.drawable.avatar);
         }
         holder.tv_nickname.setText(objectAdd.getUser().getNick());
@@ -268,7 +270,9 @@ public class NewFriendListAdapter extends BaseAdapter {
 
             @Override
             public void failed(String url, int errorCode) {
-                image_head.setImageResource(R.drawable.avatar);
+                if (url.equals(image_head.getTag())) {
+                    image_head.setImageResource(R.drawable.avatar);
+                }
             }
         });
     }
