@@ -344,6 +344,7 @@ public abstract class AbstractHttpClient {
 			try {
 				httpInstance.connect();
 				out = httpInstance.getOutputStream();
+				out.write(text.getBytes("utf-8"));
 				out.flush();
 			} catch (IOException notUse) {
 				// 捕捉异常,排除远程计算机拒绝网络连接的异常

@@ -419,8 +419,7 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 				final byte[] jsonBytes;
 				try {
 					conn = createHttpInstance(url);
-					// Only headers and the content type are passed; this method takes no body
-					// argument.
+					// The third argument is the body text, written as UTF-8 by sendSyncPostText.
 					jsonBytes = sendSyncPostText(conn, headerMap, Content_Type);
 					return new EventHandle() {
 
