@@ -53,12 +53,22 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 
 						@Override
 						public void run() {
-							// A decode or parse failure, or an exception thrown by the handler, is
-							// only printed here. In that case no other callback follows.
+							// A decode or parse failure is passed to onThrowable. An exception
+							// thrown by the handler is only printed here.
+							final JSONObject parsed;
 							try {
-								responseHandler.onSuccess(JSON
-										.parseObject(new String(jsonBytes,
-												charset)));
+								parsed = JSON.parseObject(new String(jsonBytes,
+										charset));
+							} catch (Exception e) {
+								try {
+									responseHandler.onThrowable(e);
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
+								return;
+							}
+							try {
+								responseHandler.onSuccess(parsed);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -307,11 +317,22 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 
 						@Override
 						public void run() {
+							// No charset parameter exists here, so the response is decoded
+							// with the platform default charset. A parse failure is passed to
+							// onThrowable.
+							final JSONObject parsed;
 							try {
-								// No charset parameter exists here, so the response is decoded
-								// with the platform default charset.
-								responseHandler.onSuccess(JSON
-										.parseObject(new String(jsonBytes)));
+								parsed = JSON.parseObject(new String(jsonBytes));
+							} catch (Exception e) {
+								try {
+									responseHandler.onThrowable(e);
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
+								return;
+							}
+							try {
+								responseHandler.onSuccess(parsed);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
