@@ -58,10 +58,13 @@ public class CheckInit {
 
 			} else if (msg.what == 2) {
 				Intent intent = new Intent(context, LoginActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
-				((Activity) context).overridePendingTransition(android.R.anim.fade_in,
-						android.R.anim.fade_out);
-				((Activity) context).finish();
+				if (context instanceof Activity) {
+					((Activity) context).overridePendingTransition(android.R.anim.fade_in,
+							android.R.anim.fade_out);
+					((Activity) context).finish();
+				}
 			} else if (msg.what == 0) {
 				Intent it = new Intent(context, GuidePageAct.class);
 				context.startActivity(it);
@@ -163,11 +166,13 @@ public class CheckInit {
 							ServiceCall.stopService(MyApplication.getInstance());
 							Intent login = new Intent(context,LoginActivity.class);
 							login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							((Activity) context).overridePendingTransition(
-											android.R.anim.fade_in,
-											android.R.anim.fade_out);
 							context.startActivity(login);
-							((Activity) context).finish();
+							if (context instanceof Activity) {
+								((Activity) context).overridePendingTransition(
+												android.R.anim.fade_in,
+												android.R.anim.fade_out);
+								((Activity) context).finish();
+							}
 						}
 					}
 
@@ -177,44 +182,56 @@ public class CheckInit {
 					public void onFailed(int statusCode, String strMsg) {
 						Intent intent = new Intent(context,
 								LoginActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						((Activity) context).overridePendingTransition(
-								android.R.anim.fade_in,
-								android.R.anim.fade_out);
-						((Activity) context).finish();
+						if (context instanceof Activity) {
+							((Activity) context).overridePendingTransition(
+									android.R.anim.fade_in,
+									android.R.anim.fade_out);
+							((Activity) context).finish();
+						}
 					}
 
 					@Override
 					public void onConnectedTimeout() {
 						Intent intent = new Intent(context,
 								LoginActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						((Activity) context).overridePendingTransition(
-								android.R.anim.fade_in,
-								android.R.anim.fade_out);
-						((Activity) context).finish();
+						if (context instanceof Activity) {
+							((Activity) context).overridePendingTransition(
+									android.R.anim.fade_in,
+									android.R.anim.fade_out);
+							((Activity) context).finish();
+						}
 					}
 
 					@Override
 					public void onRequestTimeout() {
 						Intent intent = new Intent(context,
 								LoginActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						((Activity) context).overridePendingTransition(
-								android.R.anim.fade_in,
-								android.R.anim.fade_out);
-						((Activity) context).finish();
+						if (context instanceof Activity) {
+							((Activity) context).overridePendingTransition(
+									android.R.anim.fade_in,
+									android.R.anim.fade_out);
+							((Activity) context).finish();
+						}
 					}
 
 					@Override
 					public void onThrowable(Throwable error) {
 						Intent intent = new Intent(context,
 								LoginActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						((Activity) context).overridePendingTransition(
-								android.R.anim.fade_in,
-								android.R.anim.fade_out);
-						((Activity) context).finish();
+						if (context instanceof Activity) {
+							((Activity) context).overridePendingTransition(
+									android.R.anim.fade_in,
+									android.R.anim.fade_out);
+							((Activity) context).finish();
+						}
 					}
 				});
 
