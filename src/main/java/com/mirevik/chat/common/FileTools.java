@@ -40,7 +40,7 @@ public class FileTools {
 		// Reads the whole file into memory in 1 KB chunks. Returns null when the file is missing
 		// or a read fails.
 		File file;
-		FileInputStream fin;
+		FileInputStream fin = null;
 		ByteArrayOutputStream bos;
 		byte[] buffer;
 		try {
@@ -59,6 +59,14 @@ public class FileTools {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -84,8 +92,12 @@ public class FileTools {
 			fos = new FileOutputStream(file);
 			bos = new BufferedOutputStream(fos);
 			bos.write(buf);
+			bos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+			}
 		} finally {
 			if (bos != null) {
 				try {
