@@ -29,7 +29,13 @@ public class VoiceRecordTools {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);//设置输出音频格式
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);//设置音频编码
         mRecorder.setOutputFile(file_str);//设置输出音频文件路径
-        mRecorder.prepare();//准备
+        try {
+            mRecorder.prepare();//准备
+        } catch (IOException e) {
+            mRecorder.release();
+            mRecorder = null;
+            throw e;
+        }
         mRecorder.start();//开始录音
     }
 
@@ -37,22 +43,34 @@ public class VoiceRecordTools {
     public void voiceRecordStop() {
         try {
             mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
         } catch (IllegalStateException e) {
-            // If stop throws, release and the reset to null are skipped, so mRecorder stays set.
+            // If stop throws, the recorder is still released and reset to null below.
             Log.i("chat", "VoiceRecordTools' exception is " + e.toString());
             e.printStackTrace();
+        } finally {
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
     //播放
     public void voicePlay(String file_str, final VoicePlayCompletionListener completionListener) throws IOException {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+            isPlaying = false;
+        }
         mPlayer = new MediaPlayer();
-        //设置播放文件
-        mPlayer.setDataSource(file_str);
-        mPlayer.prepare();//准备
-        mPlayer.start();//开始播放
+        try {
+            //设置播放文件
+            mPlayer.setDataSource(file_str);
+            mPlayer.prepare();//准备
+            mPlayer.start();//开始播放
+        } catch (IOException | RuntimeException e) {
+            mPlayer.release();
+            mPlayer = null;
+            throw e;
+        }
         //播放结束监听
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -67,12 +85,15 @@ public class VoiceRecordTools {
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                voiceStop();
-                return false;
+                mp.release();
+                mPlayer = null;
+                isPlaying = false;
+                completionListener.playCompletion();
+                return true;
             }
         });
-        // This is reached only after prepare and start succeed. An IOException from setDataSource
-        // or prepare leaves the flag as it was.
+        // This is reached only after prepare and start succeed. An exception from setDataSource
+        // or prepare releases the new player and leaves the flag false.
         isPlaying = true;
     }
 
