@@ -131,6 +131,9 @@ public class MessageOnlyConfirmDialog extends Dialog implements
 		// callback was given.
 		case R.id.b_concel:
 			this.dismiss();
+			if (listener != null) {
+				listener.onConfirm();
+			}
 			if (listener_cancel != null) {
 				listener_cancel.onCancel();
 			}
