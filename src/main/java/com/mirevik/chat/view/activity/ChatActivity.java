@@ -629,6 +629,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 		}
+		if (isGroupChat ? group == null : contacter == null) {
+			finish();
+			return;
+		}
 		PushMessageService.sessionID = sessionID;
 		PushMessageService.sessionType = sessionType;
 
@@ -1498,8 +1502,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			public void onAudioRecorded(byte[] buffer, int volume) {
-				if (!voiceDialog.isShowing() && volume > 0) {
-					voiceDialog.show();
+				if (volume > 0) {
+					if (!voiceDialog.isShowing()) {
+						voiceDialog.show();
+					}
 					voiceValue = volume;
 					handler.sendEmptyMessage(RECORD_CHANGE_IMG);
 				} else {
@@ -1782,7 +1788,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				content.put("mb", wtimgurl);
 				content.put("pa", Filepath);
 				try {
-					long lentest = FileUtils.getFileSize(file);
+					long lentest = FileUtils.getFileSize(new File(Filepath));
 					if (lentest != 0) {
 						content.put("fs", FileUtils.convertFileSize(lentest));
 					}
@@ -2231,7 +2237,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					setPreview(sendSessionMessage);
 					upFile(content.getString("mb"), content.getString("fs"), sendSessionMessage);
 				} else {
-					String[] localPath = new String[] { content.getString(content.getString("pa")) };
+					String[] localPath = new String[] { content.getString("pa") };
 					String[] path = new String[] { content.getString("mb") };
 					JSONObject obj = new JSONObject();
 					content.put("mb", content.getString("mb"));
@@ -2274,7 +2280,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void progress(int progress, int total) {
 				if (progress > 0) {
-					adapter.updateUpload(progress * 100 / total, sendSessionMessage.getMessageID());
+					adapter.updateUpload((int) ((long) progress * 100 / total), sendSessionMessage.getMessageID());
 				}
 			}
 		});
@@ -2308,7 +2314,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					@Override
 					public void progress(int progress, int total) {
 						if (progress > 0) {
-							adapter.updateUpload(progress * 100 / total, sendSessionMessage.getMessageID());
+							adapter.updateUpload((int) ((long) progress * 100 / total), sendSessionMessage.getMessageID());
 						}
 					}
 				});
@@ -2336,7 +2342,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void progress(int progress, int total) {
 				if (progress > 0) {
-					adapter.updateUpload(progress * 100 / total, sendSessionMessage.getMessageID());
+					adapter.updateUpload((int) ((long) progress * 100 / total), sendSessionMessage.getMessageID());
 				}
 			}
 		}
@@ -2409,8 +2415,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		try {
 			file = new File(path);
 			MediaMetadataRetriever media = new MediaMetadataRetriever();
-			media.setDataSource(path);
-			Bitmap bitmap = media.getFrameAtTime();
+			Bitmap bitmap;
+			try {
+				media.setDataSource(path);
+				bitmap = media.getFrameAtTime();
+			} finally {
+				try {
+					media.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			String mImgName = System.currentTimeMillis() + pngExtension;
 			FileUtils.saveFile(FileUtils.Bitmap2Bytes(bitmap), Constant.APP_VIDEO_IMAGE, mImgName);
 			FileUtils.saveBitmapToCache(this, BitmapUtil.compressBitmap(Constant.APP_VIDEO_IMAGE + "/" + mImgName, 200, 200), "thum"
@@ -2892,7 +2907,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			} else if (action.equals("com.mirevik.im.ACTION_SAYHELLO_YSE_CHAT")) {
 				IsCall = true;
 			} else if (action.equals("com.mirevik.im.ACTION_REFRESH_CHATACTIVITY")) {
-				updateView(1);
+				updateView(list.size() < 1 ? -1l : list.get(list.size() - 1).getRowid());
 			} else if (action.equals("com.mirevik.im.ACTION_VIDEOCALL_REFRESH")) {
 				adapter.update(list);
 			} else if (action.equals("com.mirevik.im.ACTION_VIDEOCALL_STATE_CHANGE")) {
@@ -3072,7 +3087,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (recorder != null && recorder.getRecorderState() != 1) {
 			cancleRecoder();
 		}
-		adapter.clearCache(sessionID);
+		if (adapter != null) {
+			adapter.clearCache(sessionID);
+		}
 		unregisterReceiver(receiver);
 		super.onDestroy();
 

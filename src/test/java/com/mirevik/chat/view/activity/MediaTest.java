@@ -301,8 +301,9 @@ public class MediaTest {
         ChatActivity chat = Screens.openChat(main, "Tom");
         byte[] doc = bytes(70000, 7);
         String url = tom.upload("report.pdf", doc);
+        tomSends(1, Peer.ct("mb", "报告在这里", "ln", "hw"));
         tomSends(4, Peer.ct("mb", url, "pa", "/sdcard/report.pdf", "fs", FileUtils.convertFileSize(doc.length), "ab", "report.pdf", "ln", "hw"));
-        View row = row(chat, 0, v -> "report.pdf".contentEquals(((TextView) v.findViewById(R.id.file_txt)).getText()));
+        View row = row(chat, 1, v -> "report.pdf".contentEquals(((TextView) v.findViewById(R.id.file_txt)).getText()));
         assertEquals("未下载", ((TextView) row.findViewById(R.id.file_txt_dl)).getText().toString());
         row.findViewById(R.id.file_msg).performClick();
         OpenfileActivity open = Screens.next(OpenfileActivity.class);
@@ -312,6 +313,10 @@ public class MediaTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(doc, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        // back in the chat, its refresh adds no row twice
+        open.findViewById(R.id.iv_back).performClick();
+        Screens.idle(300);
+        assertEquals(2, chat.<ListView>findViewById(R.id.chat_listview).getAdapter().getCount());
     }
 
     @Test
