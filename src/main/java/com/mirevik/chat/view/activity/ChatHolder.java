@@ -78,9 +78,9 @@ public class ChatHolder implements View.OnClickListener, View.OnTouchListener {
             default:
                 break;
         }
-        // Returning true consumes every touch on both text views, so their own touch handling,
-        // such as long press or text selection, never runs.
-        return true;
+        // Returning false leaves every touch on both text views to their own touch handling,
+        // such as long press or text selection.
+        return false;
     }
 
     @Override
