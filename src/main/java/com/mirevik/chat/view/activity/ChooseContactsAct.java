@@ -51,6 +51,7 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 	private long groupID,userid,fromid;
 	private Dialog loadingDialog;
 	private Group group = new Group();
+	private ContacterTemp selfTemp;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,6 +90,7 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 							temp.setAu(list.get(i).getUser().getAvatar());
 							temp.setSessionID(list.get(i).getSessionID());
 							contacterTemps.add(temp);
+							selfTemp = temp;
 							list.remove(i);
 							uflag = true;
 						}
@@ -159,6 +161,7 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.rl_right:
 			if (from.equals("join_member")) {
+				contacterTemps.clear();
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i).isChecked()) {
 						ContacterTemp temp = new ContacterTemp();
@@ -169,33 +172,33 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 						contacterTemps.add(temp);
 					}
 				}
-				// In join mode contacterTemps starts empty, so its size is exactly the number of
-				// checked rows.
+				// In join mode contacterTemps is emptied first, so its size is exactly the number
+				// of checked rows.
 				if (contacterTemps == null || contacterTemps.size() <= 0) {
 					Utils.toastShort(this, "未选中任何好友");
 					return;
 				}
 				joinGroup();
 			}else if (from.equals("new_group")) {
-				// The opener contact was already added in onCreate, so it is skipped here to avoid
-				// sending it twice.
+				// The selection is rebuilt from the current user's entry and the rows checked now,
+				// the opener included, so each confirm sends every member once.
+				contacterTemps.clear();
+				if (selfTemp != null) {
+					contacterTemps.add(selfTemp);
+				}
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i).isChecked()) {
-						if (list.get(i).getFriendID() == fromid) {
-							list.get(i).isChecked();
-						}else {
-							ContacterTemp temp = new ContacterTemp();
-							temp.setSessionID(list.get(i).getSessionID());
-							temp.setUid(list.get(i).getUser().getUserID());
-							temp.setNm(list.get(i).getUser().getNick());
-							temp.setAu(list.get(i).getUser().getAvatar());
-							contacterTemps.add(temp);
-						}
+						ContacterTemp temp = new ContacterTemp();
+						temp.setSessionID(list.get(i).getSessionID());
+						temp.setUid(list.get(i).getUser().getUserID());
+						temp.setNm(list.get(i).getUser().getNick());
+						temp.setAu(list.get(i).getUser().getAvatar());
+						contacterTemps.add(temp);
 						
 					}
 				}
-				// In create mode contacterTemps already holds the current user and usually the
-				// opener. Size 1 means only the user is selected. Size 2, for example the user
+				// In create mode contacterTemps holds the current user and the rows checked now.
+				// Size 1 means only the user is selected. Size 2, for example the user
 				// plus one friend, is below the 3-member minimum. The user plus two friends, size
 				// 3, passes.
 				if (contacterTemps == null || contacterTemps.size() <= 1) {
@@ -408,9 +411,8 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (loadingDialog != null || loadingDialog.isShowing()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
-			loadingDialog = null;
 		}
 	}
 	/**

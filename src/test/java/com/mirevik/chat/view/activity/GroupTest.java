@@ -258,13 +258,27 @@ public class GroupTest {
         choose.findViewById(R.id.rl_right).performClick();
         Screens.toast("创建群时，好友不可少于3人！");
 
-        Screens.tapRow(choose.findViewById(R.id.listview_new_group), R.id.tv_name, "Dan");
+        ListView friends = choose.findViewById(R.id.listview_new_group);
+        Screens.tapRow(friends, R.id.tv_name, "Dan");
         choose.findViewById(R.id.rl_right).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.et_team)).setText("   ");
         name.findViewById(R.id.b_confirm).performClick();
         Screens.toast(choose.getString(R.string.shuruqunming));
         assertTrue(name.isShowing());
+
+        // each confirm counts the rows checked now: Dan unchecked is one too few, Bob unchecked is left out
+        name.findViewById(R.id.b_concel).performClick();
+        Screens.tapRow(friends, R.id.tv_name, "Dan");
+        choose.findViewById(R.id.rl_right).performClick();
+        Screens.toast("创建群时，好友不可少于3人！");
+        for (String nick : asList("Bob", "Cara", "Dan"))
+            Screens.tapRow(friends, R.id.tv_name, nick);
+        choose.findViewById(R.id.rl_right).performClick();
+        name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.et_team)).setText("三人行");
+        name.findViewById(R.id.b_confirm).performClick();
+        assertEquals(3, ms(cara.push(54)).getJSONArray("ls").size());
         assertTrue(bob.request(230, Peer.ct("pg", 0)).getJSONObject("ct").getJSONArray("ls").isEmpty());
     }
 
