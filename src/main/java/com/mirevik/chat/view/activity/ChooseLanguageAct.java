@@ -146,7 +146,9 @@ public class ChooseLanguageAct extends BaseActivity implements View.OnClickListe
 										simple_name,
 										SessionConfig
 												.getLastUserID(ChooseLanguageAct.this));
-								loadDialog.dismiss();
+								if (loadDialog != null) {
+									loadDialog.dismiss();
+								}
 								MyApplication.localLanguage = Language
 										.toLanguage(simple_name);
 								MyApplication.user.setLanguage(simple_name);
@@ -159,12 +161,16 @@ public class ChooseLanguageAct extends BaseActivity implements View.OnClickListe
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							} else {
-								loadDialog.dismiss();
+								if (loadDialog != null) {
+									loadDialog.dismiss();
+								}
 								Utils.toastShort(ChooseLanguageAct.this,
 										getString(R.string.baocunshibai));
 							}
 						} catch (Exception e) {
-							loadDialog.dismiss();
+							if (loadDialog != null) {
+								loadDialog.dismiss();
+							}
 							e.printStackTrace();
 							Utils.toastShort(ChooseLanguageAct.this,
 									getString(R.string.baocunshibai));
@@ -173,6 +179,9 @@ public class ChooseLanguageAct extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void failed(int errorCode) {
+						if (loadDialog != null) {
+							loadDialog.dismiss();
+						}
 						Utils.toastShort(ChooseLanguageAct.this,
 								getString(R.string.baocunshibai));
 					}
