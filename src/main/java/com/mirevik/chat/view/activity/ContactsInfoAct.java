@@ -95,7 +95,11 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.mirevik.im.USER_UPDATE_INFORMATION".equals(intent.getAction())) {
-                setData();
+                if (groupID == 0) {
+                    setData();
+                } else {
+                    setGroupData();
+                }
             }
         }
     }
@@ -433,7 +437,9 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         tv_language.setText(Language.toLanguage(c.getLn()).getName());
         // 签名
         tv_sign.setText(!TextUtils.isEmpty(c.getSn()) ? c.getSn() : "");
-        updateuser();
+        if (user != null) {
+            updateuser();
+        }
     }
 
     private void updateuser() {
@@ -603,6 +609,9 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.btn_send_msg:// 发送消息
+                if (user == null) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putLong("sessionID", user.getSessionID());
                 bundle.putBoolean("is_group_chat", false);
@@ -622,11 +631,11 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.btn_call:// 电话
-                // Calling is allowed once the server reply has arrived, or when the local record
-                // already has a number. The dialog shows c.getPh() when c is set, while
-                // onConfirm_tilte dials the local user's phone. They agree because updateuser
-                // copies c.getPh() into that user right after c is set.
-                if (c != null || !TextUtils.isEmpty(user.getUser().getPhone())) {
+                // Calling is allowed once the server reply has arrived with a number, or, before
+                // it arrives, when the local record has one. The dialog shows c.getPh() when c is
+                // set, while onConfirm_tilte dials the local user's phone. They agree because
+                // updateuser copies c.getPh() into that user right after c is set.
+                if (c != null ? !TextUtils.isEmpty(c.getPh()) : !TextUtils.isEmpty(user.getUser().getPhone())) {
                     String phone = c == null ? user.getUser().getPhone() : c.getPh();
                     MessageDialog_tilte dialog = new MessageDialog_tilte(this, R.style.dialog_base,
                             "是否要给" + user.getUser().getNick() + "拨打电话?", "电话号码:" + phone, this, this);
@@ -774,18 +783,25 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 try {
-                    // The stored entry is built from the server reply in c. The local remark is
-                    // added only when it is non-empty.
+                    // The stored entry is built from the server reply in c, or from the local
+                    // record when no reply was stored. The local remark is added only when it is
+                    // non-empty.
                     Blacklist blackUser = new Blacklist();
                     blackUser.setBlackUserID(userID);
-                    if (!TextUtils.isEmpty(user.getRemark())) {
+                    if (user != null && !TextUtils.isEmpty(user.getRemark())) {
                         blackUser.setRemark(user.getRemark());
                     }
                     User u = new User();
-                    u.setAccount(c.getAcc());
-                    u.setAvatar(c.getAu());
+                    if (c != null) {
+                        u.setAccount(c.getAcc());
+                        u.setAvatar(c.getAu());
+                        u.setNick(c.getNm());
+                    } else if (user != null) {
+                        u.setAccount(user.getUser().getAccount());
+                        u.setAvatar(user.getUser().getAvatar());
+                        u.setNick(user.getUser().getNick());
+                    }
                     u.setUserID(userID);
-                    u.setNick(c.getNm());
                     blackUser.setUser(u);
                     iInteractiveData.saveBlacklist(blackUser);
                     blackList = iInteractiveData.queryBlackList();
@@ -863,9 +879,6 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
     }
 
     private void follow(final long userid) {
-        // This c is a new, empty Contacter that hides the ContactsInfoBean field of the same name.
-        // Only its status is set before it is saved.
-        final Contacter c = new Contacter();
         try {
             JSONObject j = new JSONObject();
             String oi = LYUUID.randomUUID();
@@ -885,11 +898,9 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                 public void success(CallMessageResponse result) {
                     JSONObject j = result.getJSONObject();
                     Integer ak = j.getInteger("ak");
-                    // Only when ak is 0 is the status saved and the listeners told. Otherwise the
-                    // server's ad text is shown.
+                    // Only when ak is 0 are the listeners told; the deleted friend has no row left
+                    // to update. Otherwise the server's ad text is shown.
                     if (ak == 0) {
-                        c.setStatus(0);
-                        iInteractiveData.saveContacter(c);
                         //发送广播通知意问界面
                         Intent yiwen = new Intent("com.mirevik.im.ACTION_UPATE_YIWEN_STATE");
                         sendBroadcast(yiwen);
