@@ -373,7 +373,7 @@ public class ForgotPwdAct extends BaseActivity implements View.OnClickListener {
 			Utils.toastShort(this, "请输入手机号");
 		}
 
-		if (isOk && phone.length() < 11 || phone.matches("1^\\d{10}$")) {
+		if (isOk && (phone.length() < 11 || !phone.matches("^1\\d{10}$"))) {
 			isOk = false;
 			Utils.toastShort(this, "手机号码格式错误");
 		}
