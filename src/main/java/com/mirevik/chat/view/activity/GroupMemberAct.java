@@ -138,6 +138,10 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
+        if (group == null) {
+            finish();
+            return;
+        }
         // Needs groupmember from a previous initData call. It is null when the current user has no
         // member record in this group.
         group_myname = groupmember != null ? groupmember.getNick() : null;
@@ -159,6 +163,10 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
             cb_zhiding.setChecked(iInteractiveData.querySessionTop(groupID, 2));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (group == null) {
+            finish();
+            return;
         }
 
         userID = SessionConfig.getLastUserID(this);
@@ -338,8 +346,8 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         // The nick is taken from the app-wide user and sent as "nm" together with the group ID.
-        String name = MyApplication.user.getNick();
-        System.out.println(MyApplication.user.getNick());
+        String name = MyApplication.user != null ? MyApplication.user.getNick() : "";
+        System.out.println(name);
 
         JSONObject json = new JSONObject();
         // The same random ID goes into the body as "oi" and onto the request as its message ID.
@@ -611,6 +619,7 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                             return;
                         }
                         initData();
+                        setGroupName();
                     }
                 });
                 System.out.println("下载群信息成功");
