@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	          }  
 	      }  
 	        
-	      if ( index1 == str1.length() && index2 == str2.length() ) {  
+	      if ( index1 >= str1.length() && index2 >= str2.length() ) {  
 	          return 0;  
 	      }  
 	        
@@ -391,6 +391,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						} else if ("2".equals(obj.getString("ack_code"))) {
 							dialog.dismiss();
 							setCode(obj.getString("verify_pic"));
+						} else {
+							dialog.dismiss();
+							Utils.toastShort(LoginActivity.this,
+									obj.getString("ack_desc"));
 						}
 					}
 
