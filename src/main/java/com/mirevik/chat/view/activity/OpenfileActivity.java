@@ -66,7 +66,7 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Reads the "IsFile" extra. When it is false, the file at "pa" is downloaded first. When it is
-	 * true, the open buttons are shown at once without a download.
+	 * true, "pa" is the local file and the open buttons are shown at once without a download.
 	 */
 	private void setdate() {
 		isFile = getIntent().getBooleanExtra("IsFile", false);
@@ -76,6 +76,7 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 		if (!isFile) {
 			download();
 		} else {
+			filepath = new File(remotePath);
 			downloadfile.setVisibility(View.GONE);
 			dl_error.setVisibility(View.GONE);
 			openfile.setVisibility(View.VISIBLE);
@@ -96,7 +97,7 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 					int rese=0;
 					// Integer percentage that truncates, e.g. current 512 of total 2048 gives 25.
 					// It needs total greater than zero.
-					rese=current * 100 / total;
+					rese=(int) ((long) current * 100 / total);
 					downloadfile.setProgress(rese);
 					dl_error.setVisibility(View.GONE);
 					openfile.setVisibility(View.GONE);
@@ -107,8 +108,8 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 				public void finish(String remotePath, File file) {
 					try {
 						// The flag and buttons are set before the file is copied. An exception
-						// from reading or saving is only printed, and filepath is assigned only
-						// when the save returns.
+						// from reading or saving resets them and shows the error, and filepath is
+						// assigned only when the save returns.
 						isFileexists = true;
 						dl_error.setVisibility(View.GONE);
 						downloadfile.setVisibility(View.GONE);
@@ -121,6 +122,10 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 						filepath = FileUtils.saveFile(data, Constant.APP_FILE, name);
 					} catch (Exception e) {
 						e.printStackTrace();
+						isFileexists = false;
+						dl_error.setVisibility(View.VISIBLE);
+						openfile.setVisibility(View.GONE);
+						openfilecatalog.setVisibility(View.GONE);
 					}
 
 				}
@@ -171,7 +176,7 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.openfile:
-			// Uses the filepath set when the download finished.
+			// Uses the filepath set when the download finished, or the own file at "pa".
 			Intent openfile = FileUtils.openFile(new File(filepath.getPath()));
 			startActivity(openfile);
 			break;

@@ -251,7 +251,14 @@ public class MediaTest {
         assertEquals("report.pdf", ms.getString("ab"));
         assertEquals(FileUtils.convertFileSize(doc.length), ms.getString("fs"));
         assertArrayEquals(doc, tom.download(ms.getString("mb")));
-        assertEquals("已发送", ((TextView) row(chat, 0, v -> true).findViewById(R.id.file_txt_dl)).getText().toString());
+        View row = row(chat, 0, v -> true);
+        assertEquals("已发送", ((TextView) row.findViewById(R.id.file_txt_dl)).getText().toString());
+        // my own file opens from the chat, with no download
+        row.findViewById(R.id.file_msg).performClick();
+        Screens.next(OpenfileActivity.class).findViewById(R.id.openfile).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(report.getPath(), view.getData().getPath());
     }
 
     @Test
