@@ -122,6 +122,7 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
+		if (user == null && v.getId() != R.id.iv_back && v.getId() != R.id.rl_head_img) return;
 		switch (v.getId()) {
 		case R.id.iv_back:// 返回
 			finish();
