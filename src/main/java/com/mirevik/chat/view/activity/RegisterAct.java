@@ -397,7 +397,7 @@ public class RegisterAct extends BaseActivity implements View.OnClickListener {
 			tag = false;
 			Utils.toastShort(RegisterAct.this, "请输入手机号");
 		}
-		if (tag && phone.length() < 11 || phone.matches("1^\\d{10}$")) {
+		if (tag && (phone.length() < 11 || !phone.matches("^1\\d{10}$"))) {
 			tag = false;
 			Utils.toastShort(RegisterAct.this, "手机号码格式错误");
 		}
