@@ -35,8 +35,8 @@ public class SearchAccountAct extends BaseActivity implements View.OnClickListen
 	private EditText et_content;
 	private InteractiveData iInteractiveData; // 应用接口
 	/**
-	 * This holds the most recently created instance. It is set in onCreate and never cleared in
-	 * this class.
+	 * This holds the most recently created instance. It is set in onCreate and cleared in
+	 * onDestroy.
 	 */
 	public static SearchAccountAct instance;
 	private Dialog loadDialog;
@@ -125,6 +125,9 @@ public class SearchAccountAct extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void success(CallMessageResponse response) {
+					if (loadDialog == null) {
+						return;
+					}
 					// Success needs two checks. The response ack code must be 0, and then the
 					// payload "ak" must be 0. A non-zero "ak" shows the server text from "ad".
 					if (response != null && (response.getAckCode() == 0)) {
@@ -183,6 +186,9 @@ public class SearchAccountAct extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void failed(int errorCode) {
+					if (loadDialog == null) {
+						return;
+					}
 					if (loadDialog.isShowing()) {
 						loadDialog.dismiss();
 					}
@@ -210,6 +216,9 @@ public class SearchAccountAct extends BaseActivity implements View.OnClickListen
 		if (loadDialog != null && loadDialog.isShowing()) {
 			loadDialog.dismiss();
 			loadDialog = null;
+		}
+		if (instance == this) {
+			instance = null;
 		}
 		super.onDestroy();
 	}
