@@ -102,13 +102,18 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 
 						@Override
 						public void failed(int errorCode) {
+							loadingDialog.dismiss();
+							Utils.toastShort(SearchAccountResult.this, "请求失败");
 						}
 
 						@Override
 						public void success(CallMessageResponse resonse) {//等待服务器回应
+							// The dialog is dismissed for every response.
+							loadingDialog.dismiss();
+							if( resonse==null || resonse.getAckCode()!=0){
+								Utils.toastShort(SearchAccountResult.this, "请求失败");
+							}
 							if( resonse!=null && resonse.getAckCode()==0){
-								// The dialog is dismissed only for a response with ack code 0.
-								loadingDialog.dismiss();
 								JSONObject	jsonRS=resonse.getJSONObject();
 								if(jsonRS==null) return;
 								try {
@@ -348,6 +353,7 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 							if( resonse!=null && resonse.getAckCode()==0){
 								// A successful add request chains into the profile lookup, which
 								// finishes the screen.
+								loadingDialog.dismiss();
 								getContactorInfo();
 							}else{
 								loadingDialog.dismiss();
