@@ -248,11 +248,11 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
             ServiceCall.asyncCallRequestServerData(request, new RemoteCallback() {
                 @Override
                 public void success(CallMessageResponse response) {
-                    // The dialog is dismissed only on an accepted answer. Parsed fields are saved
+                    // The dialog is dismissed on any answer. Parsed fields are saved
                     // with saveUser before showData, so the next initData finds a complete cached
                     // user.
+                    loadingDialog.dismiss();
                     if (response != null && response.getAckCode() == 0) {
-                        loadingDialog.dismiss();
                         JSONObject obj = response.getJSONObject();
                         if (obj != null) {
                             try {
@@ -272,6 +272,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
                                 user.setDeptID(jsonObject.getLongValue("dp"));
                                 user.setUserID(uid);
                                 iInteractiveData.saveUser(user);
+                                SearchAccountResultAct.this.user = user;
                                 showData(user);
                                 System.out.println("下载用户成功》》》" + uid + ">>>" + jsonObject.toJSONString());
                             } catch (Exception e) {
@@ -283,6 +284,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
 
                 @Override
                 public void failed(int err) {
+                    loadingDialog.dismiss();
                 }
             });
         } catch (Exception e) {
@@ -449,8 +451,8 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
                 break;
             case R.id.image_head:
                 mBundle = new Bundle();
-                // The avatar path comes from the user field, which is set only from the local
-                // store in initData, initgroupdata or joinBlackList.
+                // The avatar path comes from the user field, which is set from the local
+                // store in initData, initgroupdata or joinBlackList, or from the answer in getUserInfo.
                 mBundle.putString("image_path", user.getAvatar());
                 toAct(ShowImageAct.class, mBundle);
                 break;

@@ -81,6 +81,8 @@ public class FriendsTest {
         NewFriendListAct newFriends = search("bob5");
         SearchAccountResultAct result = Screens.next(SearchAccountResultAct.class);
         Screens.waitFor("Bob's details", () -> "Bob".contentEquals(((TextView) result.findViewById(R.id.tv_nickname)).getText()));
+        result.findViewById(R.id.image_head).performClick();
+        Screens.back(Screens.next(ShowImageAct.class));
         Screens.type(result, R.id.et_content, "我是Hana");
         result.findViewById(R.id.btn_send).performClick();
         JSONObject request = bob.push(14);
