@@ -82,7 +82,9 @@ public class ShowBigImageAct extends Activity {
                 @Override
                 public void progress(String path, int totalSize, int downloadPos) {
                     // Integer percentage: 512 of 2048 bytes gives "25 %".
-                    tv_upload_info.setText((downloadPos * 100 / totalSize) + " %");
+                    if (totalSize > 0) {
+                        tv_upload_info.setText((downloadPos * 100L / totalSize) + " %");
+                    }
                 }
 
                 @Override
