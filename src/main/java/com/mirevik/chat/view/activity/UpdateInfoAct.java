@@ -68,6 +68,14 @@ public class UpdateInfoAct extends BaseActivity implements View.OnClickListener 
 		setData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void setData() {
 		// A null or empty name shows an empty field.
 		et_content.setText(TextUtils.isEmpty(name)?"":name);
