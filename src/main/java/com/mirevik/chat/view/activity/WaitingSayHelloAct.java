@@ -91,7 +91,9 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 		// This must run before createVideoSession, because userID and friendID are read from the
 		// intent here and then sent in the payload.
 		setdate();
-		createVideoSession();
+		if (createVideoSession() == -1) {
+			finish();
+		}
 	}
 
 	private void initView() {
@@ -180,6 +182,11 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 			@Override
 			public void finish(String messageID, File file) {
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+				if (bitmap == null) {
+					say_imbBg.setImageResource(R.drawable.avatar);
+					img_head.setImageResource(R.drawable.avatar);
+					return;
+				}
 				img_head.setImageBitmap(bitmap);
 				// The avatar is shrunk by scaleRatio before blurring. For example, a 500x500 image
 				// becomes 100x100, and the blur radius of 10 is then applied to the smaller bitmap
@@ -262,6 +269,8 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 				return -2;
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "createVideoSession failed", e);
+			Utils.toastShort(this, "发送失败");
 		}
 		// The method reaches this line only through the catch block.
 		return -1;
@@ -330,6 +339,6 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 			responseSession();
 			finish();
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 }
