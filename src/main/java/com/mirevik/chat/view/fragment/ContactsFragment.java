@@ -76,6 +76,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 		// first.
 		interactiveData = InteractiveData.interactiveData;
 
+		if (receiver != null) {
+			parentAct.unregisterReceiver(receiver);
+		}
 		parentAct = (MainActivity) getActivity();
 		receiver = new ContactsReceiver();
 		// 注册广播
@@ -322,6 +325,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 						adapter.update(list);
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
+						Toast.makeText(parentAct, "删除失败，请稍后重试", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					loadingDialog.dismiss();
