@@ -94,6 +94,9 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		}
 
+		if (receiver != null) {
+			parentAct.unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver();
 		// 注册广播
 		IntentFilter filter = new IntentFilter();
@@ -397,7 +400,9 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			public void failed(String requestPath, int code) {
-				image_head.setImageResource(R.drawable.avatar);
+				if (requestPath.equals(image_head.getTag())) {
+					image_head.setImageResource(R.drawable.avatar);
+				}
 			}
 
 		});
