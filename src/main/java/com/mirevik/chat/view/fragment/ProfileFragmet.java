@@ -100,12 +100,14 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 		parentAct = (MainActivity) getActivity();
 		// The receiver is registered on the activity, not the fragment, and is unregistered in
 		// onDestroy.
-		receiver=new ProfileReceiver();
-		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.mirevik.im.ACTION_CONTACTER_UPDATE_NICKNAME");
-		filter.addAction("action_userinfo_finished");
-		filter.addAction("com.mirevik.im.ACTION_CHECKFRORUPDATES");
-		parentAct.registerReceiver(receiver, filter);
+		if (receiver == null) {
+			receiver=new ProfileReceiver();
+			IntentFilter filter=new IntentFilter();
+			filter.addAction("com.mirevik.im.ACTION_CONTACTER_UPDATE_NICKNAME");
+			filter.addAction("action_userinfo_finished");
+			filter.addAction("com.mirevik.im.ACTION_CHECKFRORUPDATES");
+			parentAct.registerReceiver(receiver, filter);
+		}
 		
 		// The inflated view is kept across onCreateView calls. A reused view must be detached from
 		// its old parent before it is returned, because a View can have only one parent.
@@ -626,7 +628,7 @@ public static int compare(String version1, String version2) {
 		}
 		
 		// 相同前缀情况下，较长版本号意味着大版本号
-		if(index1 == version1.length() && index2 == version2.length()) {
+		if(index1 >= version1.length() && index2 >= version2.length()) {
 			return 0;
 		}
 		else if(index1 < version1.length()) {

@@ -205,7 +205,10 @@ public class ProfileTest {
         Screens.waitFor("up to date", () -> dialogText().equals("已经是最新版本"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // the installed version may be the lowest the server still takes
+        assertEquals(0, LoginActivity.compare("1.0.0", "1.0.0"));
         Screens.server().lastVersion = "1.1.0";
+        Screens.server().minVersion = "1.0.0";
         try {
             restart();
             main = Screens.next(MainActivity.class);
@@ -217,6 +220,7 @@ public class ProfileTest {
             Screens.waitFor("a newer version", () -> dialogText().equals("发现新版本(1.1.0)，是否更新？"));
         } finally {
             Screens.server().lastVersion = "1.0.0";
+            Screens.server().minVersion = "0";
         }
     }
 
