@@ -259,8 +259,8 @@ public class DateUtil {
 	private final static boolean checkLongDateFormat(Date date){
 		Calendar c = new GregorianCalendar();
 		c.setTime(date);
-		// HOUR is the 12-hour field, so 12:00:00.000 also reads as all zero here.
-		int hour = c.get(Calendar.HOUR);
+		// HOUR_OF_DAY is the 24-hour field, so only 00:00:00.000 reads as all zero here.
+		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
 		int ms = c.get(Calendar.MILLISECOND);
@@ -340,8 +340,8 @@ public class DateUtil {
 		if (null == tmp) {
 			return null;
 		}
-		// The detected pattern is then applied to tmp.toString(). A ParseException here yields
-		// null.
+		// The detected pattern formats tmp and that text is parsed back. A ParseException here
+		// yields null.
 		DatePattern dp = validateDatePattern(tmp);
 		if (null != dp) {
 			SimpleDateFormat df = new SimpleDateFormat(dp.getFormat());
@@ -350,7 +350,7 @@ public class DateUtil {
 				{
 					// 这里如果不用java.util.Date 不能转long毫秒形势,再次转为java.sql.Timestamp
 					java.util.Date utilDate = null;
-					utilDate = df.parse(tmp.toString());
+					utilDate = df.parse(df.format(tmp));
 					Timestamp s = new Timestamp(utilDate.getTime());
 					return s;
 				}
@@ -358,7 +358,7 @@ public class DateUtil {
 				{
 					// 这里如果不用java.util.Date 不能转long毫秒形势,再次转为java.sql.Date
 					java.util.Date utilDate = null;
-					utilDate = df.parse(tmp.toString());
+					utilDate = df.parse(df.format(tmp));
 					java.sql.Date s = new java.sql.Date(utilDate.getTime());
 					return s;
 				}
@@ -366,7 +366,7 @@ public class DateUtil {
 				{
 					// 这里如果不用java.util.Date 不能转long毫秒形势,再次转
 					java.util.Date utilDate = null;
-					utilDate = df.parse(tmp.toString());
+					utilDate = df.parse(df.format(tmp));
 					java.sql.Time s = new java.sql.Time(utilDate.getTime());
 					return s;
 				}
@@ -442,8 +442,8 @@ public class DateUtil {
 	}
 
 	/**
-	 * date must be non-null. It is parsed with the target format, not the detected one. A
-	 * ParseException is printed and null returned.
+	 * date must be non-null. It is parsed with the detected pattern and formatted with the target
+	 * format. A ParseException is printed and null returned.
 	 */
 	public final static String formatDateTime(String date, DatePattern format) {
 		 if(date.isEmpty())
@@ -451,7 +451,8 @@ public class DateUtil {
 			 return null;
 		 }
 		  
-		if (null != validateDatePattern(date)) {
+		DatePattern dp = validateDatePattern(date);
+		if (null != dp) {
 			if(null == format){
 				return null;
 			}
@@ -459,7 +460,7 @@ public class DateUtil {
 			SimpleDateFormat df = new SimpleDateFormat(format.getFormat());
 			try {
 				
-				return df.format(df.parse(date));
+				return df.format(new SimpleDateFormat(dp.getFormat()).parse(date));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
