@@ -49,11 +49,12 @@ public class SystemNotifyUtil {
             else if (isChimes && !isBuzz)  //随声提醒：设置默认声音
                 builder.setDefaults(Notification.DEFAULT_SOUND);
             isVoice = true;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isVoice = false;
+                    timer.cancel();
                 }
             }, 1000);
         } else if (isBuzz && !isChimes) {//震动
@@ -128,11 +129,12 @@ public class SystemNotifyUtil {
                     else if (isChimes && !isBuzz)  //随声提醒：设置默认声音
                         builder.setDefaults(Notification.DEFAULT_SOUND);
                     isVoice = true;
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             isVoice = false;
+                            timer.cancel();
                         }
                     }, 1000);
                 } else if (isBuzz && !isChimes) {//震动
@@ -180,11 +182,12 @@ public class SystemNotifyUtil {
                     else if (isChimes && !isBuzz)  //随声提醒：设置默认声音
                         builder.setDefaults(Notification.DEFAULT_SOUND);
                     isVoice = true;
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             isVoice = false;
+                            timer.cancel();
                         }
                     }, 1000);
                 } else if (isBuzz && !isChimes) {//震动
