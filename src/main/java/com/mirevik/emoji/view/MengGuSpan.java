@@ -44,6 +44,7 @@ public class MengGuSpan extends ImageSpan {
 			drawable = mDrawable;
 		} else {
 			try {
+				drawable = super.getDrawable();
 				int height = getFontHeight();
 				drawable.setBounds(0, 0, height, height);
 				mDrawable = drawable;
@@ -74,7 +75,7 @@ public class MengGuSpan extends ImageSpan {
 		if (mVerticalAlignment == ALIGN_BASELINE) {
 			transY -= paint.getFontMetricsInt().descent;
 		}
-		canvas.translate(x, transY);
+		canvas.translate(0, transY);
 		canvas.rotate(180f, x, y);
 		canvas.drawText(text.toString(), x, y, paint);
 		canvas.rotate(-180f, x, y);
