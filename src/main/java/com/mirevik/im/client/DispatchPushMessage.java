@@ -298,6 +298,10 @@ public class DispatchPushMessage {
 				case 1:
 				case 14:
 					Contacter con = LocalData.queryContacterWithUserID(sm.getFromUserID());
+					if(con == null) {
+						isSendNotiMsg = false;
+						break;
+					}
 					intent.putExtra("is_group_chat", false);
 					// The remark is preferred as the chat name; the user's nick is used only when
 					// the remark is empty.
