@@ -72,7 +72,7 @@ public enum MessageType
 	/**
 	 * （上下行）文件/媒体相关信息操作消息响应报文，标识对此条消息已收妥。
 	 */
-	FILEOPERRESP(PacketType.Response, 12, 12),
+	FILEOPERRESP(PacketType.Response, 12, 11),
 	
 	/**
 	 * （上）心跳连同报文请求
