@@ -25,6 +25,7 @@ public class DatabaseContext
 		
 			if(DatabaseContext.sqLiteTemplate!=null)
 				DatabaseContext.sqLiteTemplate.close();
+		DatabaseContext.userID = -1l;
 		DatabaseContext.context = context;
 		DatabaseContext.databaseInitializer = new DatabaseInitializer(userID);
 		DatabaseContext.sqLiteTemplate = new SQLiteTemplate(
