@@ -1089,7 +1089,9 @@ public class LocalData {
 								long c = 0;
 								
 				// Marks every friend as a sweep candidate. Contacts in the list leave this state
-				// when their update or insert writes their own STAT.
+				// when their update or insert writes their own STAT, and return to the caches.
+				myContactersWithSessionID.clear();
+				myContactersWithUserID.clear();
 				sqLiteTemplate.executeUpdate(sqLiteDatabase, "update FRIENDS set stat = 1");
 				
 				for (Contacter contacter : contacters) {
@@ -1165,11 +1167,6 @@ public class LocalData {
 														f.getAddress() });
 							}
 						}
-						
-						//删除无用的会话
-						sqLiteTemplate.executeUpdate(sqLiteDatabase, 
-								"delete from SESSIONSTAT where STYPE=? and SESSIONID not in (select SESSIONID from FRIENDS) ",
-								new Object[] {1});
 					} catch (SQLiteException e) {
 						e.printStackTrace();
 					}
@@ -1177,6 +1174,11 @@ public class LocalData {
 				
 				//清除
 				sqLiteTemplate.executeUpdate(sqLiteDatabase, "delete from  FRIENDS where stat = 1");
+
+				//删除无用的会话
+				sqLiteTemplate.executeUpdate(sqLiteDatabase, 
+						"delete from SESSIONSTAT where STYPE=? and SESSIONID not in (select SESSIONID from FRIENDS) ",
+						new Object[] {1});
 
 				return true;
 			}
@@ -1193,6 +1195,8 @@ public class LocalData {
 		// Messages and the session row are matched by session ID. The SESSIONSTAT delete has no
 		// STYPE filter, so rows of every session type with that ID go. The friend row is matched
 		// by FRIENDID.
+		myContactersWithSessionID.remove(contacter.getSessionID());
+		myContactersWithUserID.remove(contacter.getFriendID());
 		final SQLiteTemplate sqLiteTemplate = DatabaseContext.template();
 
 		sqLiteTemplate.executeInTransaction(new TransactionCallback<Boolean>() {
@@ -1454,9 +1458,8 @@ public class LocalData {
 		sb.append("  from friends f ");
 		sb.append(" inner join users u on u.uid=f.FRIENDID ");
 		sb.append(" left join USERREMARKS M on m.USERID = f.FRIENDID  ");
-		// The filter checks FRIENDS.REMARK, while the returned remark column comes from
-		// USERREMARKS.
-		sb.append("where f.REMARK like ? or u.NICK like ? order by u.NICK");
+		// The filter checks the same USERREMARKS remark that is returned in the remark column.
+		sb.append("where M.NICK like ? or u.NICK like ? order by u.NICK");
 
 		// 搜索条件作为参数绑定
 		String pattern = "%" + condition + "%";
@@ -2031,11 +2034,11 @@ public class LocalData {
 		SQLiteTemplate sqLiteTemplate = DatabaseContext.template();
 		StringBuilder sb = new StringBuilder(512);
 
-		// REMARK is the first non-null value of the USERREMARKS nick, the group nick and the
-		// user's nick. An empty string is not null, so it is still chosen.
+		// REMARK is the first non-empty value of the USERREMARKS nick, the group nick and the
+		// user's nick. A null or empty string is skipped.
 		sb.append("select g.USERID,g.GROUPID,g.NICK,case when M.NICK is not "
-				+ "null or M.NICK <> '' then M.NICK when g.NICK is not null " +
-						"or g.NICK <> '' then g.NICK else u.NICK end REMARK," +
+				+ "null and M.NICK <> '' then M.NICK when g.NICK is not null " +
+						"and g.NICK <> '' then g.NICK else u.NICK end REMARK," +
 						"g.CRTTIME,g.STAT,");
 		sb.append("  u.UID,u.SEX,u.NICK,u.ACC,u.PHONE,u.LANGUAGE,u.BIRTHDAY,");
 		sb.append("   u.EMAIL,u.AVATARD,u.AVATAR,u.DEPTID,u.UVER,u.SIGNINFO,u.ADDRESS ");
@@ -2100,8 +2103,8 @@ public class LocalData {
 		StringBuilder sb = new StringBuilder(512);
 
 		sb.append("select g.USERID,g.GROUPID,g.NICK,case when M.NICK is not "
-				+ "null or M.NICK <> '' then M.NICK when g.NICK is not null " +
-						"or g.NICK <> '' then g.NICK else u.NICK end REMARK," +
+				+ "null and M.NICK <> '' then M.NICK when g.NICK is not null " +
+						"and g.NICK <> '' then g.NICK else u.NICK end REMARK," +
 						"g.CRTTIME,g.STAT,");
 		sb.append("  u.UID,u.SEX,u.NICK,u.ACC,u.PHONE,u.LANGUAGE,u.BIRTHDAY,");
 		sb.append("   u.EMAIL,u.AVATARD,u.AVATAR,u.DEPTID,u.UVER,u.SIGNINFO,u.ADDRESS ");

@@ -92,6 +92,8 @@ public class ContactsTest {
         row(contacts, "老鲍");
         Screens.type(main, R.id.et_ic_search, "bob");
         row(contacts, "老鲍");
+        Screens.type(main, R.id.et_ic_search, "鲍");
+        row(contacts, "老鲍");
 
         details.findViewById(R.id.btn_send_msg).performClick();
         ChatActivity chat = Screens.next(ChatActivity.class);
