@@ -301,9 +301,11 @@ public class DownloadFileTask extends Handler implements Runnable {
 				&& tmpLocalFile.length() == message.fileSize;
 		if(downloaded) {
 			message.localFile = ServerFileUrl.toLocalFile(message.url);
-			// The result does not depend on whether the rename succeeded.
+			// The download counts as failed if the rename does not succeed.
 			if(!tmpLocalFile.renameTo(message.localFile)) {
 				System.out.println("down load file rename failed!!!!!!");
+				message.ackcode = -2;
+				downloaded = false;
 			} else {
 				System.out.println("down load file rename success!!!!!!");
 			}
@@ -352,6 +354,7 @@ public class DownloadFileTask extends Handler implements Runnable {
 		
 		private DownloasFileMessage(String url, int fileSize, DownloadFileCallback callback) {
 			this.url = url;
+			this.fileSize = fileSize;
 			this.callback = callback;
 			downloadLength = 0;
 			ackcode = 0;
