@@ -247,6 +247,7 @@ public class FastUploadFileTask implements Runnable {
                     upload(msg);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 } catch (Throwable e) {
                     if (msg != null) {
                         msg.uploadFileInfo.uploadError(true);
@@ -314,7 +315,7 @@ public class FastUploadFileTask implements Runnable {
     public void run() {
         topThread = Thread.currentThread();
         // Three workers drain the shared chunk queue, so up to three chunks of a file are in
-        // flight at once. They stop only when the dispatcher thread is interrupted.
+        // flight at once. They stop when the dispatcher loop ends.
         UploadFileDataTask[] tasks = new UploadFileDataTask[3]; // 执行具体文件上传的任务，每次最多并发3个
         for (int i = 0; i < tasks.length; ++i) {
             tasks[i] = new UploadFileDataTask();
@@ -346,11 +347,11 @@ public class FastUploadFileTask implements Runnable {
 
                 if (needReGetUrl) { // 重新上传资源信息
                     msg.uploadLength.set(0);
-                    // A failed url request returns from run, so this thread takes no further
-                    // messages.
+                    // A failed url request reports the failure, and this thread goes on to the
+                    // next message.
                     if (uploadFileInfo() == false) {// 上传索引
                         finishedNotify(msg);// 上传失败
-                        return;
+                        continue;
                     }
                 } else {
                     progressNotify(msg, msg.uploadLength.get(), msg.fileTotalSize); // 通知已上传进度
@@ -372,6 +373,9 @@ public class FastUploadFileTask implements Runnable {
             }catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        for (UploadFileDataTask task : tasks) {
+            task.interrupt();
         }
     }
 
@@ -433,7 +437,7 @@ public class FastUploadFileTask implements Runnable {
             // Waits up to 50 000 ms (50 000 × 1 000 000 = 5×10^10 ns) for every chunk to be
             // acknowledged. It succeeds only if the acknowledged bytes equal the file size, so a
             // timeout or any chunk error fails the whole file.
-            if (fileInfo.waitFinish(50000L) == true) {
+            if (fileSize == 0 || fileInfo.waitFinish(50000L) == true) {
                 this.msg.ackcode = 0;
                 this.msg.status[index] = 3;
                 return true;

@@ -199,6 +199,12 @@ public class FileTransferTest {
         assertEquals(-2, done.code);
         assertEquals(1, done.status[0]);
         assertNull(done.urls[0]);
+
+        // a refused url request fails that file, and the sender goes on with the next
+        server = (request, attachment, out) -> ak(7);
+        assertEquals(7, upload(file).code);
+        server = (request, attachment, out) -> request.getIntValue("cd") == 1901 ? url(request, "/f/9.bin") : ak(0);
+        assertEquals(0, upload(file).code);
     }
 
     /** Downloads a url; gives the file, or null when the download failed. */
