@@ -290,6 +290,7 @@ public class ServiceCall {
 							// A failed group goes back to the head, and a one second pause keeps
 							// the retry from spinning.
 							serviceMessageQueue.putFirst(intent);
+							intent = null;
 							System.out.println("下载群:" + String.valueOf(value) + "<<<<<<<失败！！！！！！！！！！！");
 							Thread.sleep(1000);
 							continue;
@@ -316,18 +317,24 @@ public class ServiceCall {
 						}
 						if (!downloadUserInfo(InteractiveData.interactiveData, value)) {
 							System.out.println("下载用户失败<<<<====>>>>" +String.valueOf(value));
-							// A failed user goes back to the head with no pause.
+							// A failed user goes back to the head, and a one second pause keeps
+							// the retry from spinning.
 							serviceMessageQueue.putFirst(intent);
+							intent = null;
+							Thread.sleep(1000);
 						}else{
 							System.out.println("下载用户成功<<<<====>>>>" +String.valueOf(value));
 						}
 					}
 				} catch (Exception e) {
 					// The current intent is re-queued at the head, then the loop pauses for one
-					// second. An interrupt during that pause ends the thread.
+					// second. An interrupt, before or during that pause, ends the thread.
 					try {
 						if (intent != null) {
 							serviceMessageQueue.putFirst(intent);
+						}
+						if (e instanceof InterruptedException) {
+							break;
 						}
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -491,9 +498,11 @@ public class ServiceCall {
 			}
 		} 
 		
-		// res 0 gives status 0. res 2, where the current user is not among the members, gives
-		// status 1.
-		group.setStatus(res!=0 ? 1 : 0);
+		// When members were refetched, res 0 gives status 0. res 2, where the current user is not
+		// among the members, gives status 1. Otherwise the stored status is kept.
+		if (old_mb_ver != group.getMemberVersion()) {
+			group.setStatus(res!=0 ? 1 : 0);
+		}
 		interactiveData.saveGroup(group);
 		
 		Intent intent = new Intent("com.mirevik.im.ACTION_GROUPLIST_CHANGED");
