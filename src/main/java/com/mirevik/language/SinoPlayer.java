@@ -138,17 +138,17 @@ public class SinoPlayer {
 
             initParam.addParam("dataPath", sdPath);
 
+            System.out.println("init play cap keys = " + vocoderKeys);
+            // 添加Tts配置
+            initParam.addParam("initCapKeys", vocoderKeys);
+            // 设置加载的文件的标识
+            initParam.addParam("fileFlag", "android_so");
             int initResultCode = HciCloudTts.hciTtsInit(initParam
                     .getStringConfig());
             // The init result code is only logged. Whether init succeeded is decided by the player
             // state below.
             Log.e("tts init code", "tts init code = [" + initResultCode + "] msg = [" + HciCloudSys
                     .hciGetErrorInfo(initResultCode) + "]");
-            System.out.println("init play cap keys = " + vocoderKeys);
-            // 添加Tts配置
-            initParam.addParam("initCapKeys", vocoderKeys);
-            // 设置加载的文件的标识
-            initParam.addParam("fileFlag", "android_so");
 
             TTSEventProcess ttsEventProcess = new TTSEventProcess();
             // The player is created once and reused on later init retries.
@@ -243,7 +243,7 @@ public class SinoPlayer {
                         System.err.print("sino播放器初始化失败");
                         return;
                     }
-                    ttsConfig = new TtsConfig();
+                    TtsConfig ttsConfig = new TtsConfig();
                     ttsConfig.addParam(
                             "audioFormat", "pcm16k16bit");
 
@@ -291,8 +291,8 @@ public class SinoPlayer {
                 MyApplication.handler().removeCallbacks(playTask);
             }
         }
-        if (mTtsPlayer.getPlayerState() == 2
-                || mTtsPlayer.getPlayerState() == 3) {
+        if (mTtsPlayer != null && (mTtsPlayer.getPlayerState() == 2
+                || mTtsPlayer.getPlayerState() == 3)) {
             mTtsPlayer.stop();
         }
     }
