@@ -15,11 +15,14 @@ public class TestTask extends Thread {
 		SinoASRRecorder sinoASRRecorder = SinoASRRecorder
 				.generateSinoAsrRecorder();
 		
+		try {
 		while (!recordStop.get() ) {
 			sleep(1000);
 		}
+		} finally {
 		System.out.println("录音停止了.....");
 		sinoASRRecorder.stopAndRecog(true);
+		}
 	}
 
 	@Override
