@@ -188,6 +188,8 @@ public class Translate {
                         MyApplication.handler().post(new ErrorRunnable(listener, TranslateListener.TRANSLATE_EXCEPTERROR, "翻译异常！"));
                     }
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         });
