@@ -20,4 +20,8 @@ public class EachStatus {
     public boolean isStop() {
         return stop;
     }
+
+    public void setStop(boolean stop) {
+        this.stop = stop;
+    }
 }
