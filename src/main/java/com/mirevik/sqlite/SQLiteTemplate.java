@@ -4,9 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQuery;
 import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
@@ -126,8 +129,8 @@ public final class SQLiteTemplate {
      * @throws SQLiteException
      */
     public <T> T query(SQLiteDatabase database, String sql, Object[] args, ResultSetExtractor<T> extractor) throws SQLiteException {
-        // rawQuery only accepts strings, so every argument is bound as its String.valueOf text. A
-        // null element stays null in para.
+        // Every non-null argument is bound as its String.valueOf text. A null element stays null
+        // in para and is bound as SQL NULL.
         String[] para = null;
         if (args != null) {
             para = new String[args.length];
@@ -140,7 +143,7 @@ public final class SQLiteTemplate {
         }
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, para);
+            cursor = rawQuery(database, sql, para);
             // The cursor is closed in finally even if the extractor throws, so the extractor must
             // not keep it after returning. Errors from close are swallowed so they do not replace
             // the extractor's result or exception.
@@ -188,7 +191,7 @@ public final class SQLiteTemplate {
         }
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, para);
+            cursor = rawQuery(database, sql, para);
             // Rows are visited from the first one. Returning true from processRow stops the loop
             // early.
             while (cursor.moveToNext()) {
@@ -245,7 +248,7 @@ public final class SQLiteTemplate {
         try {
             List<T> ret = new ArrayList<T>(32);
             EachStatus status = new EachStatus();
-            cursor = database.rawQuery(sql, para);
+            cursor = rawQuery(database, sql, para);
             // Row numbers passed to mapRow start at 1, not 0.
             int num = 1;
             while (cursor.moveToNext()) {
@@ -357,6 +360,23 @@ public final class SQLiteTemplate {
 
     public long executeUpdate(String sql) throws SQLiteException {
         return executeUpdate(database, sql, null);
+    }
+
+    private static Cursor rawQuery(SQLiteDatabase database, String sql, final String[] para) {
+        return database.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+            @Override
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
+                if (para != null) {
+                    for (int i = 0; i < para.length; ++i) {
+                        if (para[i] == null)
+                            query.bindNull(i + 1);
+                        else
+                            query.bindString(i + 1, para[i]);
+                    }
+                }
+                return new SQLiteCursor(driver, editTable, query);
+            }
+        }, sql, null, null);
     }
 
     private static class SQLiteHelper extends SQLiteOpenHelper {
