@@ -428,6 +428,8 @@ public abstract class AsrRecorder {
         }
 
         String capkey = this.config.get("capkey");
+        if (capkey == null)
+            capkey = "";
         AsrCommon asr = null;
         // realtime=rt selects the realtime recognizer only for cloud freetalk capkeys.
         if ("rt".equals(this.config.get("realtime"))) {
@@ -440,6 +442,14 @@ public abstract class AsrRecorder {
             asr = new AsrGrammar(asrHandler);
         }
 
+        if (asr == null) {
+            listener.onException(this, new IllegalArgumentException("unsupported capkey: " + capkey));
+            stopRecorder();
+            releaseBuffer();
+            listener.onFinish(this, 6);
+            state = UNINITIALIZED;
+            return false;
+        }
         // asrCommon is set before startAsync so that callbacks raised during it pass the identity
         // check. Callbacks from other threads block on this monitor until start returns. The
         // recognizer gets the raw config string, not the parsed map.
