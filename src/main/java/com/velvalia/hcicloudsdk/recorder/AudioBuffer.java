@@ -91,7 +91,7 @@ public final class AudioBuffer {
         this.writePos = 0;
         // Capacity in bytes: mono 16-bit at 16000 Hz for 100 ms gives 2 * 100 * 16000 / 1000 =
         // 3200 bytes.
-        this.buffer = new byte[sampleBytes * bufferTime * sampleRate / 1000];
+        this.buffer = new byte[(int) ((long) sampleBytes * bufferTime * sampleRate / 1000)];
         this.handler = handler;
         // Flags are read once here, so later changes in getFlags are not seen. Bits: 1 data put, 2
         // data get, 4 empty, 8 full, 0x10 put paused, 0x20 get paused.
@@ -104,7 +104,12 @@ public final class AudioBuffer {
      * @return 总共输入的字节数（包括已经读取的数据）
      */
     public final long bytesPut() {
-        return totalBytesPut;
+        lock.lock();
+        try {
+            return totalBytesPut;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -113,7 +118,12 @@ public final class AudioBuffer {
      * @return 总共读出的字节数
      */
     public final long bytesGet() {
-        return totalBytesGet;
+        lock.lock();
+        try {
+            return totalBytesGet;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -295,7 +305,7 @@ public final class AudioBuffer {
                 // A write is all or nothing: it waits until the whole len fits. waitMs 0 never
                 // waits and a negative value waits with no limit. A positive value restarts on
                 // every pass, so the total wait can exceed it. A len above the capacity never
-                // fits, so it can only end by timeout or close.
+                // fits, so it can only end by timeout, close or interrupt.
                 if (fs < len || putPaused) {
                     if (buffer == null || waitMs == 0)
                         return (false);
@@ -307,8 +317,10 @@ public final class AudioBuffer {
                                 return (false);
                         }
                     } catch (InterruptedException e) {
-                        // An interrupt is only logged, and the loop waits again.
+                        // An interrupt is logged and ends the wait; the write fails.
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return (false);
                     }
                 } else
                     break;
@@ -437,8 +449,8 @@ public final class AudioBuffer {
         lock.lock();
         try {
             // Reads wait only while nothing is available, then return whatever is there, up to
-            // len. They return 0 when closed, on timeout, or when non-blocking with nothing to
-            // read.
+            // len. They return 0 when closed, on timeout, when interrupted, or when non-blocking
+            // with nothing to read.
             while (((writePos - readPos) == 0) || getPaused) {
                 if (buffer == null || waitMs == 0)
                     return (0);
@@ -451,6 +463,8 @@ public final class AudioBuffer {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return (0);
                 }
             }
 
