@@ -73,16 +73,19 @@ public class AudioHelper {
     public static IAsrAudioSource newAudioSource(final byte[] data) {
         return new IAsrAudioSource() {
             private final int length = data.length;
+            private int offset = 0;
 
             @Override
             public final int bytesAvailable() {
-                return length;
+                return length - offset;
             }
 
             @Override
             public final int read(byte[] buffer, int start, int length) {
-                int count = this.length>length ? length : this.length;
-                System.arraycopy(data, 0, buffer, start, count);
+                int remaining = this.length - offset;
+                int count = remaining>length ? length : remaining;
+                System.arraycopy(data, offset, buffer, start, count);
+                offset += count;
                 return count;
             }
         };
