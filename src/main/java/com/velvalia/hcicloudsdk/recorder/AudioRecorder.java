@@ -6,7 +6,7 @@ package com.velvalia.hcicloudsdk.recorder;
 public abstract class AudioRecorder {
     private IRecordAudioSink sink = null;
     private Thread thread = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     
     /**
      * 没知道的错误
@@ -116,6 +116,11 @@ public abstract class AudioRecorder {
                 }
             }
             finish();
+            synchronized (AudioRecorder.this) {
+                AudioRecorder.this.sink = null;
+                AudioRecorder.this.thread = null;
+                stopRequested = false;
+            }
         }
     };
 }
