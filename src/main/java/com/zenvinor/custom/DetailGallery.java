@@ -152,7 +152,7 @@ public class DetailGallery extends Gallery{
     	// The detector sees every event first so onDown and onFling fire for this view.
     	mGesture.onTouchEvent(event);
 		if (event != null) {
-			return super.onTouchEvent(event);
+			return super.dispatchTouchEvent(event);
 		}
 		
 		return false;
@@ -192,7 +192,7 @@ public class DetailGallery extends Gallery{
 		if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL || event.getAction()==MotionEvent.ACTION_OUTSIDE ){
 			isTouch = false;
 		}
-		return false;
+		return super.onTouchEvent(event);
 	}
 	
 	public boolean isTouch(){
