@@ -97,6 +97,10 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
                 @Override
                 public void finish(String url, File file) {
                     Bitmap _bmp = BitmapFactory.decodeFile(file.getPath());
+                    if (_bmp == null) {
+                        failed(url, 0);
+                        return;
+                    }
                     image_head.setImageBitmap(_bmp);
                     /** 设置毛玻璃的背景图片效果*/
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(_bmp, _bmp.getWidth() / scaleRatio, _bmp.getHeight() / scaleRatio, false);
