@@ -48,7 +48,7 @@ public class Forward1LatelyAct extends BaseActivity implements android.view.View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_forward1_lately);
 		MyApplication.getInstance().addActivity(this);
-		// This holds the most recently created instance. It is not cleared in this class.
+		// This holds the most recently created instance. It is cleared in onDestroy.
 		instance=this;
 		iInteractiveData = InteractiveData.interactiveData;
 		content = getIntent().getStringExtra("data");
@@ -133,6 +133,14 @@ public class Forward1LatelyAct extends BaseActivity implements android.view.View
 			toAct(Forward2NewChatAct.class, bundle);
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -91,7 +91,9 @@ public class Forward2NewChatAct extends BaseActivity implements android.view.Vie
 			
 			// Closes the recent-session picker this screen came from, then itself, so the user
 			// lands back where the forward started.
-			Forward1LatelyAct.instance.finish();
+			if (Forward1LatelyAct.instance != null) {
+				Forward1LatelyAct.instance.finish();
+			}
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -114,6 +116,14 @@ public class Forward2NewChatAct extends BaseActivity implements android.view.Vie
 			break;
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }
