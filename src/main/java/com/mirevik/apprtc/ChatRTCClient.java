@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -213,7 +214,7 @@ public class ChatRTCClient implements AppRTCClient {
                 JSONObject params = new JSONObject();
                 createMID = LYUUID.randomUUID();
                 params.put("oi", createMID);
-                params.put("cd", 101);
+                params.put("cd", MessageTradeCode.CREATEVIDEOSESSIONREQ);
                 JSONObject ct = new JSONObject();
                 params.put("ct", ct);
 
@@ -277,7 +278,7 @@ public class ChatRTCClient implements AppRTCClient {
     private void refuseSession() {
         JSONObject params = new JSONObject();
         params.put("oi", createMID);
-        params.put("cd", 103); // cmd
+        params.put("cd", MessageTradeCode.RESPONSEJOINVIDEOSESSIONREQ); // cmd
         JSONObject ct = new JSONObject();
         params.put("ct", ct);
 
@@ -325,7 +326,7 @@ public class ChatRTCClient implements AppRTCClient {
                 JSONObject params = new JSONObject();
                 String messageID = LYUUID.randomUUID();
                 params.put("oi", messageID);
-                params.put("cd", 103);
+                params.put("cd", MessageTradeCode.RESPONSEJOINVIDEOSESSIONREQ);
                 JSONObject ct = new JSONObject();
                 params.put("ct", ct);
 
@@ -438,7 +439,7 @@ public class ChatRTCClient implements AppRTCClient {
                     JSONObject params = new JSONObject();
                     String messageID = LYUUID.randomUUID();
                     params.put("oi", messageID);
-                    params.put("cd", 109);
+                    params.put("cd", MessageTradeCode.EXITVIDEOSESSIONREQ);
 
                     JSONObject content = new JSONObject();
                     params.put("ct", content);
@@ -507,7 +508,7 @@ public class ChatRTCClient implements AppRTCClient {
                     JSONObject params = new JSONObject();
                     String messageID = LYUUID.randomUUID();
                     params.put("oi", messageID);
-                    params.put("cd", 104);
+                    params.put("cd", MessageTradeCode.SENDVIDEOSESSIONSDPREQ);
 
                     JSONObject content = new JSONObject();
                     params.put("ct", content);
@@ -601,7 +602,7 @@ public class ChatRTCClient implements AppRTCClient {
                     JSONObject params = new JSONObject();
                     String messageID = LYUUID.randomUUID();
                     params.put("oi", messageID);
-                    params.put("cd", 105);
+                    params.put("cd", MessageTradeCode.SENDVIDEOSESSIONCANDIDATEREQ);
 
                     JSONObject content = new JSONObject();
                     params.put("ct", content);

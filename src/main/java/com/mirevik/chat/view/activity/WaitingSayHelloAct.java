@@ -22,6 +22,7 @@ import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.DateUtil;
 import com.mirevik.common.LYUUID;
 import com.mirevik.emoji.view.EmojiTextView;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -137,7 +138,7 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 			String messageID = LYUUID.randomUUID();
 			JSONObject jsob = new JSONObject();
 			jsob.put("oi", messageID);
-			jsob.put("cd", 193);
+			jsob.put("cd", MessageTradeCode.TO_FRIENDS_SAYHELLO_NO);
 			JSONObject jsob0 = new JSONObject();
 			// The inner object is attached before it is filled. fastjson stores it by reference,
 			// so the later puts still end up in the sent body.
@@ -228,7 +229,7 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 			JSONObject jsob = new JSONObject();
 			String messageID = LYUUID.randomUUID();
 			jsob.put("oi", messageID);
-			jsob.put("cd", 191);
+			jsob.put("cd", MessageTradeCode.TO_FRIENDS_SAYHELLO);
 			JSONObject jsob0 = new JSONObject();
 			jsob.put("ct", jsob0);
 			jsob0.put("si", userID);

@@ -25,6 +25,7 @@ import com.mirevik.chat.widget.FastBlur;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.DateUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -247,7 +248,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8 && data != null && data.getIntExtra("status", 0) == 5) {
-            addMsg1(fromUserID, data.getStringExtra("message_id"), contacter.getSessionID(), 1, false, isVideo,
+            addMsg1(fromUserID, data.getStringExtra("message_id"), contacter.getSessionID(), MessageTradeCode.CONTACTERMESSAGEREQ, false, isVideo,
                     getString(R.string.tonghuashichang) + data.getStringExtra("call_time"), 5);
         }
         finish();
@@ -263,7 +264,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
             json.getJSONObject("ms");
             // only a refusal is recorded as refused
             if (status == 1)
-                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), MessageTradeCode.CONTACTERMESSAGEREQ, false, isVideo, getString(R.string.yijujue), 2);
             JSONObject jsonMessage = new JSONObject();
             jsonMessage.put("oi", json.getString("oi"));
             jsonMessage.put("cd", 193);
@@ -307,10 +308,10 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
     private void responseSession() {
         try {
             json.getJSONObject("ms");
-            addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+            addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), MessageTradeCode.CONTACTERMESSAGEREQ, false, isVideo, getString(R.string.yijujue), 2);
             JSONObject jsonMessage = new JSONObject();
             jsonMessage.put("oi", json.getString("oi"));
-            jsonMessage.put("cd", 103);//在线回复的cd为103
+            jsonMessage.put("cd", MessageTradeCode.RESPONSEJOINVIDEOSESSIONREQ);//在线回复的cd为103
             JSONObject ms1 = new JSONObject();
             jsonMessage.put("ct", ms1);
             ms1.put("si", sessionId);
@@ -364,7 +365,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
             String action = intent.getAction();
             if (action.equals("com.mirevik.im.ACTION_SAYHELL_NO")) {//对方发起的结束
                 Utils.toastShort(WaitingVideoCallAct.this, getString(R.string.dfguaduan));
-                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+                addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), MessageTradeCode.CONTACTERMESSAGEREQ, false, isVideo, getString(R.string.yijujue), 2);
 
                 finish();
             } else if (action.equals("com.mirevik.im.ACTION_SAYHELL_MYNO")) {//言辞拒绝请求
@@ -375,7 +376,7 @@ public class WaitingVideoCallAct extends Activity implements View.OnClickListene
                 JSONObject jsonObject = JSONObject.parseObject(data);
                 JSONObject ms = jsonObject.getJSONObject("ms");
                 if (ms.getIntValue("sr") == 1) {
-                    addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), 1, false, isVideo, getString(R.string.yijujue), 2);
+                    addMsg1(fromUserID, LYUUID.randomUUID(), contacter.getSessionID(), MessageTradeCode.CONTACTERMESSAGEREQ, false, isVideo, getString(R.string.yijujue), 2);
                     finish();
                 }
 
