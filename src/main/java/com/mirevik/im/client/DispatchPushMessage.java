@@ -90,77 +90,77 @@ public class DispatchPushMessage {
 				// Unknown codes are skipped silently. The handlers' boolean results are ignored,
 				// so a handler returning false only skips that entry.
 				switch(cellCD) {
-					case 2:
+					case MessageTradeCode.CONTACTERMESSAGEPUSH:
 						// Code 2 is stored with trade code 1 and session type 1 (friend chat).
 						// Code 52 keeps its own code and uses session type 2 (group chat). The
 						// notification switch in processChatMessage keys on these trade codes.
-						processChatMessage(sess, cellJSON, 1, 1);
+						processChatMessage(sess, cellJSON, MessageTradeCode.CONTACTERMESSAGEREQ, 1);
 						break;
-					case 14:
+					case MessageTradeCode.ADDFRIENDMESSAGEPUSH:
 						processAddFriend(sess, cellJSON,cellCD);
 						break;
-					case 16:
+					case MessageTradeCode.APPROVEADDFRIENDPUSH:
 						processApproveAddFriend(sess, cellJSON,cellCD);
 						break;
-					case 52:
-						processChatMessage(sess, cellJSON, 52, 2);
+					case MessageTradeCode.GROUPMESSAGEPUSH:
+						processChatMessage(sess, cellJSON, MessageTradeCode.GROUPMESSAGEPUSH, 2);
 						break;
-					case 54:
+					case MessageTradeCode.CREATEGROUPPUSH:
 						processCreateGroupNotify(sess, cellJSON,cellCD);
 						break;
-					case 56:
+					case MessageTradeCode.GROUPNAMECHANGEDPUSH:
 						processChangeGroupNameNotify(sess, cellJSON,cellCD);
 						break;
-					case 58:
+					case MessageTradeCode.GROUPAVATARCHANGEDPUSH:
 						processChangeGroupAvatarNotify(sess, cellJSON,cellCD);
 						break;
-					case 60:
+					case MessageTradeCode.ADDGROUPMEMBERPUSH:
 						processAddGroupMember(sess, cellJSON,cellCD);
 						break;
-					case 62:
+					case MessageTradeCode.DELGROUPMEMBERPUSH:
 						processDeleteGroupMember(sess, cellJSON,cellCD);
 						break;
-					case 64:
+					case MessageTradeCode.GROUPMEMBEREXITPUSH:
 						processGroupMemberExit(sess, cellJSON,cellCD);
 						break;
-					case 70:
+					case MessageTradeCode.USERJOINGROUPPUSH:
 						processUserJoinGroup(sess, cellJSON,cellCD);
 						break;
-					case 82:
+					case MessageTradeCode.GROUPUSERNICKCHANGEDPUSH:
 						processGroupUserNickChanged(sess, cellJSON,cellCD);
 						break;
-					case 84:
+					case MessageTradeCode.GROUPNOTICECHANGEDPUSH:
 						processGroupNoticeChanged(sess, cellJSON,cellCD);
 						break;
-					case 192:
+					case MessageTradeCode.TO_FRIENDS_SAYHELLO_CONTENT:
 						processSayhello(sess, cellJSON,cellCD);
 						break;
 					case 194:
 						processResponseJoinsayhellSession(sess, cellJSON,cellCD);
 						break;
-					case 111:
+					case MessageTradeCode.CREATEVIDEOSESSIONPUSH:
 						processCreateVideoSession(sess, cellJSON,cellCD);
 						break;
-					case 112:
+					case MessageTradeCode.INVITEJOINVIDEOSESSIONPUSH:
 						processInviteJoinVideoSession(sess, cellJSON,cellCD);
 						break;
-					case 113:
+					case MessageTradeCode.RESPONSEJOINVIDEOSESSIONPUSH:
 						processResponseJoinVideoSession(sess, cellJSON,cellCD);
 						break;
-					case 114:	
+					case MessageTradeCode.SENDVIDEOSESSIONSDPPUSH:	
 						processSendVideoSessionSDP(sess, cellJSON,cellCD);
 						break;
-					case 115:
+					case MessageTradeCode.SENDVIDEOSESSIONCANDIDATEPUSH:
 						processSendVideoSessionCandidate(sess, cellJSON,cellCD);
 						break;
-					case 116:
+					case MessageTradeCode.SYNCVIDEOSTATUSPUSH:
 						processSyncVideoStatus(sess, cellJSON,cellCD);
 						break;	
-					case 118:
+					case MessageTradeCode.SENDREMOVESESSIONCANDIDATEPUSH:
 						processRemoveSessionCandidate(sess, cellJSON,cellCD);
 						break;	
 						
-					case 119:
+					case MessageTradeCode.EXITVIDEOSESSIONPUSH:
 						processExitVideoSession(sess, cellJSON,cellCD);
 						break;
 						
@@ -295,8 +295,8 @@ public class DispatchPushMessage {
 				Intent intent = new Intent("com.mirevik.im.ACTION_NOTI_NEW_CHAT_MSG");
 				boolean isSendNotiMsg = true;
 				switch (sm.getTradeCode()) {
-				case 1:
-				case 14:
+				case MessageTradeCode.CONTACTERMESSAGEREQ:
+				case MessageTradeCode.ADDFRIENDMESSAGEPUSH:
 					Contacter con = LocalData.queryContacterWithUserID(sm.getFromUserID());
 					if(con == null) {
 						isSendNotiMsg = false;
@@ -308,8 +308,8 @@ public class DispatchPushMessage {
 					intent.putExtra("chat_name", TextUtils.isEmpty(con.getRemark())?con.getUser().getNick():con.getRemark());
 					intent.putExtra("image_path", con.getUser().getAvatar());
 					break;
-				case 51:
-				case 52:
+				case MessageTradeCode.GROUPMESSAGEREQ:
+				case MessageTradeCode.GROUPMESSAGEPUSH:
 					intent.putExtra("is_group_chat", true);
 					Group group = LocalData.queryGroupWithGroupID(sm.getSessionID());
 					intent.putExtra("image_path", group.getAvatar());

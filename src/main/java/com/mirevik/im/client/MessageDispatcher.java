@@ -200,7 +200,7 @@ public class MessageDispatcher
 			JSONObject jsonObject = new JSONObject();
 			String messageID = LYUUID.randomUUID();
 			jsonObject.put("oi", messageID);
-			jsonObject.put("cd", 201);
+			jsonObject.put("cd", MessageTradeCode.REQUESTMYUSERINFO);
 			DataPacketEncoder dataPacket = new DataPacketEncoder(MessageType.PUBLISH, true, jsonObject, null);
 			dataPacket.setMessageID(messageID);
 			DataPacketDecoder respPacket = transMessage(dataPacket);
@@ -314,7 +314,7 @@ public class MessageDispatcher
 				JSONObject jsonObject = new JSONObject();
 				String messageID = LYUUID.randomUUID();
 				jsonObject.put("oi", messageID);
-				jsonObject.put("cd", 203);
+				jsonObject.put("cd", MessageTradeCode.DOWNLOADCONTACTERLIST);
 				JSONObject jsonobj = new JSONObject();
 				jsonObject.put("ct", jsonobj);
 				jsonobj.put("pg", pg);				
@@ -429,7 +429,7 @@ public class MessageDispatcher
 				JSONObject jsonObject = new JSONObject();
 				String messageID = LYUUID.randomUUID();
 				jsonObject.put("oi", messageID);
-				jsonObject.put("cd", 211);
+				jsonObject.put("cd", MessageTradeCode.DOWNLOADUSERREMARKS);
 				JSONObject jsonobj = new JSONObject();
 				jsonObject.put("ct", jsonobj);
 				jsonobj.put("pg", pg);
@@ -506,7 +506,7 @@ public class MessageDispatcher
 				JSONObject jsonObject = new JSONObject();
 				String messageID = LYUUID.randomUUID();
 				jsonObject.put("oi", messageID);
-				jsonObject.put("cd", 230);
+				jsonObject.put("cd", MessageTradeCode.DOWNLOADMYGROUPLIST);
 				JSONObject jsonobj = new JSONObject();
 				jsonObject.put("ct", jsonobj);
 				jsonobj.put("pg", pg);				
@@ -614,7 +614,7 @@ public class MessageDispatcher
 				JSONObject jsonObject = new JSONObject();
 				String messageID = LYUUID.randomUUID();
 				jsonObject.put("oi", messageID);
-				jsonObject.put("cd", 208);
+				jsonObject.put("cd", MessageTradeCode.DOWNLOADMYBLACKLIST);
 				JSONObject jsonobj = new JSONObject();
 				jsonObject.put("ct", jsonobj);
 				jsonobj.put("pg", pg);
@@ -815,7 +815,7 @@ public class MessageDispatcher
 			JSONObject jsonObject = new JSONObject();
 			String messageID = LYUUID.randomUUID();
 			jsonObject.put("oi", messageID);
-			jsonObject.put("cd", 231);
+			jsonObject.put("cd", MessageTradeCode.DOWNLOADGROUPMEMBER);
 			JSONObject jsonobj = new JSONObject();
 			jsonObject.put("ct", jsonobj);
 			jsonobj.put("pg", pg);
