@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.common.LYUUID;
 import com.mirevik.common.NetWork;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -144,7 +145,7 @@ public class DownloadFileTask extends Handler implements Runnable {
 			JSONObject jsonRequest = new JSONObject();
 			String oi = LYUUID.randomUUID();
 			jsonRequest.put("oi", oi);
-			jsonRequest.put("cd", 1911);
+			jsonRequest.put("cd", MessageTradeCode.REQUESTFILEINFOWITHURL);
 			JSONObject jsonContent = new JSONObject();
 			jsonRequest.put("ct", jsonContent);
 			
@@ -207,7 +208,7 @@ public class DownloadFileTask extends Handler implements Runnable {
 				JSONObject jsonRequest = new JSONObject();
 				String oi = LYUUID.randomUUID();
 				jsonRequest.put("oi", oi);
-				jsonRequest.put("cd", 1912);
+				jsonRequest.put("cd", MessageTradeCode.DOWNLOADFILEWITHURL);
 				JSONObject jsonContent = new JSONObject();
 				jsonRequest.put("ct", jsonContent);
 				jsonContent.put("fu", message.url);

@@ -6,6 +6,7 @@ import com.mirevik.chat.MyApplication;
 import com.mirevik.common.LYUUID;
 import com.mirevik.common.MD5;
 import com.mirevik.common.NetWork;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -394,7 +395,7 @@ public class FastUploadFileTask implements Runnable {
                 JSONObject headerObj = new JSONObject();
                 String messageID = LYUUID.randomUUID();
                 headerObj.put("oi", messageID);
-                headerObj.put("cd", 1902);
+                headerObj.put("cd", MessageTradeCode.UPLOADFILEIDATA);
 
                 // header
                 JSONObject contentObj = new JSONObject();
@@ -512,7 +513,7 @@ public class FastUploadFileTask implements Runnable {
             JSONObject headerObj = new JSONObject();
             String messageID = LYUUID.randomUUID();
             headerObj.put("oi", messageID);
-            headerObj.put("cd", 1901);
+            headerObj.put("cd", MessageTradeCode.UPLOADFILEINFO);
             JSONObject contentObj = new JSONObject();
             headerObj.put("ct", jsonArray);
             CallMessageRequest request = new CallMessageRequest();

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.database.DatabaseContext;
@@ -355,7 +356,7 @@ public class ServiceCall {
 			String messageID = LYUUID.randomUUID();
 
 			json.put("oi", messageID);
-			json.put("cd", 207);
+			json.put("cd", MessageTradeCode.REQUESTFRIENDINFO);
 			JSONObject ct = new JSONObject();
 			ct.put("uid", userID);
 			json.put("ct", ct);
@@ -429,7 +430,7 @@ public class ServiceCall {
 		String messageID = LYUUID.randomUUID();
 
 		json.put("oi", messageID);
-		json.put("cd", 232);
+		json.put("cd", MessageTradeCode.DOWNLOADGROUPWITHGROUPID);
 		JSONObject ct = new JSONObject();
 		json.put("ct", ct);
 		ct.put("gu", groupID);
@@ -530,7 +531,7 @@ public class ServiceCall {
 			String messageID = LYUUID.randomUUID();
 
 			json.put("oi", messageID);
-			json.put("cd", 231);
+			json.put("cd", MessageTradeCode.DOWNLOADGROUPMEMBER);
 
 			JSONObject ct = new JSONObject();
 			json.put("ct", ct);
