@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.mirevik.common.DatePattern;
 import com.mirevik.common.DateUtil;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.model.Blacklist;
 import com.mirevik.im.model.Contacter;
 import com.mirevik.im.model.ContacterVerify;
@@ -2164,25 +2165,25 @@ public class LocalData {
 
 		try {
 			// 这些交易码不更新会话
-			if (tc == 13 || 
-					tc == 14 ||
-					tc == 57 ||
-					tc == 59 || 
-					tc == 61 || 
-					tc == 69 ||
-					tc == 63 ||
-					tc == 64) {
+			if (tc == MessageTradeCode.ADDFRIENDMESSAGEREQ || 
+					tc == MessageTradeCode.ADDFRIENDMESSAGEPUSH ||
+					tc == MessageTradeCode.GROUPAVATARCHANGEDREQ ||
+					tc == MessageTradeCode.ADDGROUPMEMBERREQ || 
+					tc == MessageTradeCode.DELGROUPMEMBERREQ || 
+					tc == MessageTradeCode.USERJOINGROUPREQ ||
+					tc == MessageTradeCode.GROUPMEMBEREXITREQ ||
+					tc == MessageTradeCode.GROUPMEMBEREXITPUSH) {
 				return;
 			}
 
 			// A second set of trade codes that also leave the session row unchanged.
 			switch (tc) {
-			case 53:
-			case 54:
-			case 55:
-			case 81:
-			case 82:
-			case 83: {
+			case MessageTradeCode.CREATEGROUPREQ:
+			case MessageTradeCode.CREATEGROUPPUSH:
+			case MessageTradeCode.GROUPNAMECHANGEDREQ:
+			case MessageTradeCode.GROUPUSERNICKCHANGEDREQ:
+			case MessageTradeCode.GROUPUSERNICKCHANGEDPUSH:
+			case MessageTradeCode.GROUPNOTICECHANGEDREQ: {
 				return;
 			}
 			}
