@@ -57,6 +57,7 @@ import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.Base64;
 import com.mirevik.common.BitmapUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.Contacter;
 import com.mirevik.im.model.GroupMember;
@@ -747,29 +748,29 @@ private void setData(final SessionMessage data, final ChatHolder holder,
 	} else {
 		Log.i("txq", "系统消息  code=" + data.getTradeCode()+",json---->"+content.toJSONString());
 		switch (data.getTradeCode()) {
-		case 16:// 成为好友
+		case MessageTradeCode.APPROVEADDFRIENDPUSH:// 成为好友
 
 			setSysInfo(context.getString(R.string.chengweihaoyou),
 					holder);
 			break;
 
-		case 58:
+		case MessageTradeCode.GROUPAVATARCHANGEDPUSH:
 
 			setSysInfo(context.getString(R.string.genghuantouxiang),
 					holder);
 			break;
 
-		case 56:
+		case MessageTradeCode.GROUPNAMECHANGEDPUSH:
 			StringBuilder sb = new StringBuilder(160).append(context
 					.getString(R.string.genghuanqunming)).append("\"")
 					.append(content.getString("nm")).append("\"");
 			setSysInfo(sb.toString(), holder);
 			break;
-		case 84:
+		case MessageTradeCode.GROUPNOTICECHANGEDPUSH:
 			setSysInfo(context.getString(R.string.gengxinqungonggao),
 					holder);
 			break;
-		case 54:
+		case MessageTradeCode.CREATEGROUPPUSH:
 			try {
 				// 处理群成员姓名
 				JSONArray array = content.getJSONArray("ls");
@@ -803,7 +804,7 @@ private void setData(final SessionMessage data, final ChatHolder holder,
 				e.printStackTrace();
 			}
 			break;
-		case 60:
+		case MessageTradeCode.ADDGROUPMEMBERPUSH:
 			try {
 				// 处理显示的群成员姓名
 				JSONArray array = content.getJSONArray("ls");
@@ -831,7 +832,7 @@ private void setData(final SessionMessage data, final ChatHolder holder,
 				e.printStackTrace();
 			}
 			break;
-		case 62:
+		case MessageTradeCode.DELGROUPMEMBERPUSH:
 			JSONArray array = content.getJSONArray("ls");
 
 			long selfID = SessionConfig.getLastUserID(context);
@@ -858,7 +859,7 @@ private void setData(final SessionMessage data, final ChatHolder holder,
 				setSysInfo("管理员把" + names + "移出了群聊", holder);
 			}
 			break;
-		case 70:
+		case MessageTradeCode.USERJOINGROUPPUSH:
 			String info = "";
 
 			String fromNick = content.getString("nm");
@@ -2194,10 +2195,10 @@ private void setImageContent(final ChatHolder h, final SessionMessage data) {
  * notice.
  */
 private boolean isChatMsg(int code){
-	if(code == 1 || 
-			code == 52|| 
-			code == 51 ||
-			code == 2){
+	if(code == MessageTradeCode.CONTACTERMESSAGEREQ || 
+			code == MessageTradeCode.GROUPMESSAGEPUSH|| 
+			code == MessageTradeCode.GROUPMESSAGEREQ ||
+			code == MessageTradeCode.CONTACTERMESSAGEPUSH){
 		return true;
 	}
 	return false;

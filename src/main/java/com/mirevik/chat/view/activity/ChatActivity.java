@@ -84,6 +84,7 @@ import com.mirevik.common.BitmapUtil;
 import com.mirevik.common.DateUtil;
 import com.mirevik.common.LYUUID;
 import com.mirevik.common.NetWork;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -682,7 +683,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			iv_right.setImageResource(R.drawable.ic_user_single);
 			tv_say.setVisibility(View.VISIBLE);
 		}
-		tradeCode = isGroupChat ? 51 : 1;
+		tradeCode = isGroupChat ? MessageTradeCode.GROUPMESSAGEREQ : MessageTradeCode.CONTACTERMESSAGEREQ;
 		chatType = isGroupChat ? 2 : 1;
 
 	}
@@ -971,7 +972,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			JSONObject params = new JSONObject();
 			String contextID = LYUUID.randomUUID();
 			params.put("oi", contextID);
-			params.put("cd", 191);
+			params.put("cd", MessageTradeCode.TO_FRIENDS_SAYHELLO);
 			JSONObject ct = new JSONObject();
 			params.put("ct", ct);
 			ct.put("si", sessionID);
@@ -2859,7 +2860,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					adapter.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 				}
 				adapter.update(list);
-				if (sm.getTradeCode() == 62) {// 群成员变动
+				if (sm.getTradeCode() == MessageTradeCode.DELGROUPMEMBERPUSH) {// 群成员变动
 					JSONObject ct = JSONObject.parseObject(sm.getContent());
 					JSONArray ls = ct.getJSONArray("ls");
 					long userID = SessionConfig.getLastUserID(context);

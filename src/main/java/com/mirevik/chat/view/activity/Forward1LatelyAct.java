@@ -12,6 +12,7 @@ import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
 import com.mirevik.chat.adapter.Forward1LatelyAdapter;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.model.Contacter;
 import com.mirevik.im.model.SessionStat;
 import com.mirevik.im.remotecall.InteractiveData;
@@ -96,13 +97,13 @@ public class Forward1LatelyAct extends BaseActivity implements android.view.View
 			// value is broadcast without chat_id, tradeCode or is_group_chat.
 			if (list.get(position).getSessionMessage().getStype() == 1) {
 				intent.putExtra("chat_id", contacter.getFriendID() );
-				intent.putExtra("tradeCode", 1);
+				intent.putExtra("tradeCode", MessageTradeCode.CONTACTERMESSAGEREQ);
 				intent.putExtra("is_group_chat", false);
 				
 				
 			} else if (list.get(position).getSessionMessage().getStype() == 2) {
 				intent.putExtra("chat_id", list.get(position).getSessionID());
-				intent.putExtra("tradeCode", 51);
+				intent.putExtra("tradeCode", MessageTradeCode.GROUPMESSAGEREQ);
 				intent.putExtra("is_group_chat", true);
 			}
 			sendBroadcast(intent);

@@ -12,6 +12,7 @@ import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
 import com.mirevik.chat.adapter.Forward2NewChatAdapter;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.model.Contacter;
 import com.mirevik.im.remotecall.InteractiveData;
 import com.mirevik.im.remotecall.ServiceCall;
@@ -83,7 +84,7 @@ public class Forward2NewChatAct extends BaseActivity implements android.view.Vie
 			intent.putExtra("msgtype", msgType);
 			intent.putExtra("sessionID", list.get(position).getSessionID());
 			intent.putExtra("chat_id", list.get(position).getFriendID());
-			intent.putExtra("tradeCode", 1);
+			intent.putExtra("tradeCode", MessageTradeCode.CONTACTERMESSAGEREQ);
 			intent.putExtra("is_group_chat", false);
 			sendBroadcast(intent);
 			

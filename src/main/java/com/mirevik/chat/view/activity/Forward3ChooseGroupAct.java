@@ -12,6 +12,7 @@ import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
 import com.mirevik.chat.adapter.Forward3ChooseGroupAdapter;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.model.Group;
 import com.mirevik.im.remotecall.InteractiveData;
 import com.mirevik.im.remotecall.ServiceCall;
@@ -88,7 +89,7 @@ public class Forward3ChooseGroupAct extends BaseActivity implements android.view
 			// For a group the session ID is the group ID.
 			intent.putExtra("sessionID", group.getGroupID());
 			intent.putExtra("chat_id", group.getGroupID());
-			intent.putExtra("tradeCode", 51);
+			intent.putExtra("tradeCode", MessageTradeCode.GROUPMESSAGEREQ);
 			intent.putExtra("is_group_chat", true);
 			sendBroadcast(intent);
 
