@@ -18,6 +18,7 @@ import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -177,7 +178,7 @@ public class NewFriendListAdapter extends BaseAdapter {
                 String messageId = LYUUID.randomUUID();
 
                 jsonContent.put("oi", messageId);
-                jsonContent.put("cd", 15);
+                jsonContent.put("cd", MessageTradeCode.APPROVEADDFRIENDREQ);
                 JSONObject object = new JSONObject();
                 object.put("rui", userID);
                 object.put("ac", 0);

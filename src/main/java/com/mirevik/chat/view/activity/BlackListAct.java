@@ -21,6 +21,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.adapter.BlackListAdapter;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.Blacklist;
@@ -84,7 +85,7 @@ public class BlackListAct extends BaseActivity implements View.OnClickListener, 
                 JSONObject json = new JSONObject();
                 String messageID = LYUUID.randomUUID();
                 json.put("oi", messageID);
-                json.put("cd", Integer.valueOf(208));
+                json.put("cd", Integer.valueOf(MessageTradeCode.REQUESTBLACKLIST));
                 JSONObject ct = new JSONObject();
                 ct.put("uid", SessionConfig.getLastUserID(this));
                 ct.put("pg", pg);// 分页标识
@@ -206,7 +207,7 @@ public class BlackListAct extends BaseActivity implements View.OnClickListener, 
         JSONObject PROTOCOL = new JSONObject();
         String messageID = LYUUID.randomUUID();
         PROTOCOL.put("oi", messageID);
-        final int code = 21;
+        final int code = MessageTradeCode.DELETEBLACKLIST;
         PROTOCOL.put("cd", Integer.valueOf(code));
         JSONObject CT = new JSONObject();
         CT.put("rui", ruid);// 被加入黑名单的人编号

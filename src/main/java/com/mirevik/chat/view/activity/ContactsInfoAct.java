@@ -34,6 +34,7 @@ import com.mirevik.chat.dialog.MessageDialog;
 import com.mirevik.chat.dialog.MessageDialog_tilte;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.Blacklist;
@@ -159,7 +160,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
             JSONObject j = new JSONObject();
             String oi = LYUUID.randomUUID();
             j.put("oi", oi);
-            j.put("cd", 207);
+            j.put("cd", MessageTradeCode.REQUESTFRIENDINFO);
             JSONObject cb = new JSONObject();
             cb.put("uid", userID);
             j.put("ct", cb);
@@ -360,7 +361,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
             // carries the command code 207, and ct.uid names the contact.
             String oi = LYUUID.randomUUID();
             j.put("oi", oi);
-            j.put("cd", 207);
+            j.put("cd", MessageTradeCode.REQUESTFRIENDINFO);
             JSONObject cb = new JSONObject();
             cb.put("uid", userID);
             j.put("ct", cb);
@@ -714,7 +715,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         JSONObject j = new JSONObject();
         String oi = LYUUID.randomUUID();
         j.put("oi", oi);
-        j.put("cd", 21);
+        j.put("cd", MessageTradeCode.DELETEBLACKLIST);
         JSONObject cb = new JSONObject();
         cb.put("rui", userID);
         j.put("ct", cb);
@@ -763,7 +764,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         JSONObject j = new JSONObject();
         String oi = LYUUID.randomUUID();
         j.put("oi", oi);
-        j.put("cd", 19);
+        j.put("cd", MessageTradeCode.ADDBLACKLIST);
         JSONObject cb = new JSONObject();
         cb.put("rui", userID);
         j.put("ct", cb);
@@ -831,7 +832,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         JSONObject j = new JSONObject();
         String oi = LYUUID.randomUUID();
         j.put("oi", oi);
-        j.put("cd", 17);
+        j.put("cd", MessageTradeCode.DELETEFRIEND);
         JSONObject cb = new JSONObject();
         cb.put("rui", userID);
         j.put("ct", cb);
@@ -883,7 +884,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
             JSONObject j = new JSONObject();
             String oi = LYUUID.randomUUID();
             j.put("oi", oi);
-            j.put("cd", 88);
+            j.put("cd", MessageTradeCode.ADD_COMMON_CONTACTS);
             JSONObject ct = new JSONObject();
             j.put("ct", ct);
             ct.put("status", 0);

@@ -21,6 +21,7 @@ import com.mirevik.chat.common.PreferenceUtils;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -160,7 +161,7 @@ public class ContactsSettingAct extends BaseActivity implements View.OnClickList
             // The same random id is used both as the "oi" field and as the request's message id.
             String messageID = LYUUID.randomUUID();
             rjson.put("oi", messageID);
-            rjson.put("cd", 88);
+            rjson.put("cd", MessageTradeCode.ADD_COMMON_CONTACTS);
             JSONObject cjson = new JSONObject();
             // The nested object is held by reference, so the puts below still end up in the sent
             // payload.

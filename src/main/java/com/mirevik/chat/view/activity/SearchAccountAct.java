@@ -20,6 +20,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -109,7 +110,7 @@ public class SearchAccountAct extends BaseActivity implements View.OnClickListen
 			// the two stay paired.
 			String messageID = LYUUID.randomUUID();
 			data.put("oi", messageID);
-			data.put("cd", 209);
+			data.put("cd", MessageTradeCode.SEARCHCONTACTBYACCOUNT);
 			
 			JSONObject obj = new JSONObject();
 			obj.put("ac", et_content.getText().toString().trim());

@@ -24,6 +24,7 @@ import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.DateUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -87,7 +88,7 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 			// Local id, separate from the messageID field used by getContactorInfo.
 			String messageID = LYUUID.randomUUID();
 			json.put("oi", messageID);
-			json.put("cd", Integer.valueOf(207));
+			json.put("cd", Integer.valueOf(MessageTradeCode.REQUESTFRIENDINFO));
 			JSONObject jsonContext = new JSONObject();
 			jsonContext.put("uid", Long.valueOf(uid));
 			json.put("ct", jsonContext);
@@ -155,7 +156,7 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 			JSONObject json = new JSONObject();
 			messageID = LYUUID.randomUUID();
 			json.put("oi", messageID);
-			json.put("cd", Integer.valueOf(207));
+			json.put("cd", Integer.valueOf(MessageTradeCode.REQUESTFRIENDINFO));
 			JSONObject jsonContext = new JSONObject();
 			jsonContext.put("uid", Long.valueOf(uid));
 			json.put("ct", jsonContext);
@@ -191,7 +192,7 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 										// Status 2, marked read, trade code 207: this record
 										// stands for a request the current user has already sent.
 										verify.setStatus(2);
-										verify.setTradeCode(207);
+										verify.setTradeCode(MessageTradeCode.REQUESTFRIENDINFO);
 										verify.setFromUserID(SessionConfig.getLastUserID(SearchAccountResult.this));
 										verify.setVerifyData(et_content.getText().toString());
 										JSONObject	jsonContext=jsonRS.getJSONObject("ct");
@@ -326,7 +327,7 @@ public class SearchAccountResult extends BaseActivity implements View.OnClickLis
 			JSONObject json = new JSONObject();
 			String messageID = LYUUID.randomUUID();
 			json.put("oi", messageID);
-			json.put("cd", Integer.valueOf(13));
+			json.put("cd", Integer.valueOf(MessageTradeCode.ADDFRIENDMESSAGEREQ));
 			JSONObject jsonContext = new JSONObject();
 			jsonContext.put("nm", MyApplication.user.getNick());
 			jsonContext.put("acc", MyApplication.user.getAccount());

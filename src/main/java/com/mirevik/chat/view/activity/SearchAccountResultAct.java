@@ -25,6 +25,7 @@ import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.DateUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.Blacklist;
@@ -231,7 +232,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
             JSONObject json = new JSONObject();
             String messageID = LYUUID.randomUUID();
             json.put("oi", messageID);
-            json.put("cd", 207);
+            json.put("cd", MessageTradeCode.REQUESTFRIENDINFO);
 
             JSONObject contentJson = new JSONObject();
             contentJson.put("uid", uid);
@@ -302,7 +303,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
             // it.
             messageID = LYUUID.randomUUID();
             json.put("oi", messageID);
-            json.put("cd", 207);
+            json.put("cd", MessageTradeCode.REQUESTFRIENDINFO);
 
             JSONObject contentJson = new JSONObject();
             contentJson.put("uid", uid);
@@ -331,7 +332,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
                                 // logged-in user. The text is read from et_content when the answer
                                 // arrives, not when it was sent.
                                 iContacter.setStatus(2);
-                                iContacter.setTradeCode(207);
+                                iContacter.setTradeCode(MessageTradeCode.REQUESTFRIENDINFO);
                                 iContacter.setFromUserID(SessionConfig.getLastUserID(SearchAccountResultAct.this));
                                 iContacter.setVerifyData(et_content.getText().toString());
                                 JSONObject obj1 = obj.getJSONObject("ct");
@@ -482,7 +483,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
         JSONObject json = new JSONObject();
         String messageID = LYUUID.randomUUID();
         json.put("oi", messageID);
-        json.put("cd", 15);
+        json.put("cd", MessageTradeCode.APPROVEADDFRIENDREQ);
 
         JSONObject contentJson = new JSONObject();
         contentJson.put("rui", uid);
@@ -541,7 +542,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
             JSONObject json = new JSONObject();
             String messageID = LYUUID.randomUUID();
             json.put("oi", messageID);
-            json.put("cd", 13);
+            json.put("cd", MessageTradeCode.ADDFRIENDMESSAGEREQ);
 
             JSONObject contentJson = new JSONObject();
             contentJson.put("nm", MyApplication.user.getNick());
@@ -588,7 +589,7 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
         final JSONObject json = new JSONObject();
         String messageID = LYUUID.randomUUID();
         json.put("oi", messageID);
-        json.put("cd", 19);
+        json.put("cd", MessageTradeCode.ADDBLACKLIST);
 
         JSONObject contentJson = new JSONObject();
         contentJson.put("rui", uid);

@@ -33,6 +33,7 @@ import com.mirevik.chat.view.activity.NewFriendListAct;
 import com.mirevik.chat.widget.IconCenterEditText;
 import com.mirevik.common.LYUUID;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -295,7 +296,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 		JSONObject object = new JSONObject();
 		String messageId = LYUUID.randomUUID();
 		object.put("oi", messageId);
-		object.put("cd", 17);
+		object.put("cd", MessageTradeCode.DELETEFRIEND);
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("rui", contacter.getUser().getUserID());
 		object.put("ct", jsonObject);
