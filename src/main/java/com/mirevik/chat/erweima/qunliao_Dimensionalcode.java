@@ -14,6 +14,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.dialog.MessageDialog_Ok;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -125,7 +126,7 @@ public class qunliao_Dimensionalcode extends BaseActivity implements View.OnClic
         // The same messageID goes in "oi" and on the request object.
         String messageID = LYUUID.randomUUID();
         PROTOCOL.put("oi", messageID);
-        final int code = 73;
+        final int code = MessageTradeCode.GROUP_UPQRCODE;
         PROTOCOL.put("cd", Integer.valueOf(code));
         JSONObject CT = new JSONObject();
         CT.put("gid", Long.valueOf(groupID));// 群ID

@@ -19,6 +19,7 @@ import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.EditTextDialog;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -227,7 +228,7 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 			JSONObject json = new JSONObject();
 			String requestID = LYUUID.randomUUID();
 			json.put("oi",requestID);
-			json.put("cd",53);
+			json.put("cd",MessageTradeCode.CREATEGROUPREQ);
 			JSONObject jsonobj = new JSONObject();
 			jsonobj.put("nm", group_name);
 			jsonobj.put("ls",contacterTemps);
@@ -333,7 +334,7 @@ public class ChooseContactsAct extends BaseActivity implements View.OnClickListe
 			JSONObject json = new JSONObject();
 			String requestID = LYUUID.randomUUID();
 			json.put("oi",requestID);
-			json.put("cd",59);
+			json.put("cd",MessageTradeCode.ADDGROUPMEMBERREQ);
 			JSONObject jsonobj = new JSONObject();
 			jsonobj.put("gid",groupID);
 			jsonobj.put("ls",contacterTemps);

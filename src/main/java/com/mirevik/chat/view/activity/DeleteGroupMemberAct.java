@@ -18,6 +18,7 @@ import com.mirevik.chat.adapter.DeleteGroupMemberAdapter;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -147,7 +148,7 @@ public class DeleteGroupMemberAct extends BaseActivity implements View.OnClickLi
             JSONObject rjson = new JSONObject();
             String messageID = LYUUID.randomUUID();
             rjson.put("oi", messageID);
-            rjson.put("cd", 61);
+            rjson.put("cd", MessageTradeCode.DELGROUPMEMBERREQ);
             JSONObject cjson = new JSONObject();
             cjson.put("gid", groupID);
             // fastjson serialises each ContacterTemp through its getters, giving entries like

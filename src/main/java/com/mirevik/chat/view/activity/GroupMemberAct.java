@@ -40,6 +40,7 @@ import com.mirevik.chat.widget.MyGridView;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.BitmapUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -353,7 +354,7 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
         // The same random ID goes into the body as "oi" and onto the request as its message ID.
         final String messageId = LYUUID.randomUUID();
         json.put("oi", messageId);
-        json.put("cd", Integer.valueOf(63));
+        json.put("cd", Integer.valueOf(MessageTradeCode.GROUPMEMBEREXITREQ));
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("gid", groupID);
         jsonObject.put("nm", name);
@@ -486,7 +487,7 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                             JSONObject json = new JSONObject();
                             String messageId = LYUUID.randomUUID();
                             json.put("oi", messageId);
-                            json.put("cd", Integer.valueOf(57));
+                            json.put("cd", Integer.valueOf(MessageTradeCode.GROUPAVATARCHANGEDREQ));
                             JSONObject jsonObject = new JSONObject();
                             // The avatar update sends the group's own ID as "gid" and the joined
                             // upload result as "avu".

@@ -17,6 +17,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -139,7 +140,7 @@ public class GroupUpdateSignAct extends BaseActivity implements View.OnClickList
         String messageID = LYUUID.randomUUID();
         // The same messageID is used for "oi" in the body and as the request's message id.
         json.put("oi", messageID);
-        json.put("cd", 83);
+        json.put("cd", MessageTradeCode.GROUPNOTICECHANGEDREQ);
 
         JSONObject ctjson = new JSONObject();
         // An empty notice goes to the server as a single space, never as an empty string. initView

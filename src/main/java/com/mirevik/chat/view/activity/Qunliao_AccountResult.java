@@ -14,6 +14,7 @@ import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -130,7 +131,7 @@ View.OnClickListener {
 		com.alibaba.fastjson.JSONObject jo = new com.alibaba.fastjson.JSONObject();
 		String mid = LYUUID.randomUUID();
 		jo.put("oi", mid);
-		jo.put("cd", 69);
+		jo.put("cd", MessageTradeCode.USERJOINGROUPREQ);
 
 		com.alibaba.fastjson.JSONObject jo1 = new com.alibaba.fastjson.JSONObject();
 		jo1.put("uid", userID);

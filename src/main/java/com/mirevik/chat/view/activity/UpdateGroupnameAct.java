@@ -20,6 +20,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -130,7 +131,7 @@ public class UpdateGroupnameAct extends BaseActivity implements View.OnClickList
 		final String messageID = LYUUID.randomUUID();
 		Jo.put("oi", messageID);
 		// Request code 55: rename the group
-		Jo.put("cd", 55);
+		Jo.put("cd", MessageTradeCode.GROUPNAMECHANGEDREQ);
 
 		JSONObject JO = new JSONObject();
 		JO.put("nm", personalized);

@@ -20,6 +20,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -134,7 +135,7 @@ public class UpdateGroupnickname extends BaseActivity implements View.OnClickLis
 		final String messageID = LYUUID.randomUUID();
 		Jo.put("oi", messageID);
 		// Request code 81: change own nickname in the group
-		Jo.put("cd", 81);
+		Jo.put("cd", MessageTradeCode.GROUPUSERNICKCHANGEDREQ);
 
 		JSONObject JO = new JSONObject();
 		JO.put("nm", personalized);
