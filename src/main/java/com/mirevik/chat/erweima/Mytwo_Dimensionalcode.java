@@ -14,6 +14,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.dialog.MessageDialog_Ok;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -117,7 +118,7 @@ public class Mytwo_Dimensionalcode extends BaseActivity implements
 		// The same id goes into the body as "oi" and is the request's message id.
 		final String messageID = LYUUID.randomUUID();
 		obj.put("oi", messageID);
-		obj.put("cd", Integer.valueOf(202));
+		obj.put("cd", Integer.valueOf(MessageTradeCode.UPQRCODE));
 
 		CallMessageRequest createQrequest = new CallMessageRequest();
 		createQrequest.setMessageID(messageID);

@@ -15,6 +15,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.chat.dialog.MessageDialog_Ok;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -92,7 +93,7 @@ public class Mytwo_code extends Activity implements View.OnClickListener,
 		// One id serves as both the body "oi" and the request message id.
 		final String messageID = LYUUID.randomUUID();
 		obj.put("oi", messageID);
-		obj.put("cd", Integer.valueOf(202));
+		obj.put("cd", Integer.valueOf(MessageTradeCode.UPQRCODE));
 
 		CallMessageRequest createQrequest = new CallMessageRequest();
 		createQrequest.setMessageID(messageID);

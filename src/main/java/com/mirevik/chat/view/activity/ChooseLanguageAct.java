@@ -19,6 +19,7 @@ import com.mirevik.chat.adapter.ChooseLanguageAdapter;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -121,7 +122,7 @@ public class ChooseLanguageAct extends BaseActivity implements View.OnClickListe
 		JSONObject json = new JSONObject();
 		String serial = LYUUID.randomUUID();
 		json.put("oi", serial);
-		json.put("cd", 303);
+		json.put("cd", MessageTradeCode.UPDATEPROFILEINFO);
 		JSONObject jsonobj = new JSONObject();
 		jsonobj.put("sn", MyApplication.user.getSignInfo());
 		jsonobj.put("ln", simple_name);// 语言

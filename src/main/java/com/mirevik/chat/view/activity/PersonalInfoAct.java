@@ -24,6 +24,7 @@ import com.mirevik.chat.erweima.Mytwo_Dimensionalcode;
 import com.mirevik.chat.widget.RoundAngleImageView;
 import com.mirevik.common.BitmapUtil;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.client.SessionConfig;
 import com.mirevik.im.model.CallMessageRequest;
@@ -212,7 +213,7 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 								jo.put("oi", mid);
 								// Command 301 is sent with the new avatar path under "ct"/"avu".
 								// "oi" carries the same ID as the request message.
-								jo.put("cd", 301);// 更新头像
+								jo.put("cd", MessageTradeCode.UPDATEHEAD);// 更新头像
 								
 								com.alibaba.fastjson.JSONObject jo1 = new com.alibaba.fastjson.JSONObject();
 								jo1.put("avu", aa);

@@ -20,6 +20,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -170,7 +171,7 @@ public class UpdateInfoAct extends BaseActivity implements View.OnClickListener 
 			// The same UUID is used as "oi" and as the message ID, so a reply can be matched to
 			// its request.
 			jsonObject.put("oi", msgID); // 操作标识
-			jsonObject.put("cd", 305);
+			jsonObject.put("cd", MessageTradeCode.UPDATENICKNAME);
 
 			JSONObject jsonContent = new JSONObject();
 			jsonContent.put("nm", username); // 用户名
@@ -244,7 +245,7 @@ public class UpdateInfoAct extends BaseActivity implements View.OnClickListener 
 			String msgID = LYUUID.randomUUID();
 
 			jsonObject.put("oi", msgID); // 操作标识
-			jsonObject.put("cd", 306);
+			jsonObject.put("cd", MessageTradeCode.UPDATENICKNAME_NOTICE);
 
 			JSONObject jsonContent = new JSONObject();
 			jsonContent.put("nm", username); // 用户名
@@ -299,7 +300,7 @@ public class UpdateInfoAct extends BaseActivity implements View.OnClickListener 
 			JSONObject Data = new JSONObject();
 			String msgID = LYUUID.randomUUID();
 			Data.put("oi", msgID); // 操作标识
-			Data.put("cd", 10);
+			Data.put("cd", MessageTradeCode.UPDATEREMARK);
 
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("ui", friendID);

@@ -17,6 +17,7 @@ import com.mirevik.chat.R;
 import com.mirevik.chat.common.Utils;
 import com.mirevik.chat.dialog.LoadingDialog;
 import com.mirevik.common.LYUUID;
+import com.mirevik.im.client.MessageTradeCode;
 import com.mirevik.im.client.MessageType;
 import com.mirevik.im.model.CallMessageRequest;
 import com.mirevik.im.model.CallMessageResponse;
@@ -105,7 +106,7 @@ public class UpdateSignAct extends BaseActivity implements View.OnClickListener 
 		final String msgID = LYUUID.randomUUID();
 
 		jsonObject.put("oi", msgID); // 操作标识
-		jsonObject.put("cd", 303);
+		jsonObject.put("cd", MessageTradeCode.UPDATEPROFILEINFO);
 
 		JSONObject jsonContent = new JSONObject();
 		jsonContent.put("sn", persona); // 个性签名
