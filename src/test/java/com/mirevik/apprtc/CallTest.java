@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job 15: say-hello invites and calls between Ann (the app) and her friend Bob (a peer speaking the
+ * Say-hello invites and calls between Ann (the app) and her friend Bob (a peer speaking the
  * protocol), signalled through the stand-in; the call records Ann's chat writes from CallActivity's result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: a newer sign-in of the same account elsewhere sends this one to the login screen, after a renewed session too; the connection comes back with the network. */
+/** A newer sign-in of the same account elsewhere sends this one to the login screen, after a renewed session too; the connection comes back with the network. */
 @RunWith(RobolectricTestRunner.class)
 public class KickoutTest {
 

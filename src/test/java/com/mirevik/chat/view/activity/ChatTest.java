@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: text and emoji between two friends, the conversation list with its unread count, notifications. */
+/** Text and emoji between two friends, the conversation list with its unread count, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

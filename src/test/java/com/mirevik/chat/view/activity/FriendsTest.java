@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: find an account and ask to be friends; accept a request under new friends. */
+/** Find an account and ask to be friends; accept a request under new friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

@@ -47,8 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: Ann creates a group with her friends and runs it from the member screen; each change reaches the other
- * members. Forwarding a message to a group (job 10), and the rules creating and leaving rest on.
+ * Ann creates a group with her friends and runs it from the member screen; each change reaches the other
+ * members. Forwarding a message to a group, a group call reaching each member, and the rules creating and leaving
+ * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {

@@ -57,8 +57,8 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
- * Job 9: pictures (album and camera), files and videos go up the chat connection in chunks and come
- * down again intact, and open; an unreadable picture is refused. Job 13's avatar change.
+ * Pictures (album and camera), files and videos go up the chat connection in chunks and come
+ * down again intact, and open; an unreadable picture is refused. The avatar change of the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: copy and forward a message, resend a failed one, delete a conversation. */
+/** Copy and forward a message, resend a failed one, delete a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
 

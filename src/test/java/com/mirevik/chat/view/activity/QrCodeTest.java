@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * Job 12: Ann shows her group's code and her own; Cara, on the same phone after Ann signs out, scans them with the
+ * Ann shows her group's code and her own; Cara, on the same phone after Ann signs out, scans them with the
  * scanner (Robolectric's camera handing it preview frames of those bitmaps): Ann's code opens the add-friend screen,
  * the group's the join screen. Then the codes that need no joining, a code the server does not know, and the code of
  * a group Ann has left.

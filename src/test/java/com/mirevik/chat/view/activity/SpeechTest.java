@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
-/** Job 14: speak to send text (a press too short dropped), read a message aloud, translated messages, the voice and text logs. */
+/** Speak to send text (a press too short dropped), read a message aloud, translated messages, the voice and text logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 

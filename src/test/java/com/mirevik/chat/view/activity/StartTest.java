@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app's start, from the launcher. */
+/** The app's start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the "me" tab, personal info, sounds, about, the version check, log out. */
+/** The "me" tab, personal info, sounds, about, the version check, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
