@@ -429,7 +429,7 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 
 	@Override
 	public void postText(final String url, final Map<String, String> headerMap,
-			final String Content_Type, final HttpResponseHandler responseHandler) {
+			final String text, final HttpResponseHandler responseHandler) {
 
 		new AsyncTask<Void, Integer, EventHandle>() {
 
@@ -441,7 +441,7 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 				try {
 					conn = createHttpInstance(url);
 					// The third argument is the body text, written as UTF-8 by sendSyncPostText.
-					jsonBytes = sendSyncPostText(conn, headerMap, Content_Type);
+					jsonBytes = sendSyncPostText(conn, headerMap, text);
 					return new EventHandle() {
 
 						@Override
