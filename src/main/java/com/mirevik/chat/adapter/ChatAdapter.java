@@ -1458,14 +1458,14 @@ protected void translateMsg(final ChatHolder holder, final SessionMessage data) 
 				obj.getString("mb"), new TranslateListener("lan") {
 
 					@Override
-					public void finish(Language srcLan, String result, boolean isChinese) {
-						// When the translator reports isChinese, the text is shown as it is
+					public void finish(Language dstLan, String result, boolean isSame) {
+						// When the translator reports isSame, the text is shown as it is
 						// instead of as a two-line result. Both paths still report the pair.
-						if(isChinese){
+						if(isSame){
 							noTrans(holder, obj, originAL, data);
 							VoiceRegister(originAL.toString(), obj.getString("mb"),destLanguage.toString(), result, data.getIsFile(), data);
 						}else{
-							transSuccess(srcLan, v, obj, originAL, data, result);
+							transSuccess(dstLan, v, obj, originAL, data, result);
 							VoiceRegister(originAL.toString(), obj.getString("mb"),destLanguage.toString(), result, data.getIsFile(), data);
 							}
 						

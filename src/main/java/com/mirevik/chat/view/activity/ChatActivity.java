@@ -575,7 +575,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				Language finalSourceLanguage = msgLanguage;
 				Translate.translate(msgLanguage, targetLanguage, content.getString("mb"), new TranslateListener("lan") {
 					@Override
-					public void finish(Language target, String tramslateContent, boolean isTrans) {
+					public void finish(Language target, String tramslateContent, boolean isSame) {
 						if (target.supportPlayText()) {
 							sinoPlayer = SinoPlayer.generateSinoPlayer();
 							sinoPlayer.PlayText(tramslateContent, target);
