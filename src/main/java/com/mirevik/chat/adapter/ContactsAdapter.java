@@ -216,7 +216,7 @@ public class ContactsAdapter extends BaseAdapter {
 						try {
 							// No image is displayed once the activity is finishing.
 							if (!activity.isFinishing()) {
-								if (fileName.equals((String) image_head
+								if (fileName.equals(image_head
 										.getTag())) {
 									imageLoader.displayImage("file://"
 											+ file.getPath(), image_head,
@@ -230,7 +230,7 @@ public class ContactsAdapter extends BaseAdapter {
 
 					@Override
 					public void failed(String fileName, int responseCode) {
-						if (fileName.equals((String) image_head.getTag())) {
+						if (fileName.equals(image_head.getTag())) {
 							image_head.setImageResource(R.drawable.avatar);
 						}
 					}

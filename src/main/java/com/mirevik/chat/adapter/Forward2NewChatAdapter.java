@@ -167,7 +167,7 @@ public class Forward2NewChatAdapter extends BaseAdapter {
 						try {
 							// No image is displayed once the activity is finishing.
 							if (!context.isFinishing()) {
-								if (fileName.equals((String) image_head.getTag())) {
+								if (fileName.equals(image_head.getTag())) {
 									imageLoader.displayImage("file://" + file.getPath(), 
 											image_head,displayImageOptions);
 								}

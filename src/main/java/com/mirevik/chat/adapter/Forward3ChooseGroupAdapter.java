@@ -166,7 +166,7 @@ public class Forward3ChooseGroupAdapter extends BaseAdapter {
 						try {
 							// No image is displayed once the activity is finishing.
 							if (!context.isFinishing()) {
-								if (fileName.equals((String) image_head
+								if (fileName.equals(image_head
 										.getTag())) {
 									imageLoader.displayImage(
 											"file://" + file.getPath(),
