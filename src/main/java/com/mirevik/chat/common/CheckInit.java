@@ -10,7 +10,6 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
-import com.mirevik.chat.bean.Hosts;
 import com.mirevik.chat.bean.LoginUserBean;
 import com.mirevik.chat.view.activity.GuidePageAct;
 import com.mirevik.chat.view.activity.LoginActivity;
@@ -144,10 +143,10 @@ public class CheckInit {
 							IMSession s = new IMSession(context, Long
 									.parseLong(bean.getParameter().getUid()));
 							// Only the first host entry supplies the server IP and port.
-							s.setServerIp(((Hosts) bean.getParameter().getHosts().get(0))
+							s.setServerIp(bean.getParameter().getHosts().get(0)
 									.getIp());
-							s.setServerPort(((Hosts) bean.getParameter().getHosts()
-									.get(0)).getPort());
+							s.setServerPort(bean.getParameter().getHosts()
+									.get(0).getPort());
 							s.setAccessToken(bean.getAccess_token());
 							s.setRefreshToken(bean.getRefresh_token());
 							s.setExpiresIn(bean.getExpires_in());

@@ -518,7 +518,7 @@ public class DispatchPushMessage {
 		
 		Group g = new Group();
 		
-		List<GroupMember> gmList = new ArrayList<GroupMember>((int)ls.size());
+		List<GroupMember> gmList = new ArrayList<GroupMember>(ls.size());
 		
 		Long pi = cellJSON.getLong("pi");
 		if(pi != null)
@@ -670,7 +670,7 @@ public class DispatchPushMessage {
 		if(ls == null || ls.size() < 1)
 			return false;
 		
-		List<GroupMember> gmList = new ArrayList<GroupMember>((int)ls.size());
+		List<GroupMember> gmList = new ArrayList<GroupMember>(ls.size());
 		
 		Long pi = cellJSON.getLong("pi");
 		if(pi == null)

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
-import com.mirevik.chat.bean.Hosts;
 import com.mirevik.chat.bean.LoginUserBean;
 import com.mirevik.chat.common.AbstractHttpClient;
 import com.mirevik.chat.common.AsyncHttpClient1;
@@ -57,8 +56,8 @@ public class NetworkReceiver extends BroadcastReceiver
 						LoginUserBean loginUserBean = JSONObject.parseObject(result.toJSONString(), LoginUserBean.class);
 						long uid = Long.parseLong(loginUserBean.getParameter().getUid());
 						IMSession session = new IMSession(context, uid);
-						session.setServerIp(((Hosts) loginUserBean.getParameter().getHosts().get(0)).getIp());
-						session.setServerPort(((Hosts) loginUserBean.getParameter().getHosts().get(0)).getPort());
+						session.setServerIp(loginUserBean.getParameter().getHosts().get(0).getIp());
+						session.setServerPort(loginUserBean.getParameter().getHosts().get(0).getPort());
 						session.setAccessToken(loginUserBean.getAccess_token());
 						session.setRefreshToken(loginUserBean.getRefresh_token());
 						session.setExpiresIn(loginUserBean.getExpires_in());

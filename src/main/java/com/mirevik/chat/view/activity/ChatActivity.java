@@ -375,10 +375,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		int iCursorStart = Selection.getSelectionStart((et_message.getText()));
 		int iCursorEnd = Selection.getSelectionEnd((et_message.getText()));
 		if (iCursorStart != iCursorEnd) {
-			((Editable) et_message.getText()).replace(iCursorStart, iCursorEnd, "");
+			et_message.getText().replace(iCursorStart, iCursorEnd, "");
 		}
 		iCursorEnd = Selection.getSelectionEnd((et_message.getText()));
-		((Editable) et_message.getText()).insert(iCursorEnd, text);
+		et_message.getText().insert(iCursorEnd, text);
 	}
 
 	/**

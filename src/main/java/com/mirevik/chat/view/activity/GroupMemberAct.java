@@ -191,12 +191,12 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
         // user's nick, then an empty string.
         if (groupmember != null) {
             tv_group_my_name
-                    .setText(TextUtils.isEmpty(groupmember.getNick()) ? (String) "" : (String) groupmember.getNick());
+                    .setText(TextUtils.isEmpty(groupmember.getNick()) ? "" : groupmember.getNick());
         } else {
             if (MyApplication.user != null) {
                 tv_group_my_name.setText(MyApplication.user.getNick());
             } else {
-                tv_group_my_name.setText((String) "");
+                tv_group_my_name.setText("");
             }
         }
     }

@@ -26,7 +26,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.BaseActivity;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
-import com.mirevik.chat.bean.Hosts;
 import com.mirevik.chat.bean.LoginUserBean;
 import com.mirevik.chat.common.AbstractHttpClient;
 import com.mirevik.chat.common.AsyncHttpClient1;
@@ -441,10 +440,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				Long.parseLong(MyApplication.loginUserBean.getParameter()
 						.getUid()));// 账号ID
 		// Only the first host is used, so the host list must hold at least one entry.
-		session.setServerIp(((Hosts) MyApplication.loginUserBean.getParameter()
-				.getHosts().get(0)).getIp());// 服务器IP
-		session.setServerPort(((Hosts) MyApplication.loginUserBean.getParameter()
-				.getHosts().get(0)).getPort());// 服务器端口
+		session.setServerIp(MyApplication.loginUserBean.getParameter()
+				.getHosts().get(0).getIp());// 服务器IP
+		session.setServerPort(MyApplication.loginUserBean.getParameter()
+				.getHosts().get(0).getPort());// 服务器端口
 		session.setAccessToken(MyApplication.loginUserBean.getAccess_token());// 访问token
 		session.setRefreshToken(MyApplication.loginUserBean.getRefresh_token());// 刷新token
 		session.setExpiresIn(MyApplication.loginUserBean.getExpires_in());// 有效期

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.mirevik.chat.MyApplication;
 import com.mirevik.chat.R;
 import com.mirevik.chat.SplashActivity;
-import com.mirevik.chat.bean.Hosts;
 import com.mirevik.chat.bean.LoginUserBean;
 import com.mirevik.chat.common.AbstractHttpClient;
 import com.mirevik.chat.common.AsyncHttpClient1;
@@ -126,10 +125,10 @@ public class SplashAct extends SplashActivity {
                             .getUid());
                     IMSession session = new IMSession(SplashAct.this, user_id);
                     // Only the first host is used, so an empty host list throws here.
-                    session.setServerIp(((Hosts) userbean.getParameter().getHosts()
-                            .get(0)).getIp());
-                    session.setServerPort(((Hosts) userbean.getParameter().getHosts()
-                            .get(0)).getPort());
+                    session.setServerIp(userbean.getParameter().getHosts()
+                            .get(0).getIp());
+                    session.setServerPort(userbean.getParameter().getHosts()
+                            .get(0).getPort());
                     session.setAccessToken(userbean.getAccess_token());
                     session.setRefreshToken(userbean.getRefresh_token());
                     session.setExpiresIn(userbean.getExpires_in());
