@@ -202,11 +202,11 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 									Utils.toastShort(PersonalInfoAct.this, "修改失败");
 									return;
 								}
-								String aa = "";
+								String avatarPath = "";
 								// All returned paths are joined into one string. With one uploaded
 								// file this is just its server path.
 								for (int i = 0; i < paths.length; i++) {
-									aa += paths[i];
+									avatarPath += paths[i];
 								}
 								com.alibaba.fastjson.JSONObject jo = new com.alibaba.fastjson.JSONObject();
 								String mid = LYUUID.randomUUID();
@@ -216,14 +216,14 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 								jo.put("cd", MessageTradeCode.UPDATEHEAD);// 更新头像
 								
 								com.alibaba.fastjson.JSONObject jo1 = new com.alibaba.fastjson.JSONObject();
-								jo1.put("avu", aa);
+								jo1.put("avu", avatarPath);
 								jo.put("ct", jo1);
 								CallMessageRequest request = new CallMessageRequest();
 								request.setMessageID(mid);
 								request.setMessageType(MessageType.PUBLISH.getType());
 								request.setJSONObject(jo);
 								request.setAttachment(null);
-								final String aaaa = aa;
+								final String finalAvatarPath = avatarPath;
 								ServiceCall.asyncCallRequestServerData(request, new RemoteCallback() {
 
 									@Override
@@ -250,7 +250,7 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 											bt = BitmapUtil.compressBitmap(Constant.APP_DIR + "/"
 													+ ChoosePicDialog.IMAGE_FILE_NAME, 200, 200);
 											  image_head.setImageBitmap(bt);
-											  MyApplication.user.setAvatar(aaaa);
+											  MyApplication.user.setAvatar(finalAvatarPath);
 											  interactiveData.saveUser(MyApplication.user);
 											  dialog.dismiss();
 											  Intent intent=new android.content.Intent("com.mirevik.im.ACTION_CONTACTER_UPDATE_NICKNAME");
