@@ -15,7 +15,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
     /**
      * 录音设备
      */
-    private AudioRecord a = null;
+    private AudioRecord audioRecord = null;
 
     /**
      * Only 8 or 16 sample bits and 1 or 2 channels are accepted. Anything else throws before the
@@ -47,24 +47,24 @@ public class AndroidAudioRecorder extends AudioRecorder {
             throw new DeviceException("getMinBufferSize", 4);
         }
         // The buffer is twice the minimum size reported for this format.
-        a = new AudioRecord(AudioSource.MIC, frequency, ch, fmt, minsize << 1);
+        audioRecord = new AudioRecord(AudioSource.MIC, frequency, ch, fmt, minsize << 1);
         // On failed initialization the recorder is released and the field cleared before throwing.
-        if (a.getState() != AudioRecord.STATE_INITIALIZED) {
-            a.release();
-            a = null;
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            audioRecord = null;
             throw new DeviceException("open device failed", 5);
         }
 
-        a.startRecording();
+        audioRecord.startRecording();
         // Trial read of 50 ms of audio to check that the device delivers data
         byte[] buffer = new byte[frequency * (format.sampleBits() / 8 * format.channels()) * 50 / 1000];
         // For 16000 Hz, 16-bit mono, the trial buffer is 16000*2*50/1000 = 1600 bytes. A read of
         // zero or an error code fails the open.
-        int size = a.read(buffer, 0, buffer.length);
+        int size = audioRecord.read(buffer, 0, buffer.length);
         if (size <= 0) {
-            a.stop();
-            a.release();
-            a = null;
+            audioRecord.stop();
+            audioRecord.release();
+            audioRecord = null;
             throw new DeviceException("read data failed", 5);
         }
     }
@@ -74,8 +74,8 @@ public class AndroidAudioRecorder extends AudioRecorder {
         // The field is cleared first so a repeated call does nothing. stop throws
         // IllegalStateException if recording never started, which is ignored so release still
         // runs.
-        AudioRecord audioRecord = this.a;
-        this.a = null;
+        AudioRecord audioRecord = this.audioRecord;
+        this.audioRecord = null;
         if (audioRecord != null) {
             try {
                 audioRecord.stop();
@@ -88,7 +88,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
 
     @Override
     protected final int readAudio(byte[] buffer) {
-        return a.read(buffer, 0, buffer.length);
+        return audioRecord.read(buffer, 0, buffer.length);
     }
 
 }
