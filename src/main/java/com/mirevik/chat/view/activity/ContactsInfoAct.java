@@ -79,7 +79,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
     /**
      * Server reply for this contact. It is null until a request succeeds.
      */
-    private ContactsInfoBean c;
+    private ContactsInfoBean contactsInfo;
     /**
      * The avatar shown last, passed to ShowImageAct when the head is tapped.
      */
@@ -186,7 +186,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                         Utils.toastShort(ContactsInfoAct.this, ad);
                     } else {
                         JSONObject ct = j.getJSONObject("ct");
-                        c = JSONObject.parseObject(ct.toJSONString(), ContactsInfoBean.class);
+                        contactsInfo = JSONObject.parseObject(ct.toJSONString(), ContactsInfoBean.class);
                         setWebData();// 设置页面数据
                     }
                 }
@@ -207,10 +207,10 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         checkMyself();
         checkBlackUser();
         // 设置头像
-        img_path = c.getAu();
-        setHeadImg(c.getAu());
+        img_path = contactsInfo.getAu();
+        setHeadImg(contactsInfo.getAu());
         try {
-            // Local data supplies the remark and group nickname. The server reply in c supplies
+            // Local data supplies the remark and group nickname. The server reply in contactsInfo supplies
             // everything else.
             user = iInteractiveData.queryContacterWithUserID(userID);
             groupmember = iInteractiveData.queryGroupMember(groupID, userID);
@@ -241,29 +241,29 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         }
 
         // 账号
-        tv_account.setText(!TextUtils.isEmpty(c.getAcc()) ? "账号:" + c.getAcc() : "账号:");
+        tv_account.setText(!TextUtils.isEmpty(contactsInfo.getAcc()) ? "账号:" + contactsInfo.getAcc() : "账号:");
         // 手机号
-        String ph = c.getPh();
+        String ph = contactsInfo.getPh();
         if (ph != null) {
-            tv_phone.setText(!TextUtils.isEmpty(c.getPh()) ? c.getPh() : "");
+            tv_phone.setText(!TextUtils.isEmpty(contactsInfo.getPh()) ? contactsInfo.getPh() : "");
             tv_phone.setVisibility(View.VISIBLE);
         }
         // 语言
-        tv_language.setText(Language.toLanguage(c.getLn()).getName());
+        tv_language.setText(Language.toLanguage(contactsInfo.getLn()).getName());
         // 签名
-        tv_sign.setText(!TextUtils.isEmpty(c.getSn()) ? c.getSn() : "");
+        tv_sign.setText(!TextUtils.isEmpty(contactsInfo.getSn()) ? contactsInfo.getSn() : "");
         updatagroup();
     }
 
     private void updatagroup() {
         user.getUser().setUserID(userID);
-        user.getUser().setAvatar(c.getAu());
-        user.getUser().setNick(c.getNm());
-        user.getUser().setNick(c.getNm());
-        user.getUser().setAccount(c.getAcc());
-        user.getUser().setPhone(c.getPh());
-        user.getUser().setLanguage(Language.toLanguage(c.getLn()).getCode());
-        user.getUser().setSignInfo(c.getSn());
+        user.getUser().setAvatar(contactsInfo.getAu());
+        user.getUser().setNick(contactsInfo.getNm());
+        user.getUser().setNick(contactsInfo.getNm());
+        user.getUser().setAccount(contactsInfo.getAcc());
+        user.getUser().setPhone(contactsInfo.getPh());
+        user.getUser().setLanguage(Language.toLanguage(contactsInfo.getLn()).getCode());
+        user.getUser().setSignInfo(contactsInfo.getSn());
         try {
             iInteractiveData.saveUser(user.getUser());
         } catch (Exception e) {
@@ -378,7 +378,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     // A non-zero ack code is dropped silently, and a non-zero ak shows the
-                    // server's ad text. Only when ak is 0 is ct parsed into c and the page
+                    // server's ad text. Only when ak is 0 is ct parsed into contactsInfo and the page
                     // redrawn.
                     if (result.getAckCode() != 0) {
                         return;
@@ -390,7 +390,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                         Utils.toastShort(ContactsInfoAct.this, ad);
                     } else {
                         JSONObject ct = j.getJSONObject("ct");
-                        c = JSONObject.parseObject(ct.toJSONString(), ContactsInfoBean.class);
+                        contactsInfo = JSONObject.parseObject(ct.toJSONString(), ContactsInfoBean.class);
                         setWebData();// 设置页面数据
                     }
                 }
@@ -412,15 +412,15 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         checkMyself();
         checkBlackUser();
         // 设置头像
-        img_path = c.getAu();
-        setHeadImg(c.getAu());
+        img_path = contactsInfo.getAu();
+        setHeadImg(contactsInfo.getAu());
         try {
             // 备注或昵称
             if (!TextUtils.isEmpty(user.getRemark())) {
                 tv_nick_or_remark.setText(user.getRemark());
-                tv_nickname.setText(!TextUtils.isEmpty(c.getNm()) ? "昵称:" + c.getNm() : "昵称:");
+                tv_nickname.setText(!TextUtils.isEmpty(contactsInfo.getNm()) ? "昵称:" + contactsInfo.getNm() : "昵称:");
             } else {
-                tv_nick_or_remark.setText(!TextUtils.isEmpty(c.getNm()) ? c.getNm() : "");
+                tv_nick_or_remark.setText(!TextUtils.isEmpty(contactsInfo.getNm()) ? contactsInfo.getNm() : "");
                 tv_nickname.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -428,16 +428,16 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
         }
 
         // 账号
-        tv_account.setText(!TextUtils.isEmpty(c.getAcc()) ? "账号:" + c.getAcc() : "账号:");
+        tv_account.setText(!TextUtils.isEmpty(contactsInfo.getAcc()) ? "账号:" + contactsInfo.getAcc() : "账号:");
         // 手机号
-        if (c.getPh() != null) {
-            tv_phone.setText(!TextUtils.isEmpty(c.getPh()) ? c.getPh() : "");
+        if (contactsInfo.getPh() != null) {
+            tv_phone.setText(!TextUtils.isEmpty(contactsInfo.getPh()) ? contactsInfo.getPh() : "");
             tv_phone.setVisibility(View.VISIBLE);
         }
         // 语言
-        tv_language.setText(Language.toLanguage(c.getLn()).getName());
+        tv_language.setText(Language.toLanguage(contactsInfo.getLn()).getName());
         // 签名
-        tv_sign.setText(!TextUtils.isEmpty(c.getSn()) ? c.getSn() : "");
+        tv_sign.setText(!TextUtils.isEmpty(contactsInfo.getSn()) ? contactsInfo.getSn() : "");
         if (user != null) {
             updateuser();
         }
@@ -445,15 +445,15 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
 
     private void updateuser() {
         // Copies the server reply onto the cached user, saves it, then broadcasts so other screens
-        // reload. Language is stored as the code that Language.toLanguage resolves for c.getLn().
+        // reload. Language is stored as the code that Language.toLanguage resolves for contactsInfo.getLn().
         user.getUser().setUserID(userID);
-        user.getUser().setAvatar(c.getAu());
-        user.getUser().setNick(c.getNm());
-        user.getUser().setNick(c.getNm());
-        user.getUser().setAccount(c.getAcc());
-        user.getUser().setPhone(c.getPh());
-        user.getUser().setLanguage(Language.toLanguage(c.getLn()).getCode());
-        user.getUser().setSignInfo(c.getSn());
+        user.getUser().setAvatar(contactsInfo.getAu());
+        user.getUser().setNick(contactsInfo.getNm());
+        user.getUser().setNick(contactsInfo.getNm());
+        user.getUser().setAccount(contactsInfo.getAcc());
+        user.getUser().setPhone(contactsInfo.getPh());
+        user.getUser().setLanguage(Language.toLanguage(contactsInfo.getLn()).getCode());
+        user.getUser().setSignInfo(contactsInfo.getSn());
         try {
             iInteractiveData.saveUser(user.getUser());
         } catch (Exception e) {
@@ -633,11 +633,11 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_call:// 电话
                 // Calling is allowed once the server reply has arrived with a number, or, before
-                // it arrives, when the local record has one. The dialog shows c.getPh() when c is
+                // it arrives, when the local record has one. The dialog shows contactsInfo.getPh() when contactsInfo is
                 // set, while onConfirm_tilte dials the local user's phone. They agree because
-                // updateuser copies c.getPh() into that user right after c is set.
-                if (c != null ? !TextUtils.isEmpty(c.getPh()) : !TextUtils.isEmpty(user.getUser().getPhone())) {
-                    String phone = c == null ? user.getUser().getPhone() : c.getPh();
+                // updateuser copies contactsInfo.getPh() into that user right after contactsInfo is set.
+                if (contactsInfo != null ? !TextUtils.isEmpty(contactsInfo.getPh()) : !TextUtils.isEmpty(user.getUser().getPhone())) {
+                    String phone = contactsInfo == null ? user.getUser().getPhone() : contactsInfo.getPh();
                     MessageDialog_tilte dialog = new MessageDialog_tilte(this, R.style.dialog_base,
                             "是否要给" + user.getUser().getNick() + "拨打电话?", "电话号码:" + phone, this, this);
                     dialog.setConfirmText("呼叫");
@@ -784,7 +784,7 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 try {
-                    // The stored entry is built from the server reply in c, or from the local
+                    // The stored entry is built from the server reply in contactsInfo, or from the local
                     // record when no reply was stored. The local remark is added only when it is
                     // non-empty.
                     Blacklist blackUser = new Blacklist();
@@ -793,10 +793,10 @@ public class ContactsInfoAct extends BaseActivity implements View.OnClickListene
                         blackUser.setRemark(user.getRemark());
                     }
                     User u = new User();
-                    if (c != null) {
-                        u.setAccount(c.getAcc());
-                        u.setAvatar(c.getAu());
-                        u.setNick(c.getNm());
+                    if (contactsInfo != null) {
+                        u.setAccount(contactsInfo.getAcc());
+                        u.setAvatar(contactsInfo.getAu());
+                        u.setNick(contactsInfo.getNm());
                     } else if (user != null) {
                         u.setAccount(user.getUser().getAccount());
                         u.setAvatar(user.getUser().getAvatar());
