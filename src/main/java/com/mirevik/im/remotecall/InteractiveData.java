@@ -294,23 +294,23 @@ public final class InteractiveData {
     /**
      * 只用于IM底层,修改消息状态
      */
-    public void updateFriendMessageStatus(long userID, String msgID, int status) {
-        LocalData.updateFriendMessageStatus(userID, msgID, status);
+    public void updateFriendMessageStatus(long sessionID, String msgID, int status) {
+        LocalData.updateFriendMessageStatus(sessionID, msgID, status);
     }
 
     /**
      * 只用于IM底层,修改消息状态
      */
-    public void updateGroupMessageStatus(long groupID, String msgID, int status, String reason) {
-        // Group status updates carry a reason; friend status updates do not.
-        LocalData.updateGroupMessageStatus(groupID, msgID, status, reason);
+    public void updateGroupMessageStatus(long groupID, String msgID, int status, String content) {
+        // Group status updates carry the message content; friend status updates do not.
+        LocalData.updateGroupMessageStatus(groupID, msgID, status, content);
     }
 
     /**
      * 只用于IM底层,删除消息状态
      */
-    public void deleteFriendMessageStatus(long userID, String msgID) {
-        LocalData.deleteFriendMessageStatus(userID, msgID);
+    public void deleteFriendMessageStatus(long sessionID, String msgID) {
+        LocalData.deleteFriendMessageStatus(sessionID, msgID);
     }
 
     /**
@@ -447,19 +447,19 @@ public final class InteractiveData {
     /**
      *更新聊天信息发送状态
      */
-    public void updateSendStatus(long sessionID, int sessionType, String messageID, int status, String reason){
-        LocalData.updateSendStatus(sessionID,sessionType,messageID,status,reason);
+    public void updateSendStatus(long sessionID, int sessionType, String messageID, int status, String content){
+        LocalData.updateSendStatus(sessionID,sessionType,messageID,status,content);
     }
 
     /**
      *更新消息的翻译
      */
-    public void updateMsgTranslate(long userId, String text, String transalte){
-        LocalData.updateMsgTranslate(userId, text, transalte);
+    public void updateMsgTranslate(long sessionID, String msgID, String translation){
+        LocalData.updateMsgTranslate(sessionID, msgID, translation);
     }
 
-    public void updateGroupMsgTranslate(long groupId, String text, String transalte){
-        LocalData.updateGroupMsgTranslate(groupId, text, transalte);
+    public void updateGroupMsgTranslate(long groupId, String msgID, String translation){
+        LocalData.updateGroupMsgTranslate(groupId, msgID, translation);
     }
 
     /**
@@ -534,15 +534,15 @@ public final class InteractiveData {
     /**
      * 查询是否置顶
      */
-    public boolean querySessionTop(long userId ,int type) {
-        return LocalData.querySessionTop(userId,type );
+    public boolean querySessionTop(long sessionID ,int type) {
+        return LocalData.querySessionTop(sessionID,type );
     }
 
     /**
      * 判断是否是好友
      */
-    public boolean queryContacter(long id, long userId) {
-        return LocalData.queryContacter(id,userId);
+    public boolean queryContacter(long sessionID, long userId) {
+        return LocalData.queryContacter(sessionID,userId);
     }
 
     /**
@@ -555,9 +555,8 @@ public final class InteractiveData {
     /**
      * 删除某条消息
      */
-    public void deleteMsgByRowid(long sessionId, int sessionType, int pos){
-        // pos is passed as the row-ID argument of deleteMsgByRowid.
-        LocalData.deleteMsgByRowid(sessionId,sessionType,pos);
+    public void deleteMsgByRowid(long sessionId, int sessionType, int rowid){
+        LocalData.deleteMsgByRowid(sessionId,sessionType,rowid);
     }
 
 
