@@ -25,33 +25,33 @@ public class SyncHttpClient extends AbstractHttpClient {
     }
 
     @Override
-    public void postBinary(final String url, final Map<String, String> header, final byte[] params,
-                           final String path, final HttpResponseHandler handler) {
+    public void postBinary(final String url, final Map<String, String> header, final byte[] data,
+                           final String mimeType, final HttpResponseHandler handler) {
 
     }
 
     @Override
-    public void postJSON(final String url, final JSONObject params, final String path, final HttpResponseHandler handler) {
+    public void postJSON(final String url, final JSONObject json, final String charset, final HttpResponseHandler handler) {
 
     }
 
     @Override
-    public void postMultiparts(final String url, final Multiparts params, final String path, final HttpResponseHandler handler) {
+    public void postMultiparts(final String url, final Multiparts data, final String charset, final HttpResponseHandler handler) {
 
     }
 
     @Override
-    public void postParams(final String url, final RequestParams params, final String path, final HttpResponseHandler handler) {
+    public void postParams(final String url, final RequestParams params, final String charset, final HttpResponseHandler handler) {
 
     }
 
     @Override
-    public void postText(final String url, final Map<String, String> params, final String path, final HttpResponseHandler handler) {
+    public void postText(final String url, final Map<String, String> header, final String text, final HttpResponseHandler handler) {
 
     }
 
     @Override
-    public void postTranslate(String url, RequestParams params, String path, HttpResponseHandler handler) {
+    public void postTranslate(String url, RequestParams params, String charset, HttpResponseHandler handler) {
 
     }
 }
