@@ -157,18 +157,18 @@ public class ServiceCall {
 	}
 
 	/**
-	 * Without aesKey or extraArgs, aesKey 0 and null extraArgs are passed.
+	 * Without playDuration or urls, playDuration 0 and null urls are passed.
 	 */
-	public static void asyncUploadFile(boolean isFileExist, File[] uploadFileList, UploadFileCallback callback) {
-		FastUploadFileTask.asyncUploadFile(isFileExist, uploadFileList, null, 0, callback);
+	public static void asyncUploadFile(boolean isAvatarFile, File[] uploadFileList, UploadFileCallback callback) {
+		FastUploadFileTask.asyncUploadFile(isAvatarFile, uploadFileList, null, 0, callback);
 	}
 	
-	public static void asyncUploadFile(boolean isFileExist, File[] uploadFileList, int aesKey, UploadFileCallback callback){
-		FastUploadFileTask.asyncUploadFile(isFileExist, uploadFileList, null, aesKey, callback);
+	public static void asyncUploadFile(boolean isAvatarFile, File[] uploadFileList, int playDuration, UploadFileCallback callback){
+		FastUploadFileTask.asyncUploadFile(isAvatarFile, uploadFileList, null, playDuration, callback);
 	}
 	
-	public static void asyncUploadFile(boolean isFileExist, File[] uploadFileList, String[] extraArgs, int aesKey, UploadFileCallback callback) {
-		FastUploadFileTask.asyncUploadFile(isFileExist, uploadFileList, extraArgs, aesKey, callback);
+	public static void asyncUploadFile(boolean isAvatarFile, File[] uploadFileList, String[] urls, int playDuration, UploadFileCallback callback) {
+		FastUploadFileTask.asyncUploadFile(isAvatarFile, uploadFileList, urls, playDuration, callback);
 	}
 	
 	public static InteractiveData getInteractiveData(){
