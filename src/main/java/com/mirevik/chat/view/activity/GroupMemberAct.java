@@ -419,10 +419,10 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void failed(int paramInt) {
+            public void failed(int failedCode) {
                 dialog.dismiss();
                 // The raw failure code is shown to the user.
-                Utils.toastShort(GroupMemberAct.this, "ackcode:" + paramInt);
+                Utils.toastShort(GroupMemberAct.this, "ackcode:" + failedCode);
 
             }
         });
@@ -467,8 +467,8 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                             new UploadFileCallback("123456") {
 
                         @Override
-                        public void finish(int resultCode, File[] paramArrayOfFile, int[] paramArrayOfInt,
-                                                          String[] paramArrayOfString) {
+                        public void finish(int resultCode, File[] localList, int[] status,
+                                                          String[] serverList) {
                             // A failed upload closes the loading dialog and shows an error toast.
                             if (resultCode != 0) {
                                 dialog.dismiss();
@@ -479,8 +479,8 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                             // file uploaded here, the result is just that one string.
                             String stringurl = "";
                             final String avatarurl;
-                            for (int i = 0; i < paramArrayOfString.length; i++) {
-                                stringurl += paramArrayOfString[i];
+                            for (int i = 0; i < serverList.length; i++) {
+                                stringurl += serverList[i];
                             }
                             avatarurl = stringurl;
 
@@ -536,9 +536,9 @@ public class GroupMemberAct extends BaseActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void failed(int paramInt) {
+                                public void failed(int failedCode) {
                                     dialog.dismiss();
-                                    Utils.toastShort(GroupMemberAct.this, "修改失败" + paramInt);
+                                    Utils.toastShort(GroupMemberAct.this, "修改失败" + failedCode);
 
                                 }
 
