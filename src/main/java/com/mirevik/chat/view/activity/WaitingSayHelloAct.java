@@ -279,14 +279,14 @@ public class WaitingSayHelloAct extends Activity implements View.OnClickListener
 
 	/** 增加消息 */
 	private void addMsg(final long fromUserID, final String messageID,
-			final long sessionID, final int seqNumber,
+			final long sessionID, final int tradeCode,
 			final boolean isGroupChat, final String messageBody,
 			final int status) {
 		SessionMessage sm = new SessionMessage();
 		sm.setFromUserID(fromUserID);
 		sm.setMessageID(messageID);
 		sm.setSessionID(sessionID);
-		sm.setTradeCode(seqNumber);
+		sm.setTradeCode(tradeCode);
 		sm.setMessageType(1);
 		sm.setOccurTime(DateUtil.formatLongDate(new Date()));
 		sm.setCreateTime(DateUtil.formatLongDate(new Date()));
