@@ -1129,7 +1129,7 @@ private void setVideoWH(final ChatHolder h, final SessionMessage data) {
 
 		@Override
 		public void finish(String path, File file) {
-			String finalName = FileUtils.getExtensionName(path);
+			String finalName = FileUtils.getNameWithExtension(path);
 			File df = FileUtils.saveFile(FileUtils.File2byte(file),
 					Constant.APP_VIDEO, finalName);
 			Bitmap bitmapfromfile = BitmapFactory.decodeFile(df

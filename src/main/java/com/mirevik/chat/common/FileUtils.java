@@ -178,7 +178,7 @@ public class FileUtils {
 	 * 路径（本地路径或url）最后一个 '/' 之后的部分，即带扩展名的文件名：
 	 * "/sdcard/a/b.txt" 得 "b.txt"
 	 */
-	public static String getExtensionName(String path) {
+	public static String getNameWithExtension(String path) {
 		int slash = path.lastIndexOf('/');
 		return slash >= 0 ? path.substring(slash + 1) : path;
 	}
@@ -187,7 +187,7 @@ public class FileUtils {
 	 * 不带扩展名的文件名："/sdcard/a/b.txt" 得 "b"
 	 */
 	public static String getFileName(String path) {
-		String name = getExtensionName(path);
+		String name = getNameWithExtension(path);
 		int dot = name.lastIndexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
@@ -338,7 +338,7 @@ public class FileUtils {
 		if (name == null || name.length() == 0) {
 			name = String.valueOf(System.currentTimeMillis());
 		}
-		name = getExtensionName(name).replace(':', '_');
+		name = getNameWithExtension(name).replace(':', '_');
 		InputStream in = null;
 		OutputStream out = null;
 		try {

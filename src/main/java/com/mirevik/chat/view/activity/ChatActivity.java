@@ -1796,7 +1796,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
-				content.put("ab", FileUtils.getExtensionName(Filepath));
+				content.put("ab", FileUtils.getNameWithExtension(Filepath));
 				content.put("ln", MyApplication.localLanguage.getCode());
 				break;
 
@@ -2387,7 +2387,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private Uri uri;
 	private void withFile(String fpath) {
-		String extName = FileUtils.getExtensionName(fpath);
+		String extName = FileUtils.getNameWithExtension(fpath);
 		System.out.println("文件名称>>>>>>>>>>" + extName);
 		try {
 			long length = FileUtils.getFileSize(file);
@@ -2433,7 +2433,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					+ mImgName);
 			imgpath = getFilesDir() + "/" + "thum" + mImgName;
 
-			String fileKb = FileUtils.getExtensionName(path);
+			String fileKb = FileUtils.getNameWithExtension(path);
 
 			String messageID = LYUUID.randomUUID();
 			JSONObject obj = new JSONObject();

@@ -117,7 +117,7 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 						openfilecatalog.setVisibility(View.VISIBLE);
 						// The saved name comes from the remote path, not from the "ab" display
 						// name.
-						String name = FileUtils.getExtensionName(remotePath);
+						String name = FileUtils.getNameWithExtension(remotePath);
 						byte[] data = FileUtils.File2byte(file);
 						filepath = FileUtils.saveFile(data, Constant.APP_FILE, name);
 					} catch (Exception e) {
