@@ -2287,7 +2287,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		});
 	}
 
-	private void upVideo(final String fileUrl, final String fileUrlPath, final int videoUrl, final String fileKb,
+	private void upVideo(final String fileUrl, final String fileUrlPath, final int duration, final String fileName,
 			final SessionMessage sendSessionMessage) {
 		ServiceCall.asyncUploadFile(false, new File[] { new File(fileUrl), new File(fileUrlPath) },
 				new UploadFileCallback(sendSessionMessage.getMessageID()) {
@@ -2302,8 +2302,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							sendSessionMessage.setLocalImgUrl(localPath);
 							sendSessionMessage.setFileUrl(fileUrl);
 							sendSessionMessage.setFileUrlPath(fileUrlPath);
-							sendSessionMessage.setVideoUrl(videoUrl);
-							sendSessionMessage.setFileKb(fileKb);
+							sendSessionMessage.setVideoUrl(duration);
+							sendSessionMessage.setFileKb(fileName);
 							sendMessage(sendSessionMessage);
 						} else {
 							updateMsgStatus(sendSessionMessage, 10);
@@ -2387,8 +2387,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private Uri uri;
 	private void withFile(String fpath) {
-		String extName = FileUtils.getNameWithExtension(fpath);
-		System.out.println("文件名称>>>>>>>>>>" + extName);
+		String fileName = FileUtils.getNameWithExtension(fpath);
+		System.out.println("文件名称>>>>>>>>>>" + fileName);
 		try {
 			long length = FileUtils.getFileSize(file);
 			if (length <= 20971520) {
@@ -2397,7 +2397,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				String messageID1 = LYUUID.randomUUID();
 				JSONObject obj = new JSONObject();
 				obj.put("mb", fpath);
-				obj.put("ab", extName);
+				obj.put("ab", fileName);
 				obj.put("kb", strlength);
 				SessionMessage sendSessionMessage = new SessionMessage(obj.toJSONString(), messageID1, tradeCode,
 						4, sessionID, null, null, toUserId, false,isFile(),bytess.toByteArray());
@@ -2433,7 +2433,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					+ mImgName);
 			imgpath = getFilesDir() + "/" + "thum" + mImgName;
 
-			String fileKb = FileUtils.getNameWithExtension(path);
+			String fileName = FileUtils.getNameWithExtension(path);
 
 			String messageID = LYUUID.randomUUID();
 			JSONObject obj = new JSONObject();
@@ -2441,14 +2441,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			obj.put("ma", imgpath);
 			obj.put("pa", path);
 			obj.put("md", time);
-			obj.put("na", fileKb);
+			obj.put("na", fileName);
 			obj.put("ab", path);
 			SessionMessage sendSessionMessage = new SessionMessage(obj.toJSONString(), messageID, tradeCode,
 					5, sessionID, null, null, toUserId, false,isFile(),bytess.toByteArray());
 			sendSessionMessage.setContent(getMS(obj, imgpath, path, "", 5,
 					time).toJSONString());
 			setPreview(sendSessionMessage);
-			upVideo(imgpath, path, time, fileKb, sendSessionMessage);
+			upVideo(imgpath, path, time, fileName, sendSessionMessage);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
