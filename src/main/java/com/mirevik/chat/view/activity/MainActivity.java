@@ -28,7 +28,7 @@ import java.util.Date;
  * 主界面：消息、联系人、发现、我 四个标签页。四个 Fragment 一次全部加入，切换标签只做 show/hide，
  * 各页面保留自己的视图与广播接收。
  * 进入主界面时（每天最多一次）发送 ACTION_CHECKFRORUPDATES，由 ProfileFragmet 做静默版本检查，
- * 它用 setIschie/setdatatime 回报检查结果，用 ACTION_INVISIBLE_FRIEND_MI(_FINISH) 显示/隐藏“我”上的新版本红点。
+ * 它用 setUpdateCheckSucceeded/setdatatime 回报检查结果，用 ACTION_INVISIBLE_FRIEND_MI(_FINISH) 显示/隐藏“我”上的新版本红点。
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private TextView tv_me_red;// 新版本红点
 
 	/** 最近一次版本检查是否成功 */
-	private boolean ischie = false;
+	private boolean updateCheckSucceeded = false;
 	/** 最近一次成功检查版本的时间 */
 	private Date datatime;
 
@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 记录版本检查是否成功（ProfileFragmet 的静默检查回报）。失败时下次回到主界面会再检查。
 	 */
-	public void setIschie(boolean ischie) {
-		this.ischie = ischie;
+	public void setUpdateCheckSucceeded(boolean updateCheckSucceeded) {
+		this.updateCheckSucceeded = updateCheckSucceeded;
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * onResume) for the silent version check, unless a check already succeeded today.
 	 */
 	private void checkForUpdates() {
-		if (ischie && datatime != null && isToday(datatime)) {
+		if (updateCheckSucceeded && datatime != null && isToday(datatime)) {
 			return;
 		}
 		Intent intent = new Intent(ActionMessage.ACTION_CHECKFRORUPDATES);

@@ -358,7 +358,7 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
     
     /**
      * This is the silent check, run when the update broadcast arrives. There is no loading dialog.
-     * It records whether the check succeeded with parentAct.setIschie and updates the version row
+     * It records whether the check succeeded with parentAct.setUpdateCheckSucceeded and updates the version row
      * and the red mark in place.
      */
     private void updatami() {
@@ -387,9 +387,9 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// setIschie(true) is set only when ack_code is "0". Every failure
+							// setUpdateCheckSucceeded(true) is set only when ack_code is "0". Every failure
 							// callback below sets it back to false.
-							parentAct.setIschie(true);
+							parentAct.setUpdateCheckSucceeded(true);
                            final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
                            final long time = System.currentTimeMillis();
                            Date datatime = new Date(time);
@@ -445,32 +445,32 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 							
 						}
 						else{
-							parentAct.setIschie(false);
+							parentAct.setUpdateCheckSucceeded(false);
 							System.out.println(">>>>>>>>>>>>>检查更新失败，修改Ischie状态<<<<<<<<<<<<<<<<");
 						}
 					}
 
 					@Override
 					public void onFailed(int errorCode, String error) {
-						parentAct.setIschie(false);
+						parentAct.setUpdateCheckSucceeded(false);
 						System.out.println(">>>>>>>>>>>>>检查更新失败，修改Ischie状态<<<<<<<<<<<<<<<<");
 					}
 
 					@Override
 					public void onConnectedTimeout() {
-						parentAct.setIschie(false);
+						parentAct.setUpdateCheckSucceeded(false);
 						System.out.println(">>>>>>>>>>>>>检查更新失败，修改Ischie状态<<<<<<<<<<<<<<<<");
 					}
 
 					@Override
 					public void onRequestTimeout() {
-						parentAct.setIschie(false);
+						parentAct.setUpdateCheckSucceeded(false);
 						System.out.println(">>>>>>>>>>>>>检查更新失败，修改Ischie状态<<<<<<<<<<<<<<<<");
 					}
 
 					@Override
 					public void onThrowable(Throwable t) {
-						parentAct.setIschie(false);
+						parentAct.setUpdateCheckSucceeded(false);
 						System.out.println(">>>>>>>>>>>>>检查更新失败，修改Ischie状态<<<<<<<<<<<<<<<<");
 					}
 
