@@ -1789,9 +1789,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				content.put("mb", wtimgurl);
 				content.put("pa", Filepath);
 				try {
-					long lentest = FileUtils.getFileSize(new File(Filepath));
-					if (lentest != 0) {
-						content.put("fs", FileUtils.convertFileSize(lentest));
+					long fileSize = FileUtils.getFileSize(new File(Filepath));
+					if (fileSize != 0) {
+						content.put("fs", FileUtils.convertFileSize(fileSize));
 					}
 				} catch (Exception exception) {
 					exception.printStackTrace();

@@ -609,15 +609,15 @@ public class SearchAccountResultAct extends BaseActivity implements View.OnClick
                         // The blacklist entry is built from the locally stored user, not from the
                         // server answer. Only account, avatar, ID and nick are copied.
                         user = iInteractiveData.queryUserFromUserID(uid);
-                        Blacklist ibook = new Blacklist();
-                        ibook.setBlackUserID(uid);
+                        Blacklist blacklistEntry = new Blacklist();
+                        blacklistEntry.setBlackUserID(uid);
                         User iUser = new User();
                         iUser.setAccount(user.getAccount());
                         iUser.setAvatar(user.getAvatar());
                         iUser.setUserID(user.getUserID());
                         iUser.setNick(user.getNick());
-                        ibook.setUser(iUser);
-                        iInteractiveData.saveBlacklist(ibook);
+                        blacklistEntry.setUser(iUser);
+                        iInteractiveData.saveBlacklist(blacklistEntry);
                         Utils.toastShort(SearchAccountResultAct.this, "加入黑名单成功");
                     } catch (Exception e) {
                         e.printStackTrace();

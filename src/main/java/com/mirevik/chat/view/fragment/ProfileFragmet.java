@@ -247,9 +247,9 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 			this.parentAct.startActivity(intent_personal_info);
 			break;
 		case R.id.erweima_button:
-			Intent sty=new Intent();
-			sty.setClass(parentAct, Mytwo_code.class);
-			startActivity(sty);
+			Intent intent_qr_code=new Intent();
+			intent_qr_code.setClass(parentAct, Mytwo_code.class);
+			startActivity(intent_qr_code);
 			
 			break;
 
