@@ -101,7 +101,6 @@ public class ContactsAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		long t1 = System.nanoTime();
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -132,9 +131,7 @@ public class ContactsAdapter extends BaseAdapter {
 
 		// 加载头像
 		if (!TextUtils.isEmpty(contacter.getUser().getAvatar())) {
-			long t11 = System.nanoTime();
 			setHeadImg(contacter.getUser().getAvatar(), holder.image_head);
-			long t22 = System.nanoTime();
 		} else {
 			holder.image_head.setTag(null);
 			holder.image_head.setImageResource(R.drawable.avatar);
@@ -148,7 +145,6 @@ public class ContactsAdapter extends BaseAdapter {
 			holder.v_line_margin.setVisibility(View.VISIBLE);
 			holder.v_line.setVisibility(View.GONE);
 		}
-		long t2 = System.nanoTime();
 		return convertView;
 	}
 

@@ -154,10 +154,7 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 							e.printStackTrace();
 						}
 					}
-					// Whole milliseconds since the task was created; integer division truncates,
-					// e.g. 1,999,999 ns gives 1. t then restarts so onPostExecute can time the
-					// handoff separately.
-					long t1 = (System.nanoTime() - t) / 1000000;
+					// t restarts here so onPostExecute can time the handoff separately.
 					t = System.nanoTime();
 				}
 			}
@@ -658,7 +655,6 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 							e.printStackTrace();
 						}
 					}
-					long t1 = (System.nanoTime() - t) / 1000000;
 					t = System.nanoTime();
 				}
 			}

@@ -497,7 +497,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				if (firstVisibleItem == 0) {
 					try {
-						long time1 = System.nanoTime();
 						List<SessionMessage> listData;
 						if (list.size() < 1) {
 							listData = iInteractiveData.querySessionMessageAfterRow(sessionID, sessionType, -1, 20);
@@ -505,7 +504,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							listData = iInteractiveData.querySessionMessageBeforeRow(sessionID, sessionType, list.get(0)
 									.getRowid(), 20);
 						}
-						long time2 = System.nanoTime();
 						if (listData != null && listData.size() > 0) {
 							if (list.size() > 0) {
 								adapter.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -2800,10 +2798,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 	public void updateView(long minRowid) {
 		try {
-			long time1 = System.nanoTime();
 			List<SessionMessage> dataList = iInteractiveData.querySessionMessageAfterRow(sessionID, sessionType,
 					minRowid, 20);
-			long time2 = System.nanoTime();
 			if (dataList != null && dataList.size() > 0) {
 				adapter.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				list.addAll(dataList);
