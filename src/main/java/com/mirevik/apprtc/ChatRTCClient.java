@@ -464,7 +464,6 @@ public class ChatRTCClient implements AppRTCClient {
 
                     ackCode = jsonObject.getIntValue("ak");
                     if (ackCode != 0) {
-                        String errMsg = jsonObject.getString("ad");
                         retCode = -2;
                         return retCode;
                     }

@@ -417,8 +417,6 @@ private void setfile(View view, final ChatHolder holder, final int type,
 				final String path = fileobj.getString("pa");
 				String abPath = fileobj.getString("ab");
 				if (path != null) {
-					File file = new File(path);
-					String file_name = FileUtils.getFileName(path);
 					intent = new Intent(context, OpenfileActivity.class);
 					intent.putExtra("IsFile", true);
 					intent.putExtra("pa", path);
@@ -1629,7 +1627,6 @@ private void VoiceRegister(String srcLanStr, String srcTxt, String trnLanStr, St
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						final long l = recordingTimer / 1000;
 						final String ack_code = data.getString("ack_code");
 						// Only ack_code "0" counts as success, and only then is the temporary file
 						// deleted, so a failed report leaves it on disk.

@@ -276,7 +276,6 @@ public class FastUploadFileTask implements Runnable {
                 }
                 if (resp.getAckCode() != 0) {
                     tryCount++;
-                    int ack = resp.getAckCode();
                     if (tryCount > maxTryCount - 1) {
                         msg.uploadFileInfo.uploadError(true);
                         break;
@@ -514,7 +513,6 @@ public class FastUploadFileTask implements Runnable {
             String messageID = LYUUID.randomUUID();
             headerObj.put("oi", messageID);
             headerObj.put("cd", MessageTradeCode.UPLOADFILEINFO);
-            JSONObject contentObj = new JSONObject();
             headerObj.put("ct", jsonArray);
             CallMessageRequest request = new CallMessageRequest();
             request.setMessageID(messageID);

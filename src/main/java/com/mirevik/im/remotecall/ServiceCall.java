@@ -382,7 +382,6 @@ public class ServiceCall {
 			}
 
 			Integer akcode = json.getInteger("ak");
-			String admsg = json.getString("ad");
 
 			if (akcode == null) {
 				return false;
@@ -455,7 +454,6 @@ public class ServiceCall {
 		}
 
 		Integer akcode = json.getInteger("ak");
-		String admsg = json.getString("ad");
 
 		if (akcode == null || akcode != 0) {
 			return false;
@@ -558,7 +556,6 @@ public class ServiceCall {
 			}
 
 			Integer akcode = json.getInteger("ak");
-			String admsg = json.getString("ad");
 
 			if (akcode == null || akcode != 0) {
 				return 1;

@@ -2208,7 +2208,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				} else {
 					String[] localPath = new String[] { content.getString("wt"), content.getString("ws") };
 					String[] path = new String[] { content.getString("mb"), content.getString("ab") };
-					JSONObject obj = new JSONObject();
 					content.put("mb", content.getString("mb"));
 					content.put("ma", content.getString("ma"));
 					content.put("pa", content.getString("pa"));
@@ -2238,7 +2237,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				} else {
 					String[] localPath = new String[] { content.getString("pa") };
 					String[] path = new String[] { content.getString("mb") };
-					JSONObject obj = new JSONObject();
 					content.put("mb", content.getString("mb"));
 					content.put("fs", content.getString("fs"));
 					content.put("ab", content.getString("ab"));
@@ -2998,7 +2996,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							long seconds = recordingTimer / 1000L;
 							if (result.getString("ack_code").equals("0")) {
 								Log.i("翻译语音上传log", "成功");
 								if (file.exists()) {

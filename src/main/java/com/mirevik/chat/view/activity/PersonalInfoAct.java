@@ -235,7 +235,6 @@ public class PersonalInfoAct extends BaseActivity implements View.OnClickListene
 										if(response!=null&&response.getAckCode()==0){
 										 com.alibaba.fastjson.JSONObject jo = response.getJSONObject();
 										 Integer ak=jo.getInteger("ak");
-										 String ad=jo.getString("ad");
 										 if(ak!=0){
 										   dialog.dismiss();
 										   Utils.toastShort(PersonalInfoAct.this, "修改失败");

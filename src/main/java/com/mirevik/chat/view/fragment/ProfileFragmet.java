@@ -315,8 +315,6 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		@SuppressWarnings("unused")
-		MainActivity parentAM = this.parentAct;
 
 		// The new label comes only from the "language_name" extra. The user record is not re-read
 		// here.
