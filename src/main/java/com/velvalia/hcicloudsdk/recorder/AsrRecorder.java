@@ -116,7 +116,7 @@ public abstract class AsrRecorder {
      */
     private final IAsrHandler asrHandler = new IAsrHandler.Skeleton() {
         @Override
-        public final void onError(AsrCommon asrCommon, String error, int sessionCode) {
+        public final void onError(AsrCommon asrCommon, String error, int errorCode) {
             synchronized (AsrRecorder.this) {
                 if (AsrRecorder.this.asrCommon != asrCommon)
                     return;
@@ -125,7 +125,7 @@ public abstract class AsrRecorder {
                 // so.
                 int reason = 5;
                 try {
-                    listener.onRecogError(AsrRecorder.this, error, sessionCode);
+                    listener.onRecogError(AsrRecorder.this, error, errorCode);
                 } catch (Exception e) {
                     final StringWriter sw = new StringWriter();
                     e.printStackTrace(new PrintWriter(sw));
