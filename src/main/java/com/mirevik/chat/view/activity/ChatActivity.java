@@ -252,9 +252,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private boolean isScreenOff = false;
 
 	private boolean isRunDesktop = false;
-	private long tv_userid = 0;
-	private User tv_user = null;
-	private String tv_lang = null;
+	private long myUserID = 0;
+	private User myUser = null;
+	private String myLanguage = null;
 
 	private long recordingTimer = 0;
 
@@ -290,9 +290,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		initGesture();
 		listviewScroll();
 		initEmoji();
-		tv_userid = SessionConfig.getLastUserID(this);
-		tv_user = iInteractiveData.queryUserFromUserID(tv_userid);
-		tv_lang = tv_user.getLanguage();
+		myUserID = SessionConfig.getLastUserID(this);
+		myUser = iInteractiveData.queryUserFromUserID(myUserID);
+		myLanguage = myUser.getLanguage();
 		initStaticFaces();
 		userID = SessionConfig.getLastUserID(this);
 	}
@@ -1074,17 +1074,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		tv_audio_han.setBackgroundResource(R.drawable.shape_audio_gray);
 		tv_audio_wei.setBackgroundResource(R.drawable.shape_audio_normal);
 		tv_audio_han.setText(getString(R.string.tingzhishuohua));
-		if (tv_lang.equals("www")) {
+		if (myLanguage.equals("www")) {
 			tv_audio_wei.setText(getString(R.string.dianhanweiyu));
-		} else if (tv_lang.equals("cxw")) {
+		} else if (myLanguage.equals("cxw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanchaoyu));
-		} else if (tv_lang.equals("hsw")) {
+		} else if (myLanguage.equals("hsw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanhayu));
-		} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+		} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 			tv_audio_wei.setText(getString(R.string.dianhanzangyu));
-		} else if (tv_lang.equals("mgw")) {
+		} else if (myLanguage.equals("mgw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanmengyu));
-		} else if (tv_lang.equals("lw")) {
+		} else if (myLanguage.equals("lw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanyiyu));
 		} else {
 			tv_audio_wei.setVisibility(View.GONE);
@@ -1107,17 +1107,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (MyApplication.isChangan) {
 			iv_changan.setVisibility(View.GONE);
 			iv_dianan.setVisibility(View.VISIBLE);
-			if (tv_lang.equals("www")) {
+			if (myLanguage.equals("www")) {
 				tv_audio_wei.setText(getString(R.string.changanweiyu));
-			} else if (tv_lang.equals("cxw")) {
+			} else if (myLanguage.equals("cxw")) {
 				tv_audio_wei.setText(getString(R.string.changanchaoyu));
-			} else if (tv_lang.equals("hsw")) {
+			} else if (myLanguage.equals("hsw")) {
 				tv_audio_wei.setText(getString(R.string.changanhayu));
-			} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+			} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 				tv_audio_wei.setText(getString(R.string.changanzangyu));
-			} else if (tv_lang.equals("mgw")) {
+			} else if (myLanguage.equals("mgw")) {
 				tv_audio_wei.setText(getString(R.string.changanmengyu));
-			} else if (tv_lang.equals("lw")) {
+			} else if (myLanguage.equals("lw")) {
 				tv_audio_wei.setText(getString(R.string.changanyiyu));
 			} else {
 				tv_audio_wei.setVisibility(View.GONE);
@@ -1126,17 +1126,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		} else {
 			iv_changan.setVisibility(View.VISIBLE);
 			iv_dianan.setVisibility(View.GONE);
-			if (tv_lang.equals("www")) {
+			if (myLanguage.equals("www")) {
 				tv_audio_wei.setText(getString(R.string.dianhanweiyu));
-			} else if (tv_lang.equals("cxw")) {
+			} else if (myLanguage.equals("cxw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanchaoyu));
-			} else if (tv_lang.equals("hsw")) {
+			} else if (myLanguage.equals("hsw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanhayu));
-			} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+			} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 				tv_audio_wei.setText(getString(R.string.dianhanzangyu));
-			} else if (tv_lang.equals("mgw")) {
+			} else if (myLanguage.equals("mgw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanmengyu));
-			} else if (tv_lang.equals("lw")) {
+			} else if (myLanguage.equals("lw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanyiyu));
 			} else {
 				tv_audio_wei.setVisibility(View.GONE);
@@ -1564,17 +1564,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		iv_dianan.setVisibility(View.GONE);
 		iv_changan.setVisibility(View.VISIBLE);
 		tv_audio_han.setText(R.string.diananhanyu);
-		if (tv_lang.equals("www")) {
+		if (myLanguage.equals("www")) {
 			tv_audio_wei.setText(getString(R.string.dianhanweiyu));
-		} else if (tv_lang.equals("cxw")) {
+		} else if (myLanguage.equals("cxw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanchaoyu));
-		} else if (tv_lang.equals("hsw")) {
+		} else if (myLanguage.equals("hsw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanhayu));
-		} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+		} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 			tv_audio_wei.setText(getString(R.string.dianhanzangyu));
-		} else if (tv_lang.equals("mgw")) {
+		} else if (myLanguage.equals("mgw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanmengyu));
-		} else if (tv_lang.equals("lw")) {
+		} else if (myLanguage.equals("lw")) {
 			tv_audio_wei.setText(getString(R.string.dianhanyiyu));
 		} else {
 			tv_audio_wei.setVisibility(View.GONE);
@@ -1592,17 +1592,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		iv_dianan.setVisibility(View.VISIBLE);
 		iv_changan.setVisibility(View.GONE);
 		tv_audio_han.setText(R.string.changanhanyu);
-		if (tv_lang.equals("www")) {
+		if (myLanguage.equals("www")) {
 			tv_audio_wei.setText(getString(R.string.changanweiyu));
-		} else if (tv_lang.equals("cxw")) {
+		} else if (myLanguage.equals("cxw")) {
 			tv_audio_wei.setText(getString(R.string.changanchaoyu));
-		} else if (tv_lang.equals("hsw")) {
+		} else if (myLanguage.equals("hsw")) {
 			tv_audio_wei.setText(getString(R.string.changanhayu));
-		} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+		} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 			tv_audio_wei.setText(getString(R.string.changanzangyu));
-		} else if (tv_lang.equals("mgw")) {
+		} else if (myLanguage.equals("mgw")) {
 			tv_audio_wei.setText(getString(R.string.changanmengyu));
-		} else if (tv_lang.equals("lw")) {
+		} else if (myLanguage.equals("lw")) {
 			tv_audio_wei.setText(getString(R.string.changanyiyu));
 		} else {
 			tv_audio_wei.setVisibility(View.GONE);
@@ -1937,17 +1937,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (MyApplication.isChangan) {
 			iv_changan.setVisibility(View.GONE);
 			iv_dianan.setVisibility(View.GONE);
-			if (tv_lang.equals("www")) {
+			if (myLanguage.equals("www")) {
 				tv_audio_wei.setText(getString(R.string.changanweiyu));
-			} else if (tv_lang.equals("cxw")) {
+			} else if (myLanguage.equals("cxw")) {
 				tv_audio_wei.setText(getString(R.string.changanchaoyu));
-			} else if (tv_lang.equals("hsw")) {
+			} else if (myLanguage.equals("hsw")) {
 				tv_audio_wei.setText(getString(R.string.changanhayu));
-			} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+			} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 				tv_audio_wei.setText(getString(R.string.changanzangyu));
-			} else if (tv_lang.equals("mgw")) {
+			} else if (myLanguage.equals("mgw")) {
 				tv_audio_wei.setText(getString(R.string.changanmengyu));
-			} else if (tv_lang.equals("lw")) {
+			} else if (myLanguage.equals("lw")) {
 				tv_audio_wei.setText(getString(R.string.changanyiyu));
 			} else {
 				tv_audio_wei.setVisibility(View.GONE);
@@ -1957,17 +1957,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			iv_changan.setVisibility(View.GONE);
 			iv_dianan.setVisibility(View.GONE);
 			tv_audio_han.setText(R.string.diananhanyu);
-			if (tv_lang.equals("www")) {
+			if (myLanguage.equals("www")) {
 				tv_audio_wei.setText(getString(R.string.dianhanweiyu));
-			} else if (tv_lang.equals("cxw")) {
+			} else if (myLanguage.equals("cxw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanchaoyu));
-			} else if (tv_lang.equals("hsw")) {
+			} else if (myLanguage.equals("hsw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanhayu));
-			} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo") || tv_lang.equals("kham")) {
+			} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo") || myLanguage.equals("kham")) {
 				tv_audio_wei.setText(getString(R.string.dianhanzangyu));
-			} else if (tv_lang.equals("mgw")) {
+			} else if (myLanguage.equals("mgw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanmengyu));
-			} else if (tv_lang.equals("lw")) {
+			} else if (myLanguage.equals("lw")) {
 				tv_audio_wei.setText(getString(R.string.dianhanyiyu));
 			} else {
 				tv_audio_wei.setVisibility(View.GONE);
@@ -2585,21 +2585,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 								startChanganRecoder("hw");
 								break;
 							case R.id.tv_audio_wei:
-								if (tv_lang.equals("www")) {
+								if (myLanguage.equals("www")) {
 									startChanganRecoder("www");
-								} else if (tv_lang.equals("cxw")) {
+								} else if (myLanguage.equals("cxw")) {
 									startChanganRecoder("cxw");
-								} else if (tv_lang.equals("hsw")) {
+								} else if (myLanguage.equals("hsw")) {
 									startChanganRecoder("hsw");
-								} else if (tv_lang.equals("utsang")) {
+								} else if (myLanguage.equals("utsang")) {
 									startChanganRecoder("utsang");
-								} else if (tv_lang.equals("amdo")) {
+								} else if (myLanguage.equals("amdo")) {
 									startChanganRecoder("amdo");
-								} else if (tv_lang.equals("kham")) {
+								} else if (myLanguage.equals("kham")) {
 									startChanganRecoder("kham");
-								} else if (tv_lang.equals("mgw")) {
+								} else if (myLanguage.equals("mgw")) {
 									startChanganRecoder("mgw");
-								} else if (tv_lang.equals("lw")) {
+								} else if (myLanguage.equals("lw")) {
 									startChanganRecoder("lw");
 								}
 								break;
@@ -2647,18 +2647,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							case R.id.tv_audio_wei:
 								if (isRecoderWeiIng) {
 									isRecoderWeiIng = false;
-									if (tv_lang.equals("www")) {
+									if (myLanguage.equals("www")) {
 										tv_audio_wei.setText(getString(R.string.dianhanweiyu));
-									} else if (tv_lang.equals("cxw")) {
+									} else if (myLanguage.equals("cxw")) {
 										tv_audio_wei.setText(getString(R.string.dianhanchaoyu));
-									} else if (tv_lang.equals("hsw")) {
+									} else if (myLanguage.equals("hsw")) {
 										tv_audio_wei.setText(getString(R.string.dianhanhayu));
-									} else if (tv_lang.equals("utsang") || tv_lang.equals("amdo")
-											|| tv_lang.equals("kham")) {
+									} else if (myLanguage.equals("utsang") || myLanguage.equals("amdo")
+											|| myLanguage.equals("kham")) {
 										tv_audio_wei.setText(getString(R.string.dianhanzangyu));
-									} else if (tv_lang.equals("mgw")) {
+									} else if (myLanguage.equals("mgw")) {
 										tv_audio_wei.setText(getString(R.string.dianhanmengyu));
-									} else if (tv_lang.equals("lw")) {
+									} else if (myLanguage.equals("lw")) {
 										tv_audio_wei.setText(getString(R.string.dianhanyiyu));
 									} else {
 										tv_audio_wei.setVisibility(View.GONE);
@@ -2667,21 +2667,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 									cancleRecoder();
 								} else {
 									setRecoderWeiData();
-									if (tv_lang.equals("www")) {
+									if (myLanguage.equals("www")) {
 										startDiananRecoder("www", true);
-									} else if (tv_lang.equals("cxw")) {
+									} else if (myLanguage.equals("cxw")) {
 										startDiananRecoder("cxw", true);
-									} else if (tv_lang.equals("hsw")) {
+									} else if (myLanguage.equals("hsw")) {
 										startDiananRecoder("hsw", true);
-									} else if (tv_lang.equals("utsang")) {
+									} else if (myLanguage.equals("utsang")) {
 										startDiananRecoder("utsang", true);
-									} else if (tv_lang.equals("amdo")) {
+									} else if (myLanguage.equals("amdo")) {
 										startDiananRecoder("amdo", true);
-									} else if (tv_lang.equals("kham")) {
+									} else if (myLanguage.equals("kham")) {
 										startDiananRecoder("kham", true);
-									} else if (tv_lang.equals("mgw")) {
+									} else if (myLanguage.equals("mgw")) {
 										startDiananRecoder("mgw", true);
-									} else if (tv_lang.equals("lw")) {
+									} else if (myLanguage.equals("lw")) {
 										startDiananRecoder("lw", true);
 									}
 								}
