@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		initView();
 
 		// Both calls write to et_phonenumber, so they must run after initView.
-		isKickOut();
+		showKickOutNotice();
 		setData();
 	}
 
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * The flag is cleared first so the kick-out dialog shows only once per kick-out. The last
 	 * account is prefilled so the user can log in again.
 	 */
-	private void isKickOut() {
+	private void showKickOutNotice() {
 		if (MyApplication.isKickout) {
 			MyApplication.isKickout = false;
 			et_phonenumber.setText(SessionConfig
