@@ -435,7 +435,7 @@ public abstract class AbstractHttpClient {
 		}
 
 		public byte[] toBytes(String charset) throws IOException {
-			byte[] blot = "=".getBytes(charset);
+			byte[] equalsSign = "=".getBytes(charset);
 			byte[] ampersand = "&".getBytes(charset);
 			ByteArrayOutputStream out = new ByteArrayOutputStream(parameters.size() << 4);
 			if (parameters.size() > 0) {
@@ -443,7 +443,7 @@ public abstract class AbstractHttpClient {
 				Param param = parameters.get(0);
 				// 编码并写入内存
 				out.write(URLEncoder.encode(param.name, charset).getBytes(charset));
-				out.write(blot);
+				out.write(equalsSign);
 				out.write(URLEncoder.encode(param.value, charset).getBytes(charset));
 			}
 			for (int index = 1; index < parameters.size(); index++) {
@@ -451,7 +451,7 @@ public abstract class AbstractHttpClient {
 				out.write(ampersand);
 				// 编码并写入内存
 				out.write(URLEncoder.encode(param.name, charset).getBytes(charset));
-				out.write(blot);
+				out.write(equalsSign);
 				out.write(URLEncoder.encode(param.value, charset).getBytes(charset));
 			}
 			return out.toByteArray();

@@ -94,11 +94,11 @@ public class OpenfileActivity extends Activity implements View.OnClickListener {
 					// Each progress report shows the bar and hides the error and open controls, so
 					// a retry always starts from the in-progress state.
 					downloadfile.setVisibility(View.VISIBLE);
-					int rese=0;
+					int percent=0;
 					// Integer percentage that truncates, e.g. current 512 of total 2048 gives 25.
 					// It needs total greater than zero.
-					rese=(int) ((long) current * 100 / total);
-					downloadfile.setProgress(rese);
+					percent=(int) ((long) current * 100 / total);
+					downloadfile.setProgress(percent);
 					dl_error.setVisibility(View.GONE);
 					openfile.setVisibility(View.GONE);
 					openfilecatalog.setVisibility(View.GONE);
