@@ -1444,11 +1444,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					return;
 				}
 				StringBuilder recoderResultBuilder = new StringBuilder(256);
-				String ifString = arg1.text;
+				String resultText = arg1.text;
 				try {
 					// Tibetan text gets closing punctuation depending on its last letter
 					if (languageCode.equals("utsang")||languageCode.equals("amdo")||languageCode.equals("kham")){
-						char[] array = ifString.toCharArray();
+						char[] array = resultText.toCharArray();
 						CharArrayWriter out = new CharArrayWriter(array.length + 5);
 						out.write(array);
 						switch (array[array.length-1]) {
@@ -1464,16 +1464,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 								out.write(0xf0d);
 								out.write(0x20);
 						}
-						ifString=out.toString();
+						resultText=out.toString();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Log.d("语音识别", "识别结果：" + ifString);
+				Log.d("语音识别", "识别结果：" + resultText);
 				if (recoderResultBuilder.length() > 0) {
 					recoderResultBuilder.append(",");
 				}
-				recoderResultBuilder.append(ifString);
+				recoderResultBuilder.append(resultText);
 				Log.d("语音识别", "置信度：" + arg1.score);
 				if (recoderResultBuilder.length() > 0) {
 					Log.i("ly", recoderResultBuilder.toString());
