@@ -296,7 +296,7 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 
 			break;
 		case R.id.ll_check_update:
-			updateurl();
+			checkForUpdates();
 
 			break;
 		case R.id.ll_about:
@@ -346,7 +346,7 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
 			if (intent.getAction().equals("action_userinfo_finished")||intent.getAction().equals("com.mirevik.im.ACTION_CONTACTER_UPDATE_NICKNAME")) {
 				setData();				
 			}else if(intent.getAction().equals("com.mirevik.im.ACTION_CHECKFRORUPDATES")){
-				updatami();
+				checkForUpdatesSilently();
 			}
 
 			
@@ -359,7 +359,7 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
      * It records whether the check succeeded with parentAct.setUpdateCheckSucceeded and updates the version row
      * and the red mark in place.
      */
-    private void updatami() {
+    private void checkForUpdatesSilently() {
 		AsyncHttpClient1 client = new AsyncHttpClient1();
 		AbstractHttpClient.RequestParams params = new AbstractHttpClient.RequestParams();
 		params.put("client_id", "YOUR_CLIENT_ID");
@@ -478,7 +478,7 @@ public class ProfileFragmet extends Fragment implements View.OnClickListener, Co
      * This is the check the user starts by tapping the row. Every outcome dismisses the loading
      * dialog first, then shows a dialog or a toast.
      */
-    private void updateurl() {
+    private void checkForUpdates() {
     	
         dialog=LoadingDialog.createLoadingDialog(parentAct, "正在进行更新检查...");
     	dialog.show();
