@@ -24,7 +24,6 @@ public class SinoPlayer {
     private AtomicBoolean autoPlay = new AtomicBoolean(true);
     private final String TAG = "sino player";
 
-    private TtsConfig ttsConfig = null;
     private TTSPlayer mTtsPlayer = null;
     /**
      * Guards the playTask handoff between PlayText, cancel and PlayTask.run.
@@ -155,7 +154,6 @@ public class SinoPlayer {
             if (mTtsPlayer == null) {
                 mTtsPlayer = new TTSPlayer(ttsEventProcess);
             }
-            ttsConfig = new TtsConfig();
 
             mTtsPlayer.setContext(MyApplication.getInstance());
             // 设置输出声音的通道，手机设置RouteFlag为0

@@ -85,6 +85,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -1051,10 +1052,9 @@ private void setVideo(ChatHolder holder, SessionMessage data,
 		int Video_time = obj.getInteger("md");// 视频时长
 		ma = obj.getString("ma");// 视频截图
 		bitmapfromfile = BitmapFactory.decodeFile(ma);
-		// Duration "md" is in seconds and padded to two digits: 7 gives "00:07" and 42 gives
-		// "00:42".
-		int min = Video_time / 60, sec = Video_time % 60;
-		time = (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec;
+		// Duration "md" is in seconds, shown as minutes and seconds of two digits each: 7 gives
+		// "00:07" and 90 gives "01:30".
+		time = String.format(Locale.US, "%02d:%02d", Video_time / 60, Video_time % 60);
 	}
 	if (SessionConfig.getLastUserID(context) == data.getFromUserID() &&data.getStatus() == 3) {
 		holder.video_button.setVisibility(View.GONE);
@@ -1110,8 +1110,7 @@ private void setVideoWH(final ChatHolder h, final SessionMessage data) {
 	int Video_time = obj.getInteger("md");// 视频时长
 	final String time;
 	// Same duration formatting as setVideo.
-	int min = Video_time / 60, sec = Video_time % 60;
-	time = (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec;
+	time = String.format(Locale.US, "%02d:%02d", Video_time / 60, Video_time % 60);
 	final File dif = ServerFileUrl.toLocalFile(video);
 	if (!dif.exists()) {
 		h.video_msg.setVisibility(View.VISIBLE);

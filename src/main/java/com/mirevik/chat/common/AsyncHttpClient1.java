@@ -27,6 +27,30 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 		this(8000, 20000);
 	}
 
+	/**
+	 * Decodes the response with the charset, or the platform default when it is null, and hands it
+	 * to onSuccess. A decode or parse failure is passed to onThrowable. An exception thrown by the
+	 * handler is only printed here.
+	 */
+	private static void deliver(HttpResponseHandler responseHandler, byte[] jsonBytes, String charset) {
+		JSONObject parsed;
+		try {
+			parsed = JSON.parseObject(charset == null ? new String(jsonBytes) : new String(jsonBytes, charset));
+		} catch (Exception e) {
+			try {
+				responseHandler.onThrowable(e);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			return;
+		}
+		try {
+			responseHandler.onSuccess(parsed);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void postParams(final String url, final RequestParams params,
 			final String charset, final HttpResponseHandler responseHandler) {
@@ -53,25 +77,7 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 
 						@Override
 						public void run() {
-							// A decode or parse failure is passed to onThrowable. An exception
-							// thrown by the handler is only printed here.
-							final JSONObject parsed;
-							try {
-								parsed = JSON.parseObject(new String(jsonBytes,
-										charset));
-							} catch (Exception e) {
-								try {
-									responseHandler.onThrowable(e);
-								} catch (Exception e1) {
-									e1.printStackTrace();
-								}
-								return;
-							}
-							try {
-								responseHandler.onSuccess(parsed);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+							deliver(responseHandler, jsonBytes, charset);
 
 						}
 
@@ -315,24 +321,8 @@ public class AsyncHttpClient1 extends AbstractHttpClient {
 						@Override
 						public void run() {
 							// No charset parameter exists here, so the response is decoded
-							// with the platform default charset. A parse failure is passed to
-							// onThrowable.
-							final JSONObject parsed;
-							try {
-								parsed = JSON.parseObject(new String(jsonBytes));
-							} catch (Exception e) {
-								try {
-									responseHandler.onThrowable(e);
-								} catch (Exception e1) {
-									e1.printStackTrace();
-								}
-								return;
-							}
-							try {
-								responseHandler.onSuccess(parsed);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+							// with the platform default charset.
+							deliver(responseHandler, jsonBytes, null);
 
 						}
 

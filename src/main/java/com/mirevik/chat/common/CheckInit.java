@@ -56,14 +56,7 @@ public class CheckInit {
 				}
 
 			} else if (msg.what == 2) {
-				Intent intent = new Intent(context, LoginActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
-				if (context instanceof Activity) {
-					((Activity) context).overridePendingTransition(android.R.anim.fade_in,
-							android.R.anim.fade_out);
-					((Activity) context).finish();
-				}
+				toLogin();
 			} else if (msg.what == 0) {
 				Intent it = new Intent(context, GuidePageAct.class);
 				context.startActivity(it);
@@ -163,15 +156,7 @@ public class CheckInit {
 							SessionConfig.removeLastUserSession(MyApplication
 									.getInstance());
 							ServiceCall.stopService(MyApplication.getInstance());
-							Intent login = new Intent(context,LoginActivity.class);
-							login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(login);
-							if (context instanceof Activity) {
-								((Activity) context).overridePendingTransition(
-												android.R.anim.fade_in,
-												android.R.anim.fade_out);
-								((Activity) context).finish();
-							}
+							toLogin();
 						}
 					}
 
@@ -179,61 +164,40 @@ public class CheckInit {
 					// session untouched.
 					@Override
 					public void onFailed(int statusCode, String strMsg) {
-						Intent intent = new Intent(context,
-								LoginActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-						if (context instanceof Activity) {
-							((Activity) context).overridePendingTransition(
-									android.R.anim.fade_in,
-									android.R.anim.fade_out);
-							((Activity) context).finish();
-						}
+						toLogin();
 					}
 
 					@Override
 					public void onConnectedTimeout() {
-						Intent intent = new Intent(context,
-								LoginActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-						if (context instanceof Activity) {
-							((Activity) context).overridePendingTransition(
-									android.R.anim.fade_in,
-									android.R.anim.fade_out);
-							((Activity) context).finish();
-						}
+						toLogin();
 					}
 
 					@Override
 					public void onRequestTimeout() {
-						Intent intent = new Intent(context,
-								LoginActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-						if (context instanceof Activity) {
-							((Activity) context).overridePendingTransition(
-									android.R.anim.fade_in,
-									android.R.anim.fade_out);
-							((Activity) context).finish();
-						}
+						toLogin();
 					}
 
 					@Override
 					public void onThrowable(Throwable error) {
-						Intent intent = new Intent(context,
-								LoginActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-						if (context instanceof Activity) {
-							((Activity) context).overridePendingTransition(
-									android.R.anim.fade_in,
-									android.R.anim.fade_out);
-							((Activity) context).finish();
-						}
+						toLogin();
 					}
 				});
 
+	}
+
+	/**
+	 * Opens the login screen with a fade. RestartReceiver hands in a receiver's context, so the
+	 * screen is started as a new task, and only a screen context is finished.
+	 */
+	private void toLogin() {
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+		if (context instanceof Activity) {
+			((Activity) context).overridePendingTransition(android.R.anim.fade_in,
+					android.R.anim.fade_out);
+			((Activity) context).finish();
+		}
 	}
 
 	/**
