@@ -91,7 +91,8 @@ public class ChatRTCClient implements AppRTCClient {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                // Only senders holding this signature permission, this app, reach the receiver.
+                context.registerReceiver(receiver, filter, "com.mirevik.chat.permission.INTERNAL_BROADCAST", null);
             }
         }
 

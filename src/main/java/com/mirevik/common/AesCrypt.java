@@ -172,10 +172,11 @@ public class AesCrypt {
 		byte[] buff = generateBytesSign(values);
 		if (buff.length != sign.length)
 			return false;
+		// Every byte is compared, so the time taken does not tell where a forged sign differs.
+		int diff = 0;
 		for (int i = 0; i < buff.length; i++)
-			if (buff[i] != sign[i])
-				return false;
-		return true;
+			diff |= buff[i] ^ sign[i];
+		return diff == 0;
 	}
 
 }

@@ -193,11 +193,11 @@ public class ServiceCall {
 			filter.addAction("com.mirevik.im.ACTION_GROUPAVATAR_CHANGED");
 			filter.addAction("com.mirevik.im.ACTION_NEWUSER_DOWNLOAD");
 			// From Android 13 an export flag is passed. RECEIVER_NOT_EXPORTED limits delivery to
-			// broadcasts from this app.
+			// broadcasts from this app; before 13 the signature permission does.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				MyApplication.getInstance().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				MyApplication.getInstance().registerReceiver(messageReceiver, filter);
+				MyApplication.getInstance().registerReceiver(messageReceiver, filter, "com.mirevik.chat.permission.INTERNAL_BROADCAST", null);
 			}
 		}
 		

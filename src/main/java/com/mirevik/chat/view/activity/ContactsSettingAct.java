@@ -89,6 +89,10 @@ public class ContactsSettingAct extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Attached once the boxes show the stored state, so opening the screen sends nothing.
+        cb_yiwen.setOnCheckedChangeListener(this);
+        cb_zhiding.setOnCheckedChangeListener(this);
+        cb_addcon.setOnCheckedChangeListener(this);
     }
 
 
@@ -103,9 +107,6 @@ public class ContactsSettingAct extends BaseActivity implements View.OnClickList
         cb_addcon = (CheckBox) findViewById(R.id.cb_addcon);
         iv_back.setOnClickListener(this);
         iv_new_group.setOnClickListener(this);
-        cb_yiwen.setOnCheckedChangeListener(this);
-        cb_zhiding.setOnCheckedChangeListener(this);
-        cb_addcon.setOnCheckedChangeListener(this);
         contacts_head_img.setOnTouchListener(this);
     }
 
@@ -177,7 +178,8 @@ public class ContactsSettingAct extends BaseActivity implements View.OnClickList
                 @Override
                 public void success(CallMessageResponse response) {
                     JSONObject rjson = response.getJSONObject();
-                    int ack = rjson.getInteger("ak");
+                    // No reply (ack code -1) carries no JSON and fails as a refusal does.
+                    int ack = rjson == null ? -1 : rjson.getInteger("ak");
                     if (ack == 0) {
                         if (status == 2) {
                             contacter.setStatus(2);
@@ -189,14 +191,19 @@ public class ContactsSettingAct extends BaseActivity implements View.OnClickList
                         Intent intent = new Intent("com.mirevik.im.ACTION_UPATE_YIWEN_STATE");
                         sendBroadcast(intent);
                     } else {
-                        String ad = rjson.getString("ad");
+                        String ad = rjson == null ? "设置失败，请稍后重试" : rjson.getString("ad");
                         Utils.toastShort(ContactsSettingAct.this,ad);
+                        // The box goes back to the state the server keeps, with nothing sent.
+                        cb_addcon.setOnCheckedChangeListener(null);
+                        cb_addcon.setChecked(status != 2);
+                        cb_addcon.setOnCheckedChangeListener(ContactsSettingAct.this);
                     }
 
                 }
 
                 @Override
                 public void failed(int reason) {
+                    success(new CallMessageResponse(reason));
                 }
             });
         } catch (Exception e) {

@@ -91,6 +91,7 @@ public class SplashAct extends SplashActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.act_splash);
+        pre = new PreferenceUtils(this);
         CheckInit init = new CheckInit(SplashAct.this);
         init.checkInit();
 
@@ -115,7 +116,7 @@ public class SplashAct extends SplashActivity {
                 String code = json.getString("ack_code");
 
                 // "0" means success. The new session is committed, and after a 1000 ms delay what
-                // 2 opens the login screen.
+                // 1 opens the main screen with it.
                 if ("0".equals(code)) {
                     String jsonstr = json.toJSONString();
                     LoginUserBean userbean = JSONObject.parseObject(jsonstr,
@@ -136,7 +137,7 @@ public class SplashAct extends SplashActivity {
                             userbean.getParameter().getAesiv());
                     session.setTokenTimestamp();
                     session.commit();
-                    handler.sendEmptyMessageDelayed(2, 1000);
+                    handler.sendEmptyMessageDelayed(1, 1000);
 
                 } else {
                     // Any other ack_code turns auto login off, removes the last user's session and

@@ -1,12 +1,14 @@
 package com.mirevik.chat.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +42,9 @@ public class ContactsTest {
         Screens.stop();
     }
 
+    /** Bob's device, closed. */
+    private static Peer friend;
+
     /** A and Bob become friends on two devices; then A signs in through the app and opens the contacts tab. */
     private static MainActivity friends(String a, String b) throws Exception {
         Peer me = Peer.register(a, "pw-" + a, a).connect();
@@ -49,6 +54,7 @@ public class ContactsTest {
         me.push(16);
         me.close();
         bob.close();
+        friend = bob;
         MainActivity main = Screens.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), a, "pw-" + a);
         main.findViewById(R.id.rl_tab_contacts).performClick();
         return main;
@@ -102,8 +108,21 @@ public class ContactsTest {
         View followed = main.findViewById(R.id.addcon_layout);
         settings.findViewById(R.id.cb_addcon).performClick();
         Screens.waitFor("Bob on the messages tab's followed strip", () -> followed.getVisibility() == View.VISIBLE);
-        settings.findViewById(R.id.cb_addcon).performClick();
+        // Bob ends the friendship on his side, where following him is refused now. Opening the
+        // settings again sends nothing; a refused follow is shown and leaves the box off.
+        friend.connect().request(17, Peer.ct("rui", Screens.server().uid("amy6")));
+        friend.close();
+        Screens.back(settings);
+        chat.findViewById(R.id.rl_right).performClick();
+        settings = Screens.next(ContactsSettingAct.class);
+        CheckBox follow = settings.findViewById(R.id.cb_addcon);
+        Screens.idle(500);
+        assertTrue(follow.isChecked());
+        follow.performClick();
         Screens.waitFor("followed strip empty", () -> followed.getVisibility() == View.GONE);
+        follow.performClick();
+        Screens.toast("对方不是你的好友");
+        assertFalse(follow.isChecked());
         settings.findViewById(R.id.contacts_head_img).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ContactsInfoAct info = Screens.next(ContactsInfoAct.class);
 

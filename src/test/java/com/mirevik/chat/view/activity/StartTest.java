@@ -1,6 +1,7 @@
 package com.mirevik.chat.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
@@ -66,6 +67,19 @@ public class StartTest {
         Screens.waitFor("online", () -> Screens.server().isOnline(uid));
         assertNotEquals(token, stored.getString("accessToken", null));
         assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+
+        // The splash screen's own refresh: an accepted one opens the main screen, a refused one the
+        // login screen with automatic sign-in off.
+        SplashAct splash = restart(uid);
+        Screens.next(MainActivity.class);
+        splash.getSessionData();
+        splash.refreshToken();
+        Screens.next(MainActivity.class);
+        stored.edit().putString("refreshToken", "stale").commit();
+        splash.getSessionData();
+        splash.refreshToken();
+        Screens.next(LoginActivity.class);
+        assertFalse(new PreferenceUtils(app).getPrefBoolean(Constant.IS_AUTO_LOGIN, true, app));
     }
 
     @Before
@@ -79,10 +93,10 @@ public class StartTest {
     }
 
     /** The app stops and is started again from the launcher. */
-    private static void restart(long uid) throws Exception {
+    private static SplashAct restart(long uid) throws Exception {
         Screens.stop();
         Screens.waitFor("offline", () -> !Screens.server().isOnline(uid));
-        Robolectric.buildActivity(SplashAct.class).setup();
+        return Robolectric.buildActivity(SplashAct.class).setup().get();
     }
 
     @Test
